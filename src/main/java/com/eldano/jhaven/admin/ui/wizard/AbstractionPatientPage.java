@@ -1,0 +1,36 @@
+package com.eldano.jhaven.admin.ui.wizard;
+
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.widgets.Composite;
+import org.ifmc.qms.ui.forms.IForm;
+import org.ifmc.qms.ui.widget.IWidgetSettings;
+
+/**
+ * Wizard page that hosts one table form. It starts complete, so Finish needs no input here.
+ * initialize works only after createControl has built the form.
+ */
+public class AbstractionPatientPage extends WizardPage {
+
+    private IForm form;
+
+    private IWidgetSettings settings;
+
+    public AbstractionPatientPage(String title, IWidgetSettings settings) {
+        super("patientpage");
+
+        this.setTitle(title);
+        this.settings = settings;
+
+        this.setPageComplete(true);
+    }
+
+    public void createControl(Composite parent) {
+        form = new AbstractionPatientTableForm();
+        this.setControl(form.createControl(parent, settings));
+    }
+
+    protected void initialize(PatientModel model) {
+        this.form.initialize(model);
+    }
+
+}
