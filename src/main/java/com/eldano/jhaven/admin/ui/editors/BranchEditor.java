@@ -239,7 +239,7 @@ public class BranchEditor extends AbstractAdminEditor {
             ComboBoxFieldEditor fieldEditor = (ComboBoxFieldEditor) pEditor.getFieldEditor(null);
             fieldEditor.getComboField().setItems(fieldEditor.getItems());
             if(id != null && id.equals(AdminUtil.getProviderFacId(selItem))) {
-                pEditor.setValue(AdminUtil.getDisplayProviderNamesHashMap(provider));
+                pEditor.setValue(AdminUtil.getSingleDisplayProviderName(provider));
             }else{
                 pEditor.setValue(selItem);
             }
@@ -1949,7 +1949,7 @@ public PropertyChangeListener providerComboBoxListener  = new PropertyChangeList
                 for (int i = 0; i < getTableViewer().getTable().getItemCount(); i++) {
                     Branch branch = (Branch) getTableViewer().getElementAt(i);
                     if(null != branch.getProvider() 
-                          && branch.getProvider().getFacilityStateCode().equals(oldVal)){
+                          && branch.getProvider().getId().equals(oldVal)){
                         branch.setProvider(p);
                         changedBranch.add(branch);
                     }

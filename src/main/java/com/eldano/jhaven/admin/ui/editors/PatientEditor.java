@@ -524,7 +524,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			ComboBoxFieldEditor fieldEditor = (ComboBoxFieldEditor) pEditor.getFieldEditor(null);
 			fieldEditor.getComboField().setItems(fieldEditor.getItems());
 			if (oldVal != null && oldVal.equals(AdminUtil.getProviderFacId(selItem))) {
-				pEditor.setValue(AdminUtil.getDisplayProviderNamesHashMap(provider));
+				pEditor.setValue(AdminUtil.getSingleDisplayProviderName(provider));
 			}
 			else {
 				pEditor.setValue(selItem);
@@ -3288,7 +3288,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					for (int i = 0; i < getTableViewer().getTable().getItemCount(); i++) {
 						Patient resident = (Patient) getTableViewer().getElementAt(i);
 						if (resident.getProvider() != null
-								&& resident.getProvider().getFacilityStateCode().equals(facId)) {
+								&& resident.getProvider().getId().equals(facId)) {
 							resident.setProvider(p);
 							changedResident.add(resident);
 						}

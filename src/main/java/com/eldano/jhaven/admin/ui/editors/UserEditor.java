@@ -365,7 +365,7 @@ public class UserEditor extends AbstractAdminEditor {
             Control[] lockEditorCtl = accountStatusEditor.getFieldEditor(comp).getControls(comp);
             lockEditorCtl[1].setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
             accountStatusEditor.getInput().addValueChangeListener(new PropertyEditorChangeListener());
-            registerValidator("USER_EMAIL_ADR_TXT", accountStatusEditor,validationListener);
+            registerValidator("USER_ACCT_STATUS", accountStatusEditor,validationListener);
             formFields.add("USER_ACCT_STATUS");
         }
         else if (this.detailType.equals(UserEditor.PROVIDER_DETAIL)) {
