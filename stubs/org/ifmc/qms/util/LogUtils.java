@@ -9,6 +9,10 @@ public class LogUtils {
 		System.err.println("[" + source + "] " + message);
 	}
 
+	public static void log(String message, String source, int level) {
+		log(message, source);
+	}
+
 	public static void log(String message, String source, Throwable t) {
 		log(message, source);
 		if (t != null) {

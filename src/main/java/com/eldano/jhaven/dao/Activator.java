@@ -2,6 +2,8 @@ package com.eldano.jhaven.dao;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -39,6 +41,16 @@ public class Activator {
 			{ "9", "Data Entry" }, { "10", "View Only" }, { "11", "CDAC Abstractor" }, { "12", "Application" } };
 
 	private static final Activator DEFAULT = new Activator();
+
+	/** Hibernate logs warnings only, without the notice on each use of the Criteria API. */
+	private static final Logger HIBERNATE_LOG = Logger.getLogger("org.hibernate");
+
+	private static final Logger DEPRECATION_LOG = Logger.getLogger("org.hibernate.orm.deprecation");
+
+	static {
+		HIBERNATE_LOG.setLevel(Level.WARNING);
+		DEPRECATION_LOG.setLevel(Level.OFF);
+	}
 
 	private SessionFactory sessionFactory;
 

@@ -2,7 +2,6 @@ package com.eldano.jhaven.dao.util;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,7 @@ import com.eldano.jhaven.app.PluginResourceManager;
  * the questions of the data models, and the conversion between a stored text value and the
  * value of a question's form editor (combo: answer name stored, answer description shown; check
  * box: its first answer name when checked, "" when not; choice lists: comma-separated answer
- * names).
+ * names, shown from that text and read from the editor's ChoiceLight[]).
  */
 final class MapSupport {
 
@@ -126,8 +125,10 @@ final class MapSupport {
 		Display display = q.getDisplayType();
 		if (display == Display.MULTI_CHOICE || display == Display.MULTI_CHOICE_2D) {
 			List<String> names = new ArrayList<String>();
-			for (Object choice : choices(value)) {
-				names.add(answerName(q, choice.toString().trim()));
+			for (ChoiceLight choice : (ChoiceLight[]) value) {
+				if (!choice.isNotAssessed()) {
+					names.add(choice.getName());
+				}
 			}
 			return String.join(",", names);
 		}
@@ -142,33 +143,5 @@ final class MapSupport {
 			return answerName(q, text);
 		}
 		return text;
-	}
-
-	/** The checked entries of a choice list value (ChoiceLight names, array or comma text). */
-	private static List<Object> choices(Object value) {
-		List<Object> list = new ArrayList<Object>();
-		if (value instanceof ChoiceLight[]) {
-			for (ChoiceLight c : (ChoiceLight[]) value) {
-				if (!c.isNotAssessed()) {
-					list.add(c.getName());
-				}
-			}
-		}
-		else if (value instanceof Object[]) {
-			for (Object o : (Object[]) value) {
-				list.add(o);
-			}
-		}
-		else if (value instanceof Collection) {
-			list.addAll((Collection<?>) value);
-		}
-		else if (value != null) {
-			for (String s : value.toString().split(",")) {
-				if (s.trim().length() > 0) {
-					list.add(s);
-				}
-			}
-		}
-		return list;
 	}
 }

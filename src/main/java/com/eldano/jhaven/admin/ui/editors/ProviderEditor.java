@@ -988,6 +988,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 				
 				// Selects the first time period, so the display list must not be empty.
 				getEditor("TIME_PERIOD").setValue(providerPreferencesModel.getTimePeriodDisplay().get(0));
+				refreshPreferencesTree();
 			}
 			setNewFlag(false);
 	}
@@ -1549,6 +1550,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			LogUtils.log("provider.getName(): " + provider.getFacilityName(), "org.ifmc.qms", 1);
 			providerPreferencesModel.initializeSelectedMeasures(provider.getId());
 			getEditor("TIME_PERIOD").setValue(providerPreferencesModel.getTimePeriodDisplay().get(0));
+			refreshPreferencesTree();
 		}
 		
 		// State codes are shown as their ProviderMap description, and a null code clears the
