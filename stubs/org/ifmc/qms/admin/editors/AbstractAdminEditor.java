@@ -195,7 +195,7 @@ public abstract class AbstractAdminEditor extends EditorPart {
 		return tableViewer;
 	}
 
-	/** Shows the editor with its default field editor controls. */
+	/** The editor's field editor with its question, its controls built in parent. */
 	protected QMSFieldEditor createFieldEditor(PropertyEditor pe, Composite parent) {
 		QMSFieldEditor fieldEditor = pe.getFieldEditor(parent);
 		fieldEditor.setQuestion(pe.getQuestion());
@@ -214,10 +214,7 @@ public abstract class AbstractAdminEditor extends EditorPart {
 		page = new Composite(parent, SWT.NONE);
 		page.setLayout(new GridLayout());
 		formPage = new FormPage(page);
-		IForm top = createTopForm();
-		if (top != null) {
-			top.createControl(page, settings).setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		}
+		createTopForm().createControl(page, settings).setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		createBottomForm();
 		setTableViewerInput();
 		WidgetToolkit.setTableColumnWidth(tableViewer);

@@ -1,7 +1,7 @@
 package com.eldano.jhaven.app;
 
 /**
- * The admin program as the rest of the code names it.
+ * The admin program's names: the plug-in id (log source) and the application name.
  */
 public class APPPlugin {
 
@@ -10,7 +10,7 @@ public class APPPlugin {
 	private static final String APP_NAME = "JHAVEN";
 
 	/**
-	 * The application name under which the project definition lists its time periods and measures.
+	 * The name of the application, passed to the project's time-period and measure look-ups.
 	 */
 	public static String appName() {
 		return APP_NAME;

@@ -37,7 +37,7 @@ import com.eldano.jhaven.dao.dt.UserLT;
 public class Activator {
 
 	/** Security roles as id and description; "7" is the System Administrator. */
-	static final String[][] SECURITY_ROLES = { { "7", "System Administrator" }, { "8", "Agency Administrator" },
+	private static final String[][] SECURITY_ROLES = { { "7", "System Administrator" }, { "8", "Agency Administrator" },
 			{ "9", "Data Entry" }, { "10", "View Only" }, { "11", "CDAC Abstractor" }, { "12", "Application" } };
 
 	private static final Activator DEFAULT = new Activator();

@@ -16,7 +16,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.ifmc.qms.paging.forms.PagingForm;
 import org.ifmc.qms.search.ui.util.SearchEvent;
@@ -94,14 +93,15 @@ public class SearchArea implements IForm {
 
 	public Control createControl(Composite parent, IWidgetSettings settings) {
 		composite = new Composite(parent, SWT.NONE);
-		composite.setLayout(new GridLayout(1, false));
+		composite.setLayout(new GridLayout(2, false));
 		Composite rowArea = new Composite(composite, SWT.NONE);
 		rowArea.setLayout(new GridLayout(3, false));
 		for (int i = 0; i < ROWS; i++) {
 			rows.add(new Row(rowArea));
 		}
 		Composite buttons = new Composite(composite, SWT.NONE);
-		buttons.setLayout(new GridLayout(2 + checkCount(), false));
+		buttons.setLayout(new GridLayout(2, false));
+		buttons.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 		Button search = new Button(buttons, SWT.PUSH);
 		search.setText("Search");
 		search.addSelectionListener(new SelectionAdapter() {
@@ -122,11 +122,12 @@ public class SearchArea implements IForm {
 			if (sc.getEditorType() == SearchCriteria.CHECK) {
 				Button box = new Button(buttons, SWT.CHECK);
 				box.setText(sc.getLabel());
+				box.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 				box.setSelection(Boolean.TRUE.equals(sc.getValue()));
 				checks.put(sc, box);
 			}
 		}
-		pagingForm.createControl(composite).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		pagingForm.createControl(composite).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		return composite;
 	}
 
@@ -139,16 +140,6 @@ public class SearchArea implements IForm {
 		if (composite != null && !composite.isDisposed()) {
 			composite.dispose();
 		}
-	}
-
-	private int checkCount() {
-		int n = 0;
-		for (SearchCriteria sc : criteria) {
-			if (sc.getEditorType() == SearchCriteria.CHECK) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	private void search() {
