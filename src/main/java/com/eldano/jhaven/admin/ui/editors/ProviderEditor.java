@@ -1,6 +1,7 @@
 package com.eldano.jhaven.admin.ui.editors;
 
 import com.eldano.jhaven.admin.AdminManager;
+import com.eldano.jhaven.admin.impl.PreferencesManager;
 import com.eldano.jhaven.admin.ui.Messages;
 import com.eldano.jhaven.admin.ui.model.ProviderPreferencesModel;
 import com.eldano.jhaven.admin.util.AdminUtil;
@@ -1053,6 +1054,9 @@ public class ProviderEditor extends AbstractAdminEditor {
 		try {
 			collectUserEnteredData(getProvider());
 			cartProv =  AdminUtil.getProviderManager().save(cartProvider, oldKey);
+			if (providerPreferencesModel != null) {
+				PreferencesManager.savePreferences(cartProv.getId(), providerPreferencesModel.getSelectedMeasures());
+			}
 			return cartProv;
 		}catch (Exception e) {
 			ExceptionHandler.handleException(e, true);
