@@ -1,0 +1,188 @@
+package com.eldano.jhaven.test;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.part.EditorPart;
+import org.ifmc.qms.security.ui.login.LoginManager;
+
+import com.eldano.jhaven.app.AdminEditorInput;
+import com.eldano.jhaven.dao.dt.User;
+
+/**
+ * Runs the program's own parts outside the workbench: one H2 database in a temporary directory for
+ * the whole test run, the sign-in stand-in, an editor built in a Shell, and the dialogs that the
+ * code opens answered by a button label while their texts are recorded.
+ */
+public final class TestSupport {
+
+	/** Texts (title and message) of every dialog that was answered, oldest first. */
+	public static final List<String> dialogs = new ArrayList<String>();
+
+	private static final List<String> answers = new ArrayList<String>();
+
+	private static Shell shell;
+
+	static {
+		try {
+			System.setProperty("jhaven.db.dir", Files.createTempDirectory("jhaven-test-db").toString());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private TestSupport() {
+	}
+
+	/** Signs in as the user the setting names (the seeded System Administrator). */
+	public static User signIn() {
+		return LoginManager.login();
+	}
+
+	public static Display display() {
+		return Display.getDefault();
+	}
+
+	/** A new visible Shell; the one of the previous call is disposed. */
+	public static Shell shell() {
+		if (shell != null && !shell.isDisposed()) {
+			shell.dispose();
+		}
+		shell = new Shell(display());
+		shell.setSize(1400, 1000);
+		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
+		return shell;
+	}
+
+	/** Builds the editor as the workbench does: init with a site, then createPartControl. */
+	public static <T extends EditorPart> T open(T editor, String name) throws Exception {
+		signIn();
+		Shell s = shell();
+		editor.init(site(s), new AdminEditorInput(name));
+		editor.createPartControl(s);
+		s.open();
+		pump();
+		return editor;
+	}
+
+	/** An editor site whose shell and window shell are the given shell; other calls give null. */
+	public static IEditorSite site(Shell s) {
+		IWorkbenchWindow window = (IWorkbenchWindow) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+				new Class<?>[] { IWorkbenchWindow.class },
+				(proxy, method, args) -> method.getName().equals("getShell") ? s : defaultValue(method.getReturnType()));
+		return (IEditorSite) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+				new Class<?>[] { IEditorSite.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getShell":
+						return s;
+					case "getWorkbenchWindow":
+						return window;
+					case "getId":
+						return "test";
+					default:
+						return defaultValue(method.getReturnType());
+					}
+				});
+	}
+
+	private static Object defaultValue(Class<?> type) {
+		if (type == boolean.class) {
+			return false;
+		}
+		if (type == int.class) {
+			return 0;
+		}
+		return null;
+	}
+
+	/**
+	 * Answers the next dialogs, in order, by pressing the button with that label (e.g. "OK", "Yes",
+	 * "No", "Cancel", "Save"). Call before the action that opens them.
+	 */
+	public static void answer(String... buttonLabels) {
+		answers.clear();
+		dialogs.clear();
+		for (String label : buttonLabels) {
+			answers.add(label);
+		}
+		watch();
+	}
+
+	private static void watch() {
+		display().timerExec(50, () -> {
+			for (Shell open : display().getShells()) {
+				if (open != shell && open.isVisible() && !answers.isEmpty()) {
+					StringBuilder text = new StringBuilder(open.getText());
+					collect(open, text);
+					Button button = find(open, b -> b.getText().replace("&", "").equals(answers.get(0)));
+					if (button != null) {
+						dialogs.add(text.toString());
+						answers.remove(0);
+						button.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+			if (!answers.isEmpty()) {
+				watch();
+			}
+		});
+	}
+
+	private static void collect(Composite parent, StringBuilder text) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Label && ((Label) c).getText() != null) {
+				text.append('\n').append(((Label) c).getText());
+			} else if (c instanceof Text) {
+				text.append('\n').append(((Text) c).getText());
+			} else if (c instanceof Composite) {
+				collect((Composite) c, text);
+			}
+		}
+	}
+
+	/** The first button below parent that matches. */
+	public static Button find(Composite parent, Predicate<Button> test) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Button && test.test((Button) c)) {
+				return (Button) c;
+			}
+			if (c instanceof Composite) {
+				Button b = find((Composite) c, test);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses a button as a user's click does. */
+	public static void click(Button button) {
+		if (button.getStyle() == (button.getStyle() | SWT.CHECK)) {
+			button.setSelection(!button.getSelection());
+		}
+		button.notifyListeners(SWT.Selection, new Event());
+		pump();
+	}
+
+	/** Runs the event loop until nothing is left to do. */
+	public static void pump() {
+		while (display().readAndDispatch()) {
+			// keep going
+		}
+	}
+}
