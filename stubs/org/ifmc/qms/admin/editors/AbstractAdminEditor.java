@@ -133,7 +133,7 @@ public abstract class AbstractAdminEditor extends EditorPart {
 	/** The validator of the form's rules. */
 	protected abstract FormValidator getFormvalidator() throws ExpressionEngineException;
 
-	/** Shows the screen description; called on the help key (F1) in 508 mode. */
+	/** Shows the screen description; called on the platform's help key in 508 mode (GTK: Ctrl+F1). */
 	public abstract void accessiblelPopup();
 
 	public Font getTableColumnFont(Object element, int columnIndex) {

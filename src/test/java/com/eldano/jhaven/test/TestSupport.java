@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -136,6 +140,9 @@ public final class TestSupport {
 					}
 				}
 			}
+			if (!answers.isEmpty() && answerNative(answers.get(0))) {
+				answers.remove(0);
+			}
 			if (!answers.isEmpty()) {
 				watch();
 			}
@@ -184,5 +191,40 @@ public final class TestSupport {
 		while (display().readAndDispatch()) {
 			// keep going
 		}
+	}
+
+	/**
+	 * Answers a visible native message box (an SWT MessageBox is a GtkMessageDialog, not a Shell) by
+	 * its button "OK", "Yes", "No" or "Cancel", recording its title and message. True if answered.
+	 */
+	private static boolean answerNative(String label) {
+		int button = java.util.Arrays.asList("OK", "Yes", "No", "Cancel").indexOf(label);
+		long list = GTK.gtk_window_list_toplevels();
+		boolean answered = false;
+		for (long l = list; l != 0 && button >= 0 && !answered; l = OS.g_list_next(l)) {
+			long box = OS.g_list_data(l);
+			if ("GtkMessageDialog".equals(cString(OS.G_OBJECT_TYPE_NAME(box))) && GTK.gtk_widget_get_visible(box)) {
+				dialogs.add(property(box, "text") + "\n" + property(box, "secondary-text"));
+				OS.g_signal_emit_by_name(box, Converter.javaStringToCString("response"),
+						new int[] { SWT.OK, SWT.YES, SWT.NO, SWT.CANCEL }[button]);
+				answered = true;
+			}
+		}
+		OS.g_list_free(list);
+		return answered;
+	}
+
+	private static String property(long object, String name) {
+		long[] value = new long[1];
+		OS.g_object_get(object, Converter.javaStringToCString(name), value, 0);
+		String text = cString(value[0]);
+		OS.g_free(value[0]);
+		return text;
+	}
+
+	private static String cString(long pointer) {
+		byte[] bytes = new byte[pointer == 0 ? 0 : C.strlen(pointer)];
+		C.memmove(bytes, pointer, bytes.length);
+		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

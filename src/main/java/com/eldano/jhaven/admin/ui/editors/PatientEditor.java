@@ -2271,6 +2271,7 @@ public class PatientEditor extends AbstractAdminEditor {
 	public void doSave(IProgressMonitor monitor) {
 		// do not allow editing of a locked row.
 		if (isLocked()) {
+			monitor.setCanceled(true);
 			return;
 		}
 
