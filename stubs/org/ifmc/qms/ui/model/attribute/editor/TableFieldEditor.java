@@ -31,6 +31,7 @@ public class TableFieldEditor extends QMSFieldEditor {
 
 	protected void show(Object value) {
 		list.setItems((String[]) value);
+		list.requestLayout();
 	}
 
 	public void setSingleSelection(boolean singleSelection) {
