@@ -13,6 +13,8 @@ import javax.persistence.JoinColumn;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.GenericGenerator;
 
 /**
@@ -37,6 +39,7 @@ public class Preference implements Serializable {
 	private String version;
 
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SELECT) // a join would repeat the preference once per measure in a query's result
 	@JoinColumn(name = "preferenceId")
 	private List<SelectedMeasure> selectedMeasures = new ArrayList<SelectedMeasure>();
 
