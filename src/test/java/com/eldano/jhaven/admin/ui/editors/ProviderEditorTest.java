@@ -19,9 +19,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.Converter;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -61,8 +58,6 @@ public class ProviderEditorTest {
 	private static final String NEW_PERIOD = "01/01/2015 - 12/31/2019 (2.10)";
 	private static final String OLD_PERIOD = "01/01/2010 - 12/31/2014 (2.00)";
 
-	/** Texts of the native message boxes answered by answerBox. */
-	private static final List<String> boxes = new ArrayList<String>();
 
 	private ProviderEditor editor;
 
@@ -237,9 +232,9 @@ public class ProviderEditorTest {
 				{ withBranch, "an active Branch." } }) {
 			Provider p = (Provider) c[0];
 			select(p);
-			answerBox();
+			TestSupport.answer("OK");
 			editor.delete();
-			assertEquals("Delete Agency?\nCannot delete a agency that is assigned to " + c[1], boxes.get(0));
+			assertEquals("Delete Agency?\nCannot delete a agency that is assigned to " + c[1], TestSupport.dialogs.get(0));
 			assertNotNull(new ProviderDAO().find(p.getId()));
 		}
 	}
@@ -433,30 +428,5 @@ public class ProviderEditorTest {
 		tree().notifyListeners(SWT.Traverse, e);
 		TestSupport.pump();
 		return e.doit;
-	}
-
-	/** Answers the next native message box (an SWT MessageBox is a GtkMessageDialog) with OK, keeping its text. */
-	private static void answerBox() {
-		boxes.clear();
-		TestSupport.display().timerExec(50, new Runnable() {
-			public void run() {
-				long list = GTK.gtk_window_list_toplevels();
-				for (long l = list; l != 0; l = OS.g_list_next(l)) {
-					long box = OS.g_list_data(l);
-					if (GTK.gtk_widget_get_visible(box)
-							&& "GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(box), false))) {
-						long[] title = new long[1], text = new long[1];
-						OS.g_object_get(box, Converter.javaStringToCString("text"), title, 0);
-						OS.g_object_get(box, Converter.javaStringToCString("secondary-text"), text, 0);
-						boxes.add(Converter.cCharPtrToJavaString(title[0], true) + "\n" + Converter.cCharPtrToJavaString(text[0], true));
-						OS.g_signal_emit_by_name(box, Converter.javaStringToCString("response"), SWT.OK);
-					}
-				}
-				OS.g_list_free(list);
-				if (boxes.isEmpty()) {
-					TestSupport.display().timerExec(50, this);
-				}
-			}
-		});
 	}
 }
