@@ -811,10 +811,10 @@ public class UserEditor extends AbstractAdminEditor {
 			int numSysAdmins = 0;
 			int numSysAdminsWithTermDt = 0;
 			// Each counted user must have a security role; a null role throws and the outer catch
-			// returns false.
+			// returns false. The loaded record is left out: the form holds its new values.
 			if (lstUser != null && lstUser.size() > 0) {
 				for (int i=0;i<lstUser.size();i++) {
-					if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+					if (lstUser.get(i).getSecurityRole().getId().equals("7") && !lstUser.get(i).equals(getUser())) {
 						numSysAdmins++;
 						if (lstUser.get(i).getTerminationDate() != null) {
 							numSysAdminsWithTermDt++;
@@ -833,8 +833,8 @@ public class UserEditor extends AbstractAdminEditor {
 				return true;
 			}
 			else if (numSysAdmins ==  numSysAdminsWithTermDt && userBeingAddedOrUpdated.getSecurityRole().getId().equals("7")) {
-				// Every stored user with role id "7" already has a termination date; refuse only
-				// when the loaded record had none and the form now sets one. This needs a loaded
+				// Every other stored user with role id "7" already has a termination date; refuse
+				// only when the loaded record had none and the form now sets one. This needs a loaded
 				// record, so a new user here throws and the catch returns false.
 				if (getUser().getTerminationDate() == null && userBeingAddedOrUpdated.getTerminationDate() != null) {
 					return true;
@@ -892,11 +892,11 @@ public class UserEditor extends AbstractAdminEditor {
 						}
 					}
 				}
-				// The pre-decrement leaves this user out of the role id "7" count. Example: two
-				// such users, one with a termination date; after the decrement 1 == 1, so the
-				// change is refused because no one with that role would be left without a
-				// termination date.
-				if (--numSysAdmins == numSysAdminsWithTermDt) {
+				// Only a user without a termination date is checked; the pre-decrement leaves this
+				// user out of the role id "7" count. Example: two such users, the other with a
+				// termination date; after the decrement 1 == 1, so the change is refused because
+				// no one with that role would be left without a termination date.
+				if (user.getTerminationDate() == null && --numSysAdmins == numSysAdminsWithTermDt) {
 					return true;
 				}
 				else {
@@ -1288,12 +1288,12 @@ public class UserEditor extends AbstractAdminEditor {
         	role = CommonManager.newInstance().getSecurityRole(selectedRoles);
         }
 
-        // A user cannot change their own role; the role field is reset from the role already on
-        // the passed user, which stays unchanged.
+        // A user cannot change their own role; the role field is reset from the loaded record's
+        // role, and the passed user's role stays unchanged.
         if (!user.getId().equals(getLoggedInUser().getId())) {
         	user.setSecurityRole(role);
         } else {
-            SecurityRole securityRole = user.getSecurityRole();
+            SecurityRole securityRole = getUser().getSecurityRole();
             if (securityRole == null) {
             	getEditor("USER_ROLE_ID").setValue(null);
             } else {
