@@ -28,9 +28,10 @@ import com.eldano.jhaven.app.AdminEditorInput;
 import com.eldano.jhaven.dao.dt.User;
 
 /**
- * Runs the program's own parts outside the workbench: one H2 database in a temporary directory for
- * the whole test run, the sign-in stand-in, an editor built in a Shell, and the dialogs that the
- * code opens answered by a button label while their texts are recorded.
+ * Runs the program's own parts outside the workbench: one new H2 database for the whole test run
+ * (the build names its directory, else a temporary one), the sign-in stand-in, an editor built in
+ * a Shell, and the dialogs that the code opens answered by a button label while their texts are
+ * recorded.
  */
 public final class TestSupport {
 
@@ -43,7 +44,9 @@ public final class TestSupport {
 
 	static {
 		try {
-			System.setProperty("jhaven.db.dir", Files.createTempDirectory("jhaven-test-db").toString());
+			if (System.getProperty("jhaven.db.dir") == null) {
+				System.setProperty("jhaven.db.dir", Files.createTempDirectory("jhaven-test-db").toString());
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

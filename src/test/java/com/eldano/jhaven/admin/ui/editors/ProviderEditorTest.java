@@ -181,6 +181,8 @@ public class ProviderEditorTest {
 		String shown = p.getFacilityId() + " - Renamed " + p.getFacilityId() + " - IA";
 		assertTrue(Arrays.asList(items(branchEditor.getEditor("B_AGENCY").getFieldEditor(null))).contains(shown));
 		assertTrue(Arrays.asList(items(patientEditor.getEditor("P_AGENCY").getFieldEditor(null))).contains(shown));
+		branchEditor.dispose();
+		patientEditor.dispose();
 		others.dispose();
 	}
 
