@@ -3,6 +3,8 @@ package com.eldano.jhaven.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import org.hibernate.criterion.Restrictions;
+import org.ifmc.qms.hibernate.dao.CriteriaQuery;
 import org.ifmc.qms.session.SessionManager;
 import org.ifmc.qms.util.PerspectiveUtils;
 import org.junit.Test;
@@ -22,6 +24,8 @@ public class StartTest {
 		assertNotNull(user);
 		assertEquals("admin", user.getId());
 		assertEquals("System Administrator", user.getSecurityRole().getDescription());
-		assertEquals(1, new ProviderDAO().find().size());
+		CriteriaQuery seeded = new CriteriaQuery();
+		seeded.add(Restrictions.eq("facilityId", "1001"));
+		assertEquals(1, new ProviderDAO().find(seeded).size());
 	}
 }

@@ -1,5 +1,6 @@
 package com.eldano.jhaven.test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,7 +15,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.part.EditorPart;
@@ -148,6 +152,12 @@ public final class TestSupport {
 				text.append('\n').append(((Label) c).getText());
 			} else if (c instanceof Text) {
 				text.append('\n').append(((Text) c).getText());
+			} else if (c instanceof Table) {
+				for (TableItem item : ((Table) c).getItems()) {
+					for (int i = 0; i < Math.max(1, ((Table) c).getColumnCount()); i++) {
+						text.append(i == 0 ? "\n" : " ").append(item.getText(i));
+					}
+				}
 			} else if (c instanceof Composite) {
 				collect((Composite) c, text);
 			}
@@ -184,5 +194,35 @@ public final class TestSupport {
 		while (display().readAndDispatch()) {
 			// keep going
 		}
+	}
+
+	/**
+	 * Lets PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() give the test shell, for
+	 * the code that takes a dialog's parent from there: a Workbench object made without its
+	 * constructor (no OSGi here), holding only what getActiveWorkbenchWindow reads.
+	 */
+	public static void workbench() throws Exception {
+		Class<?> type = Class.forName("org.eclipse.ui.internal.Workbench");
+		Field instance = type.getDeclaredField("instance");
+		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			return;
+		}
+		Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		Object workbench = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), type);
+		set(type, workbench, "initializationDone", true);
+		set(type, workbench, "e4Context", Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+				new Class<?>[] { IEclipseContext.class }, (proxy, method, args) -> proxy));
+		set(type, workbench, "windowWhileInit", Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+				new Class<?>[] { IWorkbenchWindow.class },
+				(proxy, method, args) -> method.getName().equals("getShell") ? shell : defaultValue(method.getReturnType())));
+		instance.set(null, workbench);
+	}
+
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
 	}
 }

@@ -1,0 +1,98 @@
+package com.eldano.jhaven.admin.ui.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Shell;
+import org.ifmc.qms.search.util.Operator;
+import org.ifmc.qms.search.util.SearchCriteria;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.eldano.jhaven.dao.BranchDAO;
+import com.eldano.jhaven.dao.ProviderDAO;
+import com.eldano.jhaven.dao.dt.Branch;
+import com.eldano.jhaven.dao.dt.Provider;
+import com.eldano.jhaven.test.TestSupport;
+
+/** BranchSearchUtil: B10 (start in a progress dialog) and the filtering of rows by the criteria. */
+public class BranchSearchUtilTest {
+
+	private static Provider agency;
+	private static Branch one, two, other;
+
+	@BeforeClass
+	public static void data() throws Exception {
+		TestSupport.signIn();
+		agency = new Provider();
+		agency.setFacilityId("BSU-A");
+		agency.setFacilityName("Search Agency");
+		new ProviderDAO().save(agency);
+		one = branch("BSU1", "IA");
+		two = branch("BSU2", "IA");
+		other = branch("BSU3", "NE");
+		branch("N", "IA");
+		branch("P", "IA");
+	}
+
+	/** B10: start(shell) runs the search in a dialog titled "jHAVEN Search Progress". */
+	@Test
+	public void startRunsTheSearchInAProgressDialog() throws Exception {
+		Shell shell = TestSupport.shell();
+		shell.open();
+		List<String> titles = new ArrayList<String>();
+		watch(titles, 500);
+		Collection<?> found = new BranchSearchUtil(new SearchCriteria[] { branchId(Operator.EQ, one) }, null)
+				.start(shell);
+		assertEquals(1, found.size());
+		assertEquals(one, found.iterator().next());
+		assertTrue(titles.contains("jHAVEN Search Progress"));
+	}
+
+	/** Every criterion must hold (equals / not equals, case ignored); the "N" and "P" rows never come. */
+	@Test
+	public void criteriaAllHoldAndTheNAndPRowsAreLeftOut() throws Exception {
+		assertEquals(List.of(two), search(criterion("provider", Operator.EQ, agency),
+				criterion("stateCode", Operator.EQ, "ia"), branchId(Operator.NE, one)));
+		assertEquals(List.of(one, two, other), search(criterion("provider", Operator.EQ, agency)));
+		assertEquals(List.of(other), search(criterion("provider", Operator.EQ, agency),
+				criterion("stateCode", Operator.NE, "IA")));
+		assertEquals(List.of(), search(branchId(Operator.EQ, one), criterion("stateCode", Operator.EQ, "NE")));
+	}
+
+	private static Collection<?> search(SearchCriteria... criteria) throws Exception {
+		return new BranchSearchUtil(criteria, null).startNoWindow();
+	}
+
+	private static SearchCriteria branchId(Operator op, Branch b) {
+		return criterion("branchId", op, new Object[] { b.getBranchId(), b.getBranchId(), b });
+	}
+
+	private static SearchCriteria criterion(String field, Operator op, Object value) {
+		return new SearchCriteria(field, field, null, null, null, SearchCriteria.TEXT).copy(op, value);
+	}
+
+	private static void watch(List<String> titles, int times) {
+		TestSupport.display().timerExec(20, () -> {
+			for (Shell s : TestSupport.display().getShells()) {
+				titles.add(s.getText());
+			}
+			if (!titles.contains("jHAVEN Search Progress") && times > 0) {
+				watch(titles, times - 1);
+			}
+		});
+	}
+
+	private static Branch branch(String branchId, String state) throws Exception {
+		Branch b = new Branch();
+		b.setBranchId(branchId);
+		b.setStateCode(state);
+		b.setProvider(agency);
+		new BranchDAO().save(b);
+		return b;
+	}
+}
