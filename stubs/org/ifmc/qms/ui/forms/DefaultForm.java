@@ -4,6 +4,8 @@
  */
 package org.ifmc.qms.ui.forms;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -19,7 +21,11 @@ public abstract class DefaultForm implements IForm {
 		control = createContainer(parent, settings);
 		settings.setupControl(control);
 		control.setLayout(new GridLayout());
-		createClientArea(control, settings);
+		Control area = createClientArea(control, settings);
+		if (area != control && area.getLayoutData() == null) {
+			// the client area takes the form's whole width, so that its fields can grow
+			area.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		}
 		return control;
 	}
 

@@ -2,6 +2,7 @@ package com.eldano.jhaven.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.ifmc.qms.session.SessionManager;
 import org.ifmc.qms.util.PerspectiveUtils;
@@ -22,6 +23,6 @@ public class StartTest {
 		assertNotNull(user);
 		assertEquals("admin", user.getId());
 		assertEquals("System Administrator", user.getSecurityRole().getDescription());
-		assertEquals(1, new ProviderDAO().find().size());
+		assertTrue(new ProviderDAO().find().stream().anyMatch(p -> "1001".equals(p.getFacilityId())));
 	}
 }

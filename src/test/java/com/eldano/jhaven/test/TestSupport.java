@@ -179,6 +179,28 @@ public final class TestSupport {
 		pump();
 	}
 
+	/**
+	 * Types the keys into the text at its caret as a keyboard does: each key is offered to the
+	 * text's verify listeners, which may take it or refuse it; '\b' is a Backspace.
+	 */
+	public static void type(Text text, String keys) {
+		for (char key : keys.toCharArray()) {
+			Event e = new Event();
+			int caret = text.getCaretPosition();
+			e.character = key;
+			e.text = key == '\b' ? "" : String.valueOf(key);
+			e.start = key == '\b' ? caret - 1 : caret;
+			e.end = caret;
+			e.doit = true;
+			text.notifyListeners(SWT.Verify, e);
+			if (e.doit) {
+				text.setSelection(e.start, e.end);
+				text.insert(e.text);
+			}
+		}
+		pump();
+	}
+
 	/** Runs the event loop until nothing is left to do. */
 	public static void pump() {
 		while (display().readAndDispatch()) {

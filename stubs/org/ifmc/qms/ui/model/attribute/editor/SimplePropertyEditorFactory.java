@@ -22,8 +22,8 @@ public class SimplePropertyEditorFactory {
 			case 1: // MULTI_CHOICE
 				editor = new MultipleChoiceEditor(settings, 1);
 				break;
-			case 15: // MULTI_CHOICE_2D
-				editor = new MultipleChoiceEditor(settings, 2);
+			case 15: // MULTI_CHOICE_2D: one column, two of these long labels do not fit the form's width
+				editor = new MultipleChoiceEditor(settings, 1);
 				break;
 			case 2: // COMBO
 				editor = new ComboBoxEditor(settings);

@@ -675,6 +675,8 @@ public class PatientEditor extends AbstractAdminEditor {
 		public void refreshList(Collection<?> res) {
 			results = (Collection<Patient>) res;
 			setTableViewerInput();
+			// loads the selected row of the new page into the form, as after a search
+			setFocus();
 		}
 	};
 
@@ -1497,9 +1499,11 @@ public class PatientEditor extends AbstractAdminEditor {
 					}
 					finally {
 
-						// Runs once the progress dialog returns, whether or not it threw.
+						// Runs once the progress dialog returns, whether or not it threw. setFocus
+						// loads the row that setTableViewerInput selects, as after a search.
 						getResidentModel().removeObject(patient);
 						setTableViewerInput();
+						setFocus();
 					}
 				}
 			}
