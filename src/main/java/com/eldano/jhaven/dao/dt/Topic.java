@@ -1,16 +1,12 @@
 package com.eldano.jhaven.dao.dt;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -25,7 +21,7 @@ import org.hibernate.annotations.GenericGenerator;
  */
 @Entity
 @Table(name = "ASSESSMENT")
-public class Topic implements Serializable {
+public class Topic extends TopicColumns {
 
 	private static final long serialVersionUID = 1L;
 
@@ -38,28 +34,6 @@ public class Topic implements Serializable {
 	@GeneratedValue(generator = "uuid")
 	@GenericGenerator(name = "uuid", strategy = "uuid2")
 	private String id;
-
-	private String name;
-
-	private String status;
-
-	private String correctionNumber;
-
-	@Temporal(TemporalType.DATE)
-	private Date effectiveDate;
-
-	@Temporal(TemporalType.TIMESTAMP)
-	private Date exportDate;
-
-	private String abstractor;
-
-	@ManyToOne(fetch = FetchType.EAGER)
-	@JoinColumn(name = "patientId")
-	private Patient patient;
-
-	@ManyToOne(fetch = FetchType.EAGER)
-	@JoinColumn(name = "branchRef")
-	private Branch branch;
 
 	@Temporal(TemporalType.TIMESTAMP)
 	private Date createDate;
@@ -75,70 +49,6 @@ public class Topic implements Serializable {
 
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
-
-	public String getCorrectionNumber() {
-		return correctionNumber;
-	}
-
-	public void setCorrectionNumber(String correctionNumber) {
-		this.correctionNumber = correctionNumber;
-	}
-
-	public Date getEffectiveDate() {
-		return effectiveDate;
-	}
-
-	public void setEffectiveDate(Date effectiveDate) {
-		this.effectiveDate = effectiveDate;
-	}
-
-	public Date getExportDate() {
-		return exportDate;
-	}
-
-	public void setExportDate(Date exportDate) {
-		this.exportDate = exportDate;
-	}
-
-	public String getAbstractor() {
-		return abstractor;
-	}
-
-	public void setAbstractor(String abstractor) {
-		this.abstractor = abstractor;
-	}
-
-	public Patient getPatient() {
-		return patient;
-	}
-
-	public void setPatient(Patient patient) {
-		this.patient = patient;
-	}
-
-	public Branch getBranch() {
-		return branch;
-	}
-
-	public void setBranch(Branch branch) {
-		this.branch = branch;
 	}
 
 	public Date getCreateDate() {

@@ -2,48 +2,15 @@ package com.eldano.jhaven.admin.ui.wizard;
 
 import java.util.List;
 
-import com.eldano.jhaven.dao.dt.Branch;
 import com.eldano.jhaven.dao.dt.User;
 
 /**
- * A branch that cannot be moved to another agency and the users or assessments that keep it.
- * setUsers and getUser are the same list.
+ * A branch that cannot be moved to another agency and the users or assessments that keep it: the
+ * same data as a delete refusal. setUsers and getUser are the same list.
  */
-public class MoveBranchModel {
-
-	private Branch branch;
-
-	private List<User> users;
-
-	private List<?> topics;
-
-	private boolean confirmed = false;
-
-	public Branch getBranch() {
-		return branch;
-	}
-
-	public void setBranch(Branch branch) {
-		this.branch = branch;
-	}
+public class MoveBranchModel extends DeleteBranchModel {
 
 	public List<User> getUser() {
-		return users;
-	}
-
-	public void setUsers(List<User> users) {
-		this.users = users;
-	}
-
-	public List<?> getTopics() {
-		return topics;
-	}
-
-	public void setTopicLT(List<?> topicLT) {
-		this.topics = topicLT;
-	}
-
-	public void setConfirmed(boolean confirmed) {
-		this.confirmed = confirmed;
+		return getUsers();
 	}
 }
