@@ -1,6 +1,7 @@
 /*
  * Stand-in for the outside framework's DefaultSettings: the plain SWT styles, the dialog font, and
- * labels, buttons and plain composites painted like the composite they sit on.
+ * labels, buttons (but check and radio buttons, which GTK 3 then draws without their checked
+ * fill) and plain composites painted like the composite they sit on.
  */
 package org.ifmc.qms.ui.widget;
 
@@ -29,7 +30,8 @@ public class DefaultSettings implements IWidgetSettings {
 	public void setupControl(Control control) {
 		control.setFont(JFaceResources.getDialogFont());
 		if (control.getParent() != null
-				&& (control instanceof Label || control instanceof Button || control.getClass() == Composite.class)) {
+				&& (control instanceof Label || control.getClass() == Composite.class
+						|| control instanceof Button && (control.getStyle() & (SWT.CHECK | SWT.RADIO)) == 0)) {
 			control.setBackground(control.getParent().getBackground());
 		}
 	}

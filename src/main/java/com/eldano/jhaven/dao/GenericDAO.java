@@ -1,11 +1,13 @@
 package com.eldano.jhaven.dao;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Projections;
+import org.hibernate.internal.CriteriaImpl;
 import org.ifmc.qms.hibernate.HibernateException;
 import org.ifmc.qms.hibernate.PersistenceException;
 import org.ifmc.qms.hibernate.SearchException;
@@ -81,9 +83,16 @@ public abstract class GenericDAO<T> {
 		return query(s -> (List<T>) query.createCriteria(s, entityClass).list());
 	}
 
+	/** The number of rows the query finds; its sort orders are left out (a count has none). */
 	public int count(IQuery query) throws SearchException {
-		return query(s -> ((Number) query.createCriteria(s, entityClass).setProjection(Projections.rowCount())
-				.uniqueResult()).intValue());
+		return query(s -> {
+			CriteriaImpl c = (CriteriaImpl) query.createCriteria(s, entityClass);
+			for (Iterator<?> orders = c.iterateOrderings(); orders.hasNext();) {
+				orders.next();
+				orders.remove();
+			}
+			return ((Number) c.setProjection(Projections.rowCount()).uniqueResult()).intValue();
+		});
 	}
 
 	/** Inserts a new row (its id is set on the object) or updates an existing one. */

@@ -1933,7 +1933,7 @@ public void setProviderList(List<String> providerList) {
 
 /**
  * This reacts only to the "PROVIDER" property. Its old value is compared with each row's provider
- * facility state code, and every match has its provider replaced by the new object.
+ * id, and every match has its provider replaced by the new object.
  */
 public PropertyChangeListener providerComboBoxListener  = new PropertyChangeListener () {
 

@@ -675,7 +675,6 @@ public class PatientEditor extends AbstractAdminEditor {
 		public void refreshList(Collection<?> res) {
 			results = (Collection<Patient>) res;
 			setTableViewerInput();
-			// loads the selected row of the new page into the form, as after a search
 			setFocus();
 		}
 	};
@@ -1499,8 +1498,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					}
 					finally {
 
-						// Runs once the progress dialog returns, whether or not it threw. setFocus
-						// loads the row that setTableViewerInput selects, as after a search.
+						// Runs once the progress dialog returns, whether or not it threw.
 						getResidentModel().removeObject(patient);
 						setTableViewerInput();
 						setFocus();

@@ -1288,9 +1288,9 @@ public class UserEditor extends AbstractAdminEditor {
         	role = CommonManager.newInstance().getSecurityRole(selectedRoles);
         }
 
-        // A user cannot change their own role; the role field is reset from the loaded record's
-        // role, and the passed user's role stays unchanged.
-        if (!user.getId().equals(getLoggedInUser().getId())) {
+        // A user cannot change the role of their own loaded record; the role field is reset from
+        // that record's role, and the passed user's role stays unchanged.
+        if (getUser() == null || !user.getId().equals(getLoggedInUser().getId())) {
         	user.setSecurityRole(role);
         } else {
             SecurityRole securityRole = getUser().getSecurityRole();

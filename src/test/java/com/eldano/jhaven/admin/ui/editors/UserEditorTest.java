@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,7 +244,10 @@ public class UserEditorTest {
 
 	// ---- rules
 
-	/** ID checks: an existing ID and a deleted user's ID are refused; a blank branch only warns. */
+	/**
+	 * ID checks: an existing ID (also the signed-in user's own, with no exception) and a deleted
+	 * user's ID are refused; a blank branch only warns.
+	 */
 	@Test
 	public void newUserIdChecksAndBlankBranchWarning() throws Exception {
 		new UserDAO().delete(user("rpast", DATA_ENTRY, null));
@@ -253,6 +258,18 @@ public class UserEditorTest {
 		assertTrue(save("OK", "OK"));
 		assertTrue(TestSupport.dialogs.get(0).contains("The User has a blank default Branch association."));
 		assertTrue(TestSupport.dialogs.get(1).contains("User ID must be unique."));
+		fill("admin", ADMIN);
+		set("USER_ACTVTN_DT", F.format(new UserDAO().getUser("admin").getActivationDate()));
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			assertTrue(save("OK", "OK"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(TestSupport.dialogs.get(1).contains("User ID must be unique."));
+		assertFalse(printed.toString(), printed.toString().contains("Exception"));
 		set("USER_ID", "rpast");
 		assertTrue(save("OK", "OK"));
 		assertTrue(TestSupport.dialogs.get(1).contains("This User ID has been used in the past.  User ID must be unique."));
