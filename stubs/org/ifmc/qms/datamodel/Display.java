@@ -15,14 +15,4 @@ public enum Display {
 	public int getValue() {
 		return value;
 	}
-
-	/** The display with that value, or null. */
-	public static Display get(int value) {
-		for (Display display : values()) {
-			if (display.value == value) {
-				return display;
-			}
-		}
-		return null;
-	}
 }

@@ -8,15 +8,9 @@ import org.eclipse.emf.common.util.EList;
 
 public class Model {
 
-	private final String name;
 	private final EList<Category> category = new BasicEList<Category>();
 
 	public Model(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public EList<Category> getCategory() {

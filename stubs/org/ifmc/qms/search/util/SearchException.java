@@ -5,8 +5,4 @@ package org.ifmc.qms.search.util;
 public class SearchException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public SearchException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -1,21 +1,17 @@
 /*
  * Stand-in for the outside framework's TableSorter: sorts a table viewer's rows by the text of one
- * or more columns (as the label provider shows them). A click on a column header sorts by that
- * column and a second click reverses the order. Until a sort is chosen the rows keep the order of
- * the input; preventSort keeps that order while an input is being replaced.
+ * or more columns (as the label provider shows them). Until a sort is chosen the rows keep the
+ * order of the input; preventSort keeps that order while an input is being replaced.
  */
 package org.ifmc.qms.ui.util;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.widgets.TableColumn;
 
 public class TableSorter extends ViewerSorter {
 
@@ -28,18 +24,10 @@ public class TableSorter extends ViewerSorter {
 	/** 1 ascending, -1 descending. */
 	private int direction = 1;
 
-	/** Installs itself as the viewer's sorter and sorts on header clicks. */
+	/** Installs itself as the viewer's sorter. */
 	public TableSorter(TableViewer viewer) {
 		this.viewer = viewer;
 		viewer.setSorter(this);
-		TableColumn[] tableColumns = viewer.getTable().getColumns();
-		for (int i = 0; i < tableColumns.length; i++) {
-			final int column = i;
-			tableColumns[i].addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-				boolean same = columns.size() == 1 && columns.get(0) == column;
-				doSort(new ArrayList<Integer>(Collections.singletonList(column)), same ? -direction : 1);
-			}));
-		}
 	}
 
 	/** Sorts by the given columns, the first deciding first; direction 1 ascending, -1 descending. */

@@ -6,23 +6,16 @@ package org.ifmc.qms.edit.engine.data;
 public class ValidationError {
 
 	private final String code;
-	private final String field;
 	private final String message;
 
 	public ValidationError(String code, String field, String message) {
 		this.code = code;
-		this.field = field;
 		this.message = message;
 	}
 
 	/** The rule code, e.g. "03980002". */
 	public String getCode() {
 		return code;
-	}
-
-	/** The name of the field the rule checks. */
-	public String getField() {
-		return field;
 	}
 
 	/** The text to show: the code, a space and the rule's message. */

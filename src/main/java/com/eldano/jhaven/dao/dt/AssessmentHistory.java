@@ -43,16 +43,8 @@ public class AssessmentHistory implements Serializable {
 
 	private String status;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public Topic getTopic() {
-		return topic;
 	}
 
 	public void setTopic(Topic topic) {
@@ -67,10 +59,6 @@ public class AssessmentHistory implements Serializable {
 		this.eventCode = eventCode;
 	}
 
-	public Date getEventDate() {
-		return eventDate;
-	}
-
 	public void setEventDate(Date eventDate) {
 		this.eventDate = eventDate;
 	}
@@ -81,10 +69,6 @@ public class AssessmentHistory implements Serializable {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public String getStatus() {
-		return status;
 	}
 
 	public void setStatus(String status) {

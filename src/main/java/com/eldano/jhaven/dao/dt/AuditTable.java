@@ -38,10 +38,6 @@ public class AuditTable implements Serializable {
 
 	private String atEvent;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -68,10 +64,6 @@ public class AuditTable implements Serializable {
 
 	public void setAtTableKey(String atTableKey) {
 		this.atTableKey = atTableKey;
-	}
-
-	public Date getAtUpdatedDate() {
-		return atUpdatedDate;
 	}
 
 	public void setAtUpdatedDate(Date atUpdatedDate) {

@@ -106,16 +106,8 @@ public class Branch implements Serializable {
 		this.createDate = createDate;
 	}
 
-	public String getUpdateUser() {
-		return updateUser;
-	}
-
 	public void setUpdateUser(String updateUser) {
 		this.updateUser = updateUser;
-	}
-
-	public Date getUpdateDate() {
-		return updateDate;
 	}
 
 	public void setUpdateDate(Date updateDate) {

@@ -37,10 +37,6 @@ public class LockTable implements Serializable {
 		this.id = id;
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	public void setTableName(String tableName) {
 		this.tableName = tableName;
 	}
@@ -51,10 +47,6 @@ public class LockTable implements Serializable {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public Date getLockDate() {
-		return lockDate;
 	}
 
 	public void setLockDate(Date lockDate) {

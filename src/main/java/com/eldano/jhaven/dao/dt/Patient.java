@@ -301,16 +301,8 @@ public class Patient implements Serializable {
 		this.createDate = createDate;
 	}
 
-	public String getUpdateUser() {
-		return updateUser;
-	}
-
 	public void setUpdateUser(String updateUser) {
 		this.updateUser = updateUser;
-	}
-
-	public Date getUpdateDate() {
-		return updateDate;
 	}
 
 	public void setUpdateDate(Date updateDate) {

@@ -51,10 +51,6 @@ public class Preference implements Serializable {
 		this.id = id;
 	}
 
-	public String getProviderId() {
-		return providerId;
-	}
-
 	public void setProviderId(String providerId) {
 		this.providerId = providerId;
 	}
@@ -77,10 +73,6 @@ public class Preference implements Serializable {
 
 	public List<SelectedMeasure> getSelectedMeasures() {
 		return selectedMeasures;
-	}
-
-	public void setSelectedMeasures(List<SelectedMeasure> selectedMeasures) {
-		this.selectedMeasures = selectedMeasures;
 	}
 
 	@Override

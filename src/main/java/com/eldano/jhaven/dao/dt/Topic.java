@@ -59,16 +59,8 @@ public class Topic extends TopicColumns {
 		this.createDate = createDate;
 	}
 
-	public String getUpdateUser() {
-		return updateUser;
-	}
-
 	public void setUpdateUser(String updateUser) {
 		this.updateUser = updateUser;
-	}
-
-	public Date getUpdateDate() {
-		return updateDate;
 	}
 
 	public void setUpdateDate(Date updateDate) {

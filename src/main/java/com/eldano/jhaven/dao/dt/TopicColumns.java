@@ -77,10 +77,6 @@ public abstract class TopicColumns implements Serializable {
 		return exportDate;
 	}
 
-	public void setExportDate(Date exportDate) {
-		this.exportDate = exportDate;
-	}
-
 	public String getAbstractor() {
 		return abstractor;
 	}

@@ -36,24 +36,12 @@ public class UserHistory implements Serializable {
 		this.id = id;
 	}
 
-	public String getFirstName() {
-		return firstName;
-	}
-
 	public void setFirstName(String firstName) {
 		this.firstName = firstName;
 	}
 
-	public String getLastName() {
-		return lastName;
-	}
-
 	public void setLastName(String lastName) {
 		this.lastName = lastName;
-	}
-
-	public Date getDeleteDate() {
-		return deleteDate;
 	}
 
 	public void setDeleteDate(Date deleteDate) {

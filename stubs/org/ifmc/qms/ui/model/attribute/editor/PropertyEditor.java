@@ -25,8 +25,6 @@ public abstract class PropertyEditor implements IPropertyEditor {
 
 	private String labelText = "";
 
-	private boolean required;
-
 	protected PropertyEditor(IWidgetSettings settings) {
 		this.settings = settings;
 		setInput(createDefaultInput());
@@ -121,12 +119,7 @@ public abstract class PropertyEditor implements IPropertyEditor {
 		this.labelText = labelText;
 	}
 
-	public boolean isRequired() {
-		return required;
-	}
-
 	public void setRequired(boolean required) {
-		this.required = required;
 	}
 
 	public IWidgetSettings getSettings() {
