@@ -120,6 +120,7 @@ public abstract class PropertyEditor implements IPropertyEditor {
 	}
 
 	public void setRequired(boolean required) {
+		// the stand-in reads no required flag: the validators check required fields
 	}
 
 	public IWidgetSettings getSettings() {
