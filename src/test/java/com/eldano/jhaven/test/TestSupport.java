@@ -44,6 +44,9 @@ public final class TestSupport {
 
 	private static final List<String> answers = new ArrayList<String>();
 
+	/** One timer runnable for all answers, so a new answer() or clearAnswers() replaces or stops it. */
+	private static final Runnable watcher = TestSupport::answerOpenDialogs;
+
 	private static Shell shell;
 
 	static {
@@ -133,27 +136,37 @@ public final class TestSupport {
 		watch();
 	}
 
+	/** Drops the answers no dialog used, stops the watcher and forgets the texts: call after each test. */
+	public static void clearAnswers() {
+		display().timerExec(-1, watcher);
+		answers.clear();
+		dialogs.clear();
+	}
+
 	private static void watch() {
-		display().timerExec(50, () -> {
-			for (Shell open : display().getShells()) {
-				if (open != shell && open.isVisible() && !answers.isEmpty()) {
-					StringBuilder text = new StringBuilder(open.getText());
-					collect(open, text);
-					Button button = find(open, b -> b.getText().replace("&", "").equals(answers.get(0)));
-					if (button != null) {
-						dialogs.add(text.toString());
-						answers.remove(0);
-						button.notifyListeners(SWT.Selection, new Event());
-					}
+		display().timerExec(50, watcher);
+	}
+
+	/** The watcher: answers the dialogs that are open and looks again while answers are left. */
+	private static void answerOpenDialogs() {
+		for (Shell open : display().getShells()) {
+			if (open != shell && !open.isDisposed() && open.isVisible() && !answers.isEmpty()) {
+				StringBuilder text = new StringBuilder(open.getText());
+				collect(open, text);
+				Button button = find(open, b -> b.getText().replace("&", "").equals(answers.get(0)));
+				if (button != null) {
+					dialogs.add(text.toString());
+					answers.remove(0);
+					button.notifyListeners(SWT.Selection, new Event());
 				}
 			}
-			if (!answers.isEmpty() && answerNative(answers.get(0))) {
-				answers.remove(0);
-			}
-			if (!answers.isEmpty()) {
-				watch();
-			}
-		});
+		}
+		if (!answers.isEmpty() && answerNative(answers.get(0))) {
+			answers.remove(0);
+		}
+		if (!answers.isEmpty()) {
+			watch();
+		}
 	}
 
 	private static void collect(Composite parent, StringBuilder text) {

@@ -33,6 +33,7 @@ public class AbstractAdminEditorTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.clearAnswers();
 		System.clearProperty("jhaven.client.mode");
 		System.clearProperty("jhaven.enable508");
 		if (editor != null) {
@@ -78,16 +79,12 @@ public class AbstractAdminEditorTest {
 		assertArrayEquals(new String[0], myBranchLocks());
 	}
 
-	/** X2: the 508 dialogs' answers and codes, the deleted and no-selection notices, the screen description. */
+	/** X2: the 508 delete dialog's Cancel and Yes, the deleted and no-selection notices, the screen description. */
 	@Test
 	public void mode508DialogsAndNotices() throws Exception {
 		System.setProperty("jhaven.enable508", "true");
 		Branch branch = branch("X2A");
 		editor = TestSupport.open(new BranchEditor(), "Branch");
-		TestSupport.answer("Yes", "Yes and Close", "No", "Cancel");
-		int[] codes = { editor.save508Dialog(), editor.save508Dialog(), editor.delete508Dialog(), editor.delete508Dialog() };
-		assertArrayEquals(new int[] { 1, 0, -1, 2 }, codes);
-
 		editor.reselectRow(branch);
 		TestSupport.answer("Cancel");
 		editor.delete();

@@ -61,6 +61,7 @@ public class BranchEditorTest {
 
 	@After
 	public void close() {
+		TestSupport.clearAnswers();
 		if (e != null) {
 			e.dispose();
 		}

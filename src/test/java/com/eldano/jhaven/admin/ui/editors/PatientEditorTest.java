@@ -19,12 +19,14 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.hibernate.criterion.Restrictions;
 import org.ifmc.qms.datamodel.Category;
 import org.ifmc.qms.datamodel.Question;
@@ -77,6 +79,7 @@ public class PatientEditorTest {
 
 	@After
 	public void close() {
+		TestSupport.clearAnswers();
 		editor.dispose();
 	}
 
@@ -288,6 +291,50 @@ public class PatientEditorTest {
 		assertEquals("", value("M0040_LNAME"));
 	}
 
+	/** P9: Add Abstraction opens the new-assessment wizard; Finish stores the chosen type for the selected patient. */
+	@Test
+	public void addAbstractionStoresAssessmentForSelectedPatient() throws Exception {
+		String last = last();
+		Patient p = patient(last, agency);
+		show(last);
+		List<String> chosen = new ArrayList<String>();
+		Listener choose = e -> {
+			if (e.widget instanceof Shell && "New Assessment".equals(((Shell) e.widget).getText())) {
+				Combo type = combo((Shell) e.widget);
+				type.select(1);
+				type.notifyListeners(SWT.Selection, new Event());
+				chosen.add(type.getText());
+			}
+		};
+		TestSupport.display().addFilter(SWT.Show, choose);
+		try {
+			TestSupport.answer("Finish");
+			TestSupport.click(button("AddAbstraction"));
+		} finally {
+			TestSupport.display().removeFilter(SWT.Show, choose);
+		}
+		CriteriaQuery q = new CriteriaQuery();
+		q.add(Restrictions.eq("patient.id", p.getId()));
+		List<Topic> stored = new TopicDAO().find(q);
+		assertEquals(1, stored.size());
+		assertEquals(chosen.get(0), stored.get(0).getName());
+		assertEquals("IN_PROGRESS", stored.get(0).getStatus());
+	}
+
+	/** P10: View Assessments lists the assessments of the selected patient only. */
+	@Test
+	public void viewAssessmentsListsThePatientsAssessments() throws Exception {
+		String last = last();
+		assessment(patient(last, agency), "COMPLETE");
+		assessment(patient(last(), agency), "EXPORTED");
+		show(last);
+		TestSupport.answer("Close");
+		TestSupport.click(button("ViewAssessments"));
+		String listed = TestSupport.dialogs.get(0);
+		assertTrue(listed, listed.startsWith("Assessments of Ann " + last + "\nStart of Care 00 COMPLETE "));
+		assertEquals(listed, 2, listed.split("\n").length);
+	}
+
 	/** P11: Tab out of the birth date checks it: 00-15-1950 gives its message and the focus stays. */
 	@Test
 	public void tabChecksBirthDate() {
@@ -338,15 +385,6 @@ public class PatientEditorTest {
 		set("M0063_NA", "NA");
 		assertEquals("", value("M0063"));
 		assertFalse(editor.getEditor("M0063").getFieldEditor(null).isEnabled() || choice("1 - ").isEnabled());
-	}
-
-	/** P13: the birth date takes typed digits through its keystroke listener, dashes skipped. */
-	@Test
-	public void birthDateTakesTypedDigits() {
-		Text text = (Text) editor.getEditor("M0066").getFieldEditor(null).getFocusControl();
-		text.setSelection(0);
-		TestSupport.type(text, "04151950");
-		assertEquals("04-15-1950", value("M0066"));
 	}
 
 	/** P14: an agency saved in the Agency editor shows in the listed patients and the agency field. */
@@ -515,6 +553,16 @@ public class PatientEditorTest {
 	private Button button(String key) {
 		String label = msg("PatientEditor." + key + ".label");
 		return TestSupport.find(table().getShell(), b -> label.equals(b.getText()));
+	}
+
+	private static Combo combo(Composite parent) {
+		for (Control c : parent.getChildren()) {
+			Combo found = c instanceof Combo ? (Combo) c : c instanceof Composite ? combo((Composite) c) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static List<String> groups(Composite parent, List<String> texts) {

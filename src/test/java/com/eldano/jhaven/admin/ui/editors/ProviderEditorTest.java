@@ -62,7 +62,8 @@ public class ProviderEditorTest {
 	private ProviderEditor editor;
 
 	@After
-	public void signInAsAdministratorAgain() {
+	public void tearDown() {
+		TestSupport.clearAnswers();
 		System.clearProperty("jhaven.user.id");
 		TestSupport.signIn();
 	}

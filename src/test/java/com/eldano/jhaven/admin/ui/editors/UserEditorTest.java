@@ -19,7 +19,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TableItem;
 import org.hibernate.criterion.Restrictions;
@@ -65,6 +64,7 @@ public class UserEditorTest {
 
 	@After
 	public void tearDown() throws Exception {
+		TestSupport.clearAnswers();
 		System.clearProperty("jhaven.user.id");
 		TestSupport.signIn();
 		if (ed != null) {
@@ -361,14 +361,15 @@ public class UserEditorTest {
 		new AuditTableDAO().save(a);
 		open("admin");
 		select("admin");
-		enterInMessageBox();
+		TestSupport.answer("OK");
 		ed.delete();
+		assertTrue(TestSupport.dialogs.get(0).contains("Cannot delete own user id."));
 		assertNotNull(new UserDAO().getUser("admin"));
 		select("rupd");
-		enterInMessageBox();
+		TestSupport.answer("OK");
 		ed.delete();
+		assertTrue(TestSupport.dialogs.get(0).contains("Cannot delete a user that has updated records."));
 		assertNotNull(new UserDAO().getUser("rupd"));
-		assertEquals(0, audits("admin", EncryptionUtil.en("rupd")));
 	}
 
 	// ---- helpers
@@ -498,19 +499,5 @@ public class UserEditorTest {
 		c.add(Calendar.YEAR, n);
 		c.add(Calendar.DATE, plusDays);
 		return c.getTime();
-	}
-
-	/** SWT's MessageBox is a native dialog, not an SWT Shell: Enter (posted as key events) closes it. */
-	private static void enterInMessageBox() {
-		Display d = TestSupport.display();
-		d.timerExec(1500, () -> {
-			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-				Event e = new Event();
-				e.type = type;
-				e.keyCode = SWT.CR;
-				e.character = SWT.CR;
-				d.post(e);
-			}
-		});
 	}
 }

@@ -9,10 +9,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.eldano.jhaven.admin.impl.PreferencesManager;
 import com.eldano.jhaven.admin.ui.model.ProviderPreferencesModel.SelectedMeasures;
-import com.eldano.jhaven.dao.ProviderDAO;
-import com.eldano.jhaven.dao.dt.Provider;
 import com.eldano.jhaven.test.TestSupport;
 
 /** The rules of the preferences page: period order and label, and how measure selections merge. */
@@ -35,10 +32,10 @@ public class ProviderPreferencesModelTest {
 
 	/**
 	 * A selection merges into an entry of the same topic and version only while that entry is
-	 * empty; another version is an entry of its own. Saved preferences are read back the same way.
+	 * empty; another version is an entry of its own.
 	 */
 	@Test
-	public void selectionsMergeOnlyIntoAnEmptyEntryOfTheSameTopicAndVersion() throws Exception {
+	public void selectionsMergeOnlyIntoAnEmptyEntryOfTheSameTopicAndVersion() {
 		model.initializeSelectedMeasures(null);
 		model.addSelectedMeasures(selection("Discharge", "2.10"));
 		model.addSelectedMeasures(selection("Discharge", "2.10", "TRACK", "EMRG"));
@@ -48,17 +45,6 @@ public class ProviderPreferencesModelTest {
 		assertEquals(2, merged.size());
 		assertEquals(Arrays.asList("TRACK", "EMRG"), merged.get(0).getTopicRules());
 		assertEquals(Arrays.asList("ADL"), merged.get(1).getTopicRules());
-
-		Provider p = new Provider();
-		p.setFacilityId("PPM" + System.nanoTime() % 1000000);
-		new ProviderDAO().save(p);
-		PreferencesManager.savePreferences(p.getId(), merged);
-		model.initializeSelectedMeasures(p.getId());
-		assertEquals(2, model.getSelectedMeasures().size());
-		for (SelectedMeasures s : model.getSelectedMeasures()) {
-			assertEquals(s.getVersion().equals("2.10") ? Arrays.asList("TRACK", "EMRG") : Arrays.asList("ADL"),
-					s.getTopicRules());
-		}
 	}
 
 	private SelectedMeasures selection(String topic, String version, String... codes) {

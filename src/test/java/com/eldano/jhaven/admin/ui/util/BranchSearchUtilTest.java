@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.ifmc.qms.search.util.Operator;
 import org.ifmc.qms.search.util.SearchCriteria;
@@ -39,15 +41,24 @@ public class BranchSearchUtilTest {
 		branch("P", "IA");
 	}
 
-	/** B10: start(shell) runs the search in a dialog titled "jHAVEN Search Progress". */
+	/** B10: start(shell) runs the search in a dialog titled "jHAVEN Search Progress" (read as it is disposed). */
 	@Test
 	public void startRunsTheSearchInAProgressDialog() throws Exception {
 		Shell shell = TestSupport.shell();
 		shell.open();
 		List<String> titles = new ArrayList<String>();
-		watch(titles, 500);
-		Collection<?> found = new BranchSearchUtil(new SearchCriteria[] { branchId(Operator.EQ, one) }, null)
-				.start(shell);
+		Listener disposed = e -> {
+			if (e.widget instanceof Shell) {
+				titles.add(((Shell) e.widget).getText());
+			}
+		};
+		TestSupport.display().addFilter(SWT.Dispose, disposed);
+		Collection<?> found;
+		try {
+			found = new BranchSearchUtil(new SearchCriteria[] { branchId(Operator.EQ, one) }, null).start(shell);
+		} finally {
+			TestSupport.display().removeFilter(SWT.Dispose, disposed);
+		}
 		assertEquals(1, found.size());
 		assertEquals(one, found.iterator().next());
 		assertTrue(titles.contains("jHAVEN Search Progress"));
@@ -74,17 +85,6 @@ public class BranchSearchUtilTest {
 
 	private static SearchCriteria criterion(String field, Operator op, Object value) {
 		return new SearchCriteria(field, field, null, null, null, SearchCriteria.TEXT).copy(op, value);
-	}
-
-	private static void watch(List<String> titles, int times) {
-		TestSupport.display().timerExec(20, () -> {
-			for (Shell s : TestSupport.display().getShells()) {
-				titles.add(s.getText());
-			}
-			if (!titles.contains("jHAVEN Search Progress") && times > 0) {
-				watch(titles, times - 1);
-			}
-		});
 	}
 
 	private static Branch branch(String branchId, String state) throws Exception {

@@ -29,7 +29,10 @@ public class CBirthDateVerifyListenerTest {
 		editor.dispose();
 	}
 
-	/** The mask stays; impossible digits and letters are refused; dashes are skipped; Backspace blanks. */
+	/**
+	 * P13: typed digits fill the field; the mask stays; impossible digits and letters are refused;
+	 * dashes are skipped; Backspace blanks.
+	 */
 	@Test
 	public void digitsFollowTheMask() {
 		TestSupport.type(text, "2a13");
@@ -38,6 +41,7 @@ public class CBirthDateVerifyListenerTest {
 		assertEquals("12-3 -    ", text.getText());
 		TestSupport.type(text, "11990");
 		assertEquals("12-31-1990", text.getText());
+		assertEquals("12-31-1990", editor.getEditor("M0066").getValue());
 		TestSupport.type(text, "\b");
 		assertEquals("12-31-199 ", text.getText());
 	}
