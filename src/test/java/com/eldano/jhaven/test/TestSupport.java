@@ -189,14 +189,19 @@ public final class TestSupport {
 
 	/** The first button below parent that matches. */
 	public static Button find(Composite parent, Predicate<Button> test) {
+		return find(parent, Button.class, test);
+	}
+
+	/** The first control of the type below parent (depth first) that passes the test, or null. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
 		for (Control c : parent.getChildren()) {
-			if (c instanceof Button && test.test((Button) c)) {
-				return (Button) c;
+			if (type.isInstance(c) && test.test(type.cast(c))) {
+				return type.cast(c);
 			}
 			if (c instanceof Composite) {
-				Button b = find((Composite) c, test);
-				if (b != null) {
-					return b;
+				T found = find((Composite) c, type, test);
+				if (found != null) {
+					return found;
 				}
 			}
 		}

@@ -300,7 +300,7 @@ public class PatientEditorTest {
 		List<String> chosen = new ArrayList<String>();
 		Listener choose = e -> {
 			if (e.widget instanceof Shell && "New Assessment".equals(((Shell) e.widget).getText())) {
-				Combo type = combo((Shell) e.widget);
+				Combo type = TestSupport.find((Shell) e.widget, Combo.class, c -> true);
 				type.select(1);
 				type.notifyListeners(SWT.Selection, new Event());
 				chosen.add(type.getText());
@@ -553,16 +553,6 @@ public class PatientEditorTest {
 	private Button button(String key) {
 		String label = msg("PatientEditor." + key + ".label");
 		return TestSupport.find(table().getShell(), b -> label.equals(b.getText()));
-	}
-
-	private static Combo combo(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			Combo found = c instanceof Combo ? (Combo) c : c instanceof Composite ? combo((Composite) c) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static List<String> groups(Composite parent, List<String> texts) {

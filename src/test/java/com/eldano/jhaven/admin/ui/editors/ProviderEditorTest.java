@@ -372,17 +372,7 @@ public class ProviderEditorTest {
 	}
 
 	private Tree tree() {
-		return find(editor.getSite().getShell());
-	}
-
-	private static Tree find(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			Tree t = c instanceof Tree ? (Tree) c : c instanceof Composite ? find((Composite) c) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
+		return TestSupport.find(editor.getSite().getShell(), Tree.class, t -> true);
 	}
 
 	/** The topic's item, or with a measure code the measure's item under it; null when not shown. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Date;
 
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
@@ -49,7 +47,7 @@ public class BranchActionWizardTest {
 			TestSupport.pump();
 			assertEquals("Act on branch " + branch.getBranchId() + " in " + branch.getStateCode() + "?",
 					wizard.getPages()[0].getTitle());
-			Table table = table(dialog.getShell());
+			Table table = TestSupport.find(dialog.getShell(), Table.class, t -> true);
 			assertEquals(1, table.getItemCount());
 			assertEquals("01 - Start of Care", table.getItem(0).getText(0));
 			assertEquals("COMPLETE", table.getItem(0).getText(2));
@@ -57,15 +55,5 @@ public class BranchActionWizardTest {
 			assertEquals("Finish".equals(button), model.isConfirmed());
 			assertTrue(dialog.getShell() == null);
 		}
-	}
-
-	private static Table table(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			Table t = c instanceof Table ? (Table) c : c instanceof Composite ? table((Composite) c) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 }
