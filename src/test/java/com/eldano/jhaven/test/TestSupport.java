@@ -217,6 +217,17 @@ public final class TestSupport {
 		pump();
 	}
 
+	/** A forward Tab out of the control as the keyboard gives it; true when the focus may leave. */
+	public static boolean tab(Control control) {
+		Event e = new Event();
+		e.detail = SWT.TRAVERSE_TAB_NEXT;
+		e.keyCode = SWT.TAB;
+		e.doit = true;
+		control.notifyListeners(SWT.Traverse, e);
+		pump();
+		return e.doit;
+	}
+
 	/**
 	 * Types the keys into the text at its caret as a keyboard does: each key is offered to the
 	 * text's verify listeners, which may take it or refuse it; '\b' is a Backspace.

@@ -540,14 +540,7 @@ public class PatientEditorTest {
 
 	/** A forward Tab out of the field; false when the field keeps the focus. */
 	private boolean tab(String field) {
-		Control control = editor.getEditor(field).getFieldEditor(null).getFocusControl();
-		Event e = new Event();
-		e.detail = SWT.TRAVERSE_TAB_NEXT;
-		e.keyCode = SWT.TAB;
-		e.doit = true;
-		control.notifyListeners(SWT.Traverse, e);
-		TestSupport.pump();
-		return e.doit;
+		return TestSupport.tab(editor.getEditor(field).getFieldEditor(null).getFocusControl());
 	}
 
 	private Button button(String key) {

@@ -414,12 +414,6 @@ public class ProviderEditorTest {
 
 	/** Presses Tab in the tree; true when the focus may leave it. */
 	private boolean tab() {
-		Event e = new Event();
-		e.detail = SWT.TRAVERSE_TAB_NEXT;
-		e.keyCode = SWT.TAB;
-		e.doit = true;
-		tree().notifyListeners(SWT.Traverse, e);
-		TestSupport.pump();
-		return e.doit;
+		return TestSupport.tab(tree());
 	}
 }

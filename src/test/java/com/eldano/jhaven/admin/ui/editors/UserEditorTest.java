@@ -20,7 +20,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TableItem;
 import org.hibernate.criterion.Restrictions;
@@ -470,14 +469,7 @@ public class UserEditorTest {
 
 	/** A forward Tab out of the field; true when the focus may leave. */
 	private boolean tab(String key) {
-		Control c = ed.getEditor(key).getFieldEditor(null).getFocusControl();
-		Event e = new Event();
-		e.detail = SWT.TRAVERSE_TAB_NEXT;
-		e.keyCode = SWT.TAB;
-		e.doit = true;
-		c.notifyListeners(SWT.Traverse, e);
-		TestSupport.pump();
-		return e.doit;
+		return TestSupport.tab(ed.getEditor(key).getFieldEditor(null).getFocusControl());
 	}
 
 	private Button resetBox() {
