@@ -71,7 +71,6 @@ import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -170,13 +169,13 @@ public class ProviderEditor extends AbstractAdminEditor {
 	private HashMap<String, Branch> branchMap = new HashMap<String, Branch>();
 
 	/**
-	 * While assocBranchesClicked is true every dirty change is dropped, whether it sets or clears
-	 * the flag, so work in the branch list never enables Save. The flag is driven by the listeners
-	 * in makeABimmuneFromDirty.
+	 * While assocBranchesClicked is true a change to dirty is dropped, so work in the branch list
+	 * never enables Save; clearing the flag after a save or reload still goes through. The flag is
+	 * driven by the listeners in makeABimmuneFromDirty.
 	 */
 	@Override
 	public void setDirty(boolean isDirty) {
-		if (!assocBranchesClicked) {super.setDirty(isDirty);}
+		if (!assocBranchesClicked || !isDirty) {super.setDirty(isDirty);}
 	}
 
 	/**
@@ -942,15 +941,13 @@ public class ProviderEditor extends AbstractAdminEditor {
 		}
 
 		/**
-		 * Required measures are drawn in bold, using the name and height of the default font's
-		 * first FontData.
+		 * Required measures are drawn in the bold default font, which the JFace font registry
+		 * keeps and disposes.
 		 */
 		public Font getFont(Object element) {
 			if (element instanceof TopicRule){
 				if (((TopicRule)element).isRequired()) {
-					Font defaultFont = JFaceResources.getDefaultFont();
-					FontData fd = defaultFont.getFontData()[0];
-					return new Font(org.eclipse.swt.widgets.Display.getCurrent(), fd.getName(), fd.getHeight(), SWT.BOLD);
+					return JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT);
 				}
 			}
 			return null;
@@ -1044,10 +1041,10 @@ public class ProviderEditor extends AbstractAdminEditor {
 	/**
 	 * The old key is read before the form values are copied, so the manager receives the key the
 	 * record had before editing. Values are copied into getProvider(), not the argument; callers
-	 * pass this.provider, which is the same object. On failure the error is reported and the
-	 * unsaved object is returned.
+	 * pass this.provider, which is the same object. On failure the error is reported and thrown
+	 * on to the caller.
 	 */
-	private Provider save (Provider cartProvider) {
+	private Provider save (Provider cartProvider) throws Exception {
 
 		String oldKey = getProvider().getId();
 		Provider cartProv;
@@ -1060,7 +1057,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			return cartProv;
 		}catch (Exception e) {
 			ExceptionHandler.handleException(e, true);
-			return cartProvider;
+			throw e;
 		}
 
 	}
@@ -1223,7 +1220,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 						currentFacId = "";
 					}
 					if (!currentFacId.equals(facId) 
-							|| !currentState.equals(stateCode)) {
+							|| !StringUtils.equals(currentState, stateCode)) {
 						Provider duplicateProvider 
 						= (Provider) duplicateAgencyCheck(facId, stateCode);
 						if (duplicateProvider != null) {
@@ -1238,7 +1235,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 					if(providerID == null){
 						providerID = "";
 					}
-					String facName = this.provider.getFacilityName().trim();
+					String facName = StringUtils.trim(this.provider.getFacilityName());
 					this.provider.setFacilityName(facName);
 					this.provider = save(this.provider);
 					reselectRow(this.provider);
@@ -1247,8 +1244,10 @@ public class ProviderEditor extends AbstractAdminEditor {
 				setDirty(false);
 			}
 		} catch (Exception e) {
-			// A failed save is logged, the editor stays dirty, and the 508 steps are skipped.
+			// A failed save is logged, the editor stays dirty, the save is reported as cancelled,
+			// and the 508 steps are skipped.
 			LogUtils.log("Not able to save data.", "com.eldano.jhaven.admin.ui.editors", e );			
+			monitor.setCanceled(true);
 			return;
 		}
 		if (StringUtils.equals(enable508, Boolean.TRUE.toString()) && (!StringUtils.equals(forceAutoSaveAll, Boolean.TRUE.toString()))) {
@@ -1309,7 +1308,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			
 			List<Provider> cartProvidersList = null;
 			// Data entry users see only their own agency; everyone else sees all agencies. Any
-			// failure leaves the table's previous input in place.
+			// failure is reported and leaves the table's previous input in place.
 			if (AdminUtil.isTheUserDataEntry(AdminUtil.getLoggedInUser())) {
 				User currentUser = AdminUtil.getLoggedInUser();
 				Provider p = AdminUtil.getProviderManager().loadByProviderId(currentUser.getProvider().getId()); 
@@ -1321,7 +1320,9 @@ public class ProviderEditor extends AbstractAdminEditor {
 			cartProviderModel =  new AdminListModel(cartProvidersList);
 			getTableViewer().setInput(cartProviderModel);
 
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			ExceptionHandler.handleException(ex, true);
+		}
 	}
 	
 	/**
@@ -1376,7 +1377,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		refreshGUIWithSavedData(provider);
 		
 		AdminLockTableUtil rltu = new AdminLockTableUtil(
-				provider.getId(), "provider", client);
+				provider == null ? null : provider.getId(), "provider", client);
             // In client mode the record is locked only when the current user does not already hold
             // its lock.
             if(client && ((provider != null) && (!rltu.isLockedByCurrentUser()))) {               
@@ -1501,7 +1502,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 	
 	/**
 	 * The form is filled only when obj has the same id, ignoring case, as the row selected in the
-	 * table; otherwise the selected row is loaded instead.
+	 * table; otherwise the selected row is loaded instead, and nothing when no row is selected.
 	 */
 	public void refreshGUIWithSavedData(Object obj)  {
 		Provider thisProvider = (Provider) obj;
@@ -1577,7 +1578,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			e.printStackTrace(); 
 		} 
 		setProvider(thisProvider);
-		} else {
+		} else if (prov != null) {
 			this.refreshGUIWithSavedData(prov);
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -304,6 +306,52 @@ public class ProviderEditorTest {
 		assertTrue(tab());
 		editor.doSave(new NullProgressMonitor());
 		assertEquals("Ames", new ProviderDAO().find(p.getId()).getFacilityCity());
+	}
+
+	/** Saving an agency stored without a state stores the chosen state; a failed save leaves the editor changed. */
+	@Test
+	public void agencyWithoutStateIsSavedAndAFailedSaveStaysUnsaved() throws Exception {
+		Provider p = agency(null);
+		Provider gone = agency("IA");
+		open();
+		select(p);
+		editor.getEditor("ACY_ST").setValue(ProviderMap.getDesc("ACY_ST", "NE"));
+		check(item("Transfer"), true);
+		editor.doSave(new NullProgressMonitor());
+		assertEquals("NE", new ProviderDAO().find(p.getId()).getFacilityStateCode());
+
+		select(gone);
+		new ProviderDAO().delete(new ProviderDAO().find(gone.getId()));
+		editor.getEditor("ACY_CITY").setValue("Ames");
+		check(item("Transfer"), true);
+		TestSupport.answer("OK");
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		editor.doSave(monitor);
+		TestSupport.pump();
+		assertTrue(editor.isDirty() && monitor.isCanceled());
+	}
+
+	/** A selection event with no row selected (the deleted row removed) loads nothing. */
+	@Test
+	public void emptySelectionLoadsNothing() throws Exception {
+		Provider p = agency("IA");
+		open();
+		select(p);
+		editor.getTableViewer().remove(selected());
+		editor.refreshDataOnSelectionChanged(new SelectionChangedEvent(editor.getTableViewer(), editor.getTableViewer().getSelection()));
+		assertNull(editor.getProvider());
+	}
+
+	/** Required measures are bold in one shared font, not a new one per label. */
+	@Test
+	public void requiredMeasuresShareOneBoldFont() throws Exception {
+		Provider p = agency("IA");
+		open();
+		select(p);
+		Object track = item("Discharge", "TRACK").getData();
+		ProviderEditor.PreferenceTreeLabelProvider labels = editor.new PreferenceTreeLabelProvider();
+		assertSame(labels.getFont(track), labels.getFont(track));
+		assertTrue((labels.getFont(track).getFontData()[0].getStyle() & SWT.BOLD) != 0);
 	}
 
 	// ---- helpers
