@@ -345,12 +345,13 @@ public class BranchEditor extends AbstractAdminEditor {
      * a page. The paging form only receives the total.
      */
     private void oldSearch() {
+        Transaction tx = null;
         try {
             results = new ArrayList<Branch>();
             Session session = null;
             session = Activator.getDefault().getSessionFactory().
             	getCurrentSession(); 
-            Transaction tx = session.beginTransaction();
+            tx = session.beginTransaction();
             // In client mode the Branch cache region is evicted, so the query reads current rows
             // instead of entities cached earlier.
             if(client) {
@@ -390,6 +391,9 @@ public class BranchEditor extends AbstractAdminEditor {
             tx.commit();
             pf.setResultText();
         } catch(Exception e) {
+            if (tx != null && tx.isActive()) {
+                tx.rollback();
+            }
             e.printStackTrace();
         }
         
@@ -926,7 +930,12 @@ public class BranchEditor extends AbstractAdminEditor {
 		}
 		
           
-       results = asu.getTopicLTSearchResultsWithCriteria(c);           
+       try {
+           results = asu.getTopicLTSearchResultsWithCriteria(c);
+       } catch (SearchException e) {
+           t.rollback();
+           throw e;
+       }
        
   
        t.commit();
@@ -1049,7 +1058,7 @@ public class BranchEditor extends AbstractAdminEditor {
 
 								monitor.worked(1);
 							} catch (Exception e) {
-								ExceptionHandler.handleException(e, false);
+								throw new InvocationTargetException(e);
 							} finally {
 								monitor.done();
 							}
@@ -1060,15 +1069,15 @@ public class BranchEditor extends AbstractAdminEditor {
 							activeShell);
 					try {
 						// The delete runs in a forked thread and cannot be cancelled. Its errors
-						// are handled inside the runnable.
+						// come back here, and the row is removed only when the delete went through.
 						dialog.run(true, false, runnableWithProgress);
-					} catch (InvocationTargetException e) {
-						ExceptionHandler.handleException(e, false);
-					} catch (InterruptedException e) {
-						ExceptionHandler.handleException(e, false);
-					} finally {
 						getBranchModel().removeObject(branch);
 						setTableViewerInput();
+					} catch (InvocationTargetException e) {
+						ExceptionHandler.handleException(e.getCause(), true);
+						return;
+					} catch (InterruptedException e) {
+						ExceptionHandler.handleException(e, false);
 					}
 				} else {
 					return;
@@ -1410,7 +1419,7 @@ public class BranchEditor extends AbstractAdminEditor {
         			// An existing branch may keep its original provider even if that provider is
         			// now terminated. Only a change to a different provider must pass
         			// validNewBranchProvider.
-        			if (getSelectedProvider().getId().equals(originalBranch.getProvider().getId()) || validNewBranchProvider(getSelectedProvider())) {
+        			if (originalBranch.getProvider() != null && getSelectedProvider().getId().equals(originalBranch.getProvider().getId()) || validNewBranchProvider(getSelectedProvider())) {
         			} else {
         				if ( error != null ) {
 		        			error = error + "\n" +  terminatedAgencyMessage;         			
@@ -1469,7 +1478,7 @@ public class BranchEditor extends AbstractAdminEditor {
             	
 				// A move to a different facility is checked for users and assessments before
 				// saving. Facility ids are compared ignoring case.
-				Boolean isNotChangingFacilities = oldProvider.getFacilityId().equalsIgnoreCase(savingProvider.getFacilityId());          	 
+				Boolean isNotChangingFacilities = oldProvider != null && oldProvider.getFacilityId().equalsIgnoreCase(savingProvider.getFacilityId());          	 
 				if( isNotChangingFacilities ) {		        	
 					// curBranch is the same object as getBranch(), and save() writes the form into
 					// it first. That is how the edits reach the stored record.

@@ -242,6 +242,19 @@ public class BranchEditorTest {
 		assertEquals(withCcn.getId(), new BranchDAO().find(b.getId()).getProvider().getId());
 	}
 
+	/** B7: a branch stored without an agency takes the one chosen (no NullPointerException). */
+	@Test
+	public void aBranchWithoutAnAgencyTakesTheOneChosen() throws Exception {
+		Branch b = branch("BENOAG1", null);
+		open();
+		search(branchId(Operator.EQ, b));
+		e.getEditor("B_AGENCY").setValue(AdminUtil.getSingleDisplayProviderName(withCcn));
+		TestSupport.answer("OK");
+		assertFalse(save().isCanceled());
+		assertTrue(TestSupport.dialogs.isEmpty());
+		assertEquals(withCcn.getId(), new BranchDAO().find(b.getId()).getProvider().getId());
+	}
+
 	/** B7 rules: users on the branch are listed by the move wizard; assessments give the error. */
 	@Test
 	public void moveIsRefusedWithUsersOrAssessments() throws Exception {
