@@ -636,7 +636,7 @@ public class UserEditor extends AbstractAdminEditor {
             	refreshGUIWithSavedData(user);			
             terminationDateEditor.setEditable(true);
             terminationDateEditor.getImageControl().setEnabled(true);
-            AdminLockTableUtil rltu = new AdminLockTableUtil(user.getId(),"user", client);
+            AdminLockTableUtil rltu = new AdminLockTableUtil(user == null ? null : user.getId(),"user", client);
             // In client mode, a row not already locked by this user has this user's other locks
             // released and then gets locked if free, so one editor holds at most one user row.
             if (client && user != null && !rltu.isLockedByCurrentUser()) {
@@ -1154,6 +1154,7 @@ public class UserEditor extends AbstractAdminEditor {
 
 		} catch (Exception e) {  
 			ExceptionHandler.handleException(e, true);
+			monitor.setCanceled(true);
 			return;
 		}  
 		// With 508 features on, rc 0 from the dialog means save and close; any other kept value
@@ -1426,10 +1427,9 @@ public class UserEditor extends AbstractAdminEditor {
     }    
 
 	/**
-	 * Returns the list-table row for the saved user, or null if anything fails; failures are only
-	 * logged.
+	 * Returns the list-table row for the saved user; a failure is logged and thrown on to doSave.
 	 */
-	private UserLT save(User user) {
+	private UserLT save(User user) throws Exception {
 		User savedUserObj = null;
 	    UserLT lt = null;
 	
@@ -1457,6 +1457,7 @@ public class UserEditor extends AbstractAdminEditor {
 	        lt = CommonManager.newInstance().findLT(user.getId());
 		} catch (Exception e) {
 			LogUtils.log("Not able to save data.", "org.ifmc.qms.admin", e);
+			throw e;
 		}
 		return lt;
 	}
@@ -1897,17 +1898,16 @@ public class UserEditor extends AbstractAdminEditor {
 				}
 				User u = new User();
 				u.setId(user.getId());
+				// The ID is a bound value of the audit query, so it is used as it is.
 				String usr = user.getId();
-				// Backslashes are doubled and single quotes doubled before the ID is used in the
-				// audit query.
-				usr = usr.replaceAll("\\\\","\\\\\\\\").replaceAll("'","''");
 				AuditTableDAO atDao = new AuditTableDAO();
 				CriteriaQuery q = new CriteriaQuery();
 				q.add(Restrictions.eq("atUpdatedUser", usr));
-				q.add(Restrictions.ne("atUpdatedUser", "atTableKey"));
+				q.add(Restrictions.neProperty("atUpdatedUser", "atTableKey"));
 				int userCount = atDao.count(q);
-				// Only a user who never appears as the updating user in the audit table can be
-				// deleted; otherwise an error is shown and nothing is removed.
+				// Only a user who never appears as the updating user in the audit table, other than
+				// on a row keyed by that same ID, can be deleted; otherwise an error is shown and
+				// nothing is removed.
 				if (userCount == 0) {
 					if (!StringUtils.equals(enable508, Boolean.TRUE.toString())) {
 					String [] labels = new String[]{IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL}; 

@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TableItem;
+import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.ifmc.qms.hibernate.dao.CriteriaQuery;
 import org.ifmc.qms.security.manager.SecurityManager;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.eldano.jhaven.admin.util.AdminUtil;
+import com.eldano.jhaven.dao.Activator;
 import com.eldano.jhaven.dao.AuditTableDAO;
 import com.eldano.jhaven.dao.BranchDAO;
 import com.eldano.jhaven.dao.ProviderDAO;
@@ -159,6 +161,22 @@ public class UserEditorTest {
 		assertEquals("u4@example.org", u.getEmail());
 		assertEquals("View Only", u.getSecurityRole().getDescription());
 		assertEquals("Changed", row("u4user").getText(2));
+		// Another program holds the row: the save fails, is shown, and the edit stays to be saved.
+		Session other = Activator.getDefault().getSessionFactory().openSession();
+		other.beginTransaction();
+		other.get(User.class, "u4user").setEmail("other@example.org");
+		other.flush();
+		try {
+			set("USER_LAST_NAME", "Again");
+			assertTrue(save("OK", "OK"));
+			assertTrue(TestSupport.dialogs.get(1).startsWith("Error"));
+			assertTrue(ed.isDirty());
+		} finally {
+			other.getTransaction().rollback();
+			other.close();
+		}
+		assertFalse(save("OK"));
+		assertEquals("Again", new UserDAO().getUser("u4user").getLastName());
 	}
 
 	/** U5: the checked reset box resets the password and unlocks the account on Save. */
