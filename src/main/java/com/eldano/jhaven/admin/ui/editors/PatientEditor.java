@@ -726,6 +726,8 @@ public class PatientEditor extends AbstractAdminEditor {
 
 				public void run(IProgressMonitor monitor) throws InvocationTargetException,
 						InterruptedException {
+					Session session = null;
+					Transaction tx = null;
 					try {
 						monitor.beginTask("Analyzing records...", -1); //$NON-NLS-1$
 						monitor.worked(0);
@@ -737,8 +739,8 @@ public class PatientEditor extends AbstractAdminEditor {
 							return;
 						}
 
-						Session session = Activator.getDefault().getSessionFactory().openSession();
-						Transaction tx = session.beginTransaction();
+						session = Activator.getDefault().getSessionFactory().openSession();
+						tx = session.beginTransaction();
 						// clear all residents from second
 						// level cache so updates take
 						// effect
@@ -832,6 +834,15 @@ public class PatientEditor extends AbstractAdminEditor {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+					}
+					finally {
+						// Only a failed query or gathering leaves the session open.
+						if (session != null && session.isOpen()) {
+							if (tx != null && tx.isActive()) {
+								tx.rollback();
+							}
+							session.close();
+						}
 					}
 				}
 			};
@@ -1473,7 +1484,7 @@ public class PatientEditor extends AbstractAdminEditor {
 								monitor.worked(1);
 							}
 							catch (Exception e) {
-								ExceptionHandler.handleException(e, false);
+								throw new InvocationTargetException(e);
 							}
 							finally {
 								monitor.done();
@@ -1489,19 +1500,18 @@ public class PatientEditor extends AbstractAdminEditor {
 
 					try {
 						dialog.run(true, false, runnableWithProgress);
-					}
-					catch (InvocationTargetException e) {
-						ExceptionHandler.handleException(e, false);
-					}
-					catch (InterruptedException e) {
-						ExceptionHandler.handleException(e, false);
-					}
-					finally {
 
-						// Runs once the progress dialog returns, whether or not it threw.
+						// Runs once the patient is deleted; a failed delete keeps the row.
 						getResidentModel().removeObject(patient);
 						setTableViewerInput();
 						setFocus();
+					}
+					catch (InvocationTargetException e) {
+						ExceptionHandler.handleException(e.getTargetException(), true);
+						return;
+					}
+					catch (InterruptedException e) {
+						ExceptionHandler.handleException(e, false);
 					}
 				}
 			}
@@ -1574,9 +1584,12 @@ public class PatientEditor extends AbstractAdminEditor {
 		final TableViewer viewer = getTableViewer();
 		if (viewer == null) return;
 		// A null, empty or "off" argument blanks the table's accessible name. Anything else makes
-		// it describe the selected row.
+		// it describe the selected row. The listener of the previous call is replaced.
+		if (accessibleListener != null) {
+			viewer.getTable().getAccessible().removeAccessibleListener(accessibleListener);
+		}
 		if (string == null || string.length() == 0 || string.equalsIgnoreCase("off")) { //$NON-NLS-1$
-			viewer.getTable().getAccessible().addAccessibleListener(new AccessibleAdapter() {
+			viewer.getTable().getAccessible().addAccessibleListener(accessibleListener = new AccessibleAdapter() {
 				public void getName(AccessibleEvent e) {
 					super.getName(e);
 					e.result = ""; //$NON-NLS-1$
@@ -1584,7 +1597,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			});
 		}
 		else {
-			viewer.getTable().getAccessible().addAccessibleListener(new AccessibleAdapter() {
+			viewer.getTable().getAccessible().addAccessibleListener(accessibleListener = new AccessibleAdapter() {
 				public void getName(AccessibleEvent e) {
 					super.getName(e);
 					String s508 = ""; //$NON-NLS-1$
@@ -2041,13 +2054,14 @@ public class PatientEditor extends AbstractAdminEditor {
 
 			try {
 				java.text.DateFormat df = new java.text.SimpleDateFormat("MM-dd-yyyy"); //$NON-NLS-1$
+				df.setLenient(false);
 
 				Date dt = df.parse(newBirthDate.toString());
 
-				Date sysDate = new Date();
+				Date sysDate = df.parse(df.format(new Date()));
 				long ageInMillis = sysDate.getTime() - dt.getTime();
-				// The parsed date is midnight of the entered day, so today or any later day gives
-				// a difference of zero or less and is refused. Yesterday gives a positive
+				// Both dates are midnight of their day, so today or any later day gives a
+				// difference of zero or less and is refused. Yesterday gives a positive
 				// difference and passes this check.
 				if (ageInMillis <= 0) {
 					return todayMsg;
@@ -2959,7 +2973,8 @@ public class PatientEditor extends AbstractAdminEditor {
 			pat = (Patient) new PatientDAO().find(((Patient) ssel.getFirstElement()).getId());
 		}
 		catch (SearchException e) {
-			e.printStackTrace();
+			ExceptionHandler.handleException(e, true);
+			return;
 		}
 		thisPatient = pat;
 		originalPatient = pat;
