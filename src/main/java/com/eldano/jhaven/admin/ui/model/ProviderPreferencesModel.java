@@ -47,8 +47,12 @@ public class ProviderPreferencesModel {
   public TopicRule getTopicRule( String topicName, String measureCode ) {
     
     // Reads the map built by the last getTopicMeasuresMap call, so that call must come first.
-    // Matching is on the exact rule name.
-    for( TopicRule rule : getMeasures( topicName ) ) {
+    // Matching is on the exact rule name. A topic that is not in the map has no rules.
+    List<TopicRule> rules = getMeasures( topicName );
+    if( rules == null ) {
+      return null;
+    }
+    for( TopicRule rule : rules ) {
       if( rule.getName().equals( measureCode ) ) {
         return rule;
       }
@@ -74,7 +78,7 @@ public class ProviderPreferencesModel {
 		    Date value1 = ((XMLCalendar) o1.getStartDate()).getDate();
 	    	Date value2 = ((XMLCalendar) o2.getStartDate()).getDate();
 			int rc = -1;		
-    		rc = ((value1.after(value2)) ? 1 : -1);
+    		rc = value1.compareTo(value2);
     		rc = -rc;
 			return rc;
 		}

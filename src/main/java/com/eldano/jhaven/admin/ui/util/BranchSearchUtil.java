@@ -1,5 +1,6 @@
 package com.eldano.jhaven.admin.ui.util;
 
+import com.eldano.jhaven.app.exception.ExceptionHandler;
 import com.eldano.jhaven.dao.Activator;
 import com.eldano.jhaven.dao.BranchDAO;
 import com.eldano.jhaven.dao.dt.Branch;
@@ -66,6 +67,7 @@ public class BranchSearchUtil extends SearchUtil {
 		
 		// Defaults to 1. Any criterion named hideResident, in any letter case, sets it to 0.
 		hiddenCrit = 1;
+		Transaction tx = null;
 		try {
 			
 			if(monitor != null) monitor.subTask("Building query...");
@@ -78,8 +80,6 @@ public class BranchSearchUtil extends SearchUtil {
 			}
 
 
-			Transaction tx = null;
-		
 			session = Activator.getDefault().getSessionFactory()
 			.getCurrentSession();
 		
@@ -177,9 +177,11 @@ public class BranchSearchUtil extends SearchUtil {
 			
 			tx.commit();
 		} catch (Exception e) {
-			// Any failure is only printed. The transaction is then never committed and
-			// returnResults keeps whatever it held.
-			e.printStackTrace();
+			// Any failure is rolled back and shown. returnResults keeps whatever it held.
+			if (tx != null && tx.isActive()) {
+				tx.rollback();
+			}
+			ExceptionHandler.handleException(e, true);
 		}
 
 	}

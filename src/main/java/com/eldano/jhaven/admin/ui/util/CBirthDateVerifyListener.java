@@ -72,6 +72,10 @@ public class CBirthDateVerifyListener extends DateVerifyListener {
             	if(checkField == null ||checkField.length()==0){
             		checkField.append("-");
             	}
+            	// A marker typed past the accumulated ones has no slot in checkField.
+            	if ( e.start > checkField.length() ) {
+            		return;
+            	}
                 checkField.replace( e.start, e.start + 1, e.text.trim() );
                 
                 // A lone "-" turns the field into the non-assessed marker, parks the caret after
@@ -203,7 +207,7 @@ public class CBirthDateVerifyListener extends DateVerifyListener {
                 buffer.insert( index++, '-' );
             }
             boolean isValidSingleDigit = chars[i] >= '0'
-                    || '9' >= chars[i]; 
+                    && '9' >= chars[i]; 
             boolean isValidLocationForSpace = (i == 0 || i == 1 || i == 3 || i == 4)
                     	&& chars[i] == ' ';
             if ( !isValidSingleDigit && !isValidLocationForSpace)

@@ -1,5 +1,6 @@
 package com.eldano.jhaven.admin.ui.util;
 
+import com.eldano.jhaven.app.exception.ExceptionHandler;
 import com.eldano.jhaven.dao.AssessmentHistoryDAO;
 import com.eldano.jhaven.dao.TopicDAO;
 import com.eldano.jhaven.dao.dt.Patient;
@@ -49,7 +50,7 @@ public Patient getPatient() {
 			} catch (SearchException e1) {
 				e1.printStackTrace();
 				monitor.done();
-				
+				throw new InvocationTargetException(e1);
 			}
 			topicCol.size();
 			monitor.beginTask("Saving...", IProgressMonitor.UNKNOWN);
@@ -87,7 +88,7 @@ public Patient getPatient() {
 			dialog.run(true, false,(IRunnableWithProgress)tu);
 
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			ExceptionHandler.handleException(e.getCause(), true);
 			
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.eldano.jhaven.admin.ui.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,14 @@ public class ProviderPreferencesModelTest {
 		assertEquals(Arrays.asList("01/01/2015 - 12/31/2019 (2.10)", "01/01/2010 - 12/31/2014 (2.00)"),
 				model.getTimePeriodDisplay());
 		assertEquals("2.10", model.getNTimePeriods(true).iterator().next().getVersion().toString());
+	}
+
+	/** A topic that the period's map does not hold has no rule (a saved topic of another period). */
+	@Test
+	public void aTopicOutsideThePeriodHasNoRule() {
+		model.getTopicMeasuresMap(model.getNTimePeriods(true).iterator().next());
+		assertEquals("ADL", model.getTopicRule("Discharge", "ADL").getName());
+		assertNull(model.getTopicRule("No such topic", "ADL"));
 	}
 
 	/**

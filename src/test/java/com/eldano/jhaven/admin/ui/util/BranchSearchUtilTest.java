@@ -75,6 +75,17 @@ public class BranchSearchUtilTest {
 		assertEquals(List.of(), search(branchId(Operator.EQ, one), criterion("stateCode", Operator.EQ, "NE")));
 	}
 
+	/** B2: a search that fails (a criterion Branch has no getter for) says so in an error dialog. */
+	@Test
+	public void aFailedSearchIsShown() throws Exception {
+		TestSupport.answer("OK");
+		search(criterion("noSuchField", Operator.EQ, "x"));
+		List<String> shown = new ArrayList<String>(TestSupport.dialogs);
+		TestSupport.clearAnswers();
+		assertEquals(1, shown.size());
+		assertTrue(shown.get(0), shown.get(0).contains("getNoSuchField"));
+	}
+
 	private static Collection<?> search(SearchCriteria... criteria) throws Exception {
 		return new BranchSearchUtil(criteria, null).startNoWindow();
 	}

@@ -46,6 +46,15 @@ public class CBirthDateVerifyListenerTest {
 		assertEquals("12-31-199 ", text.getText());
 	}
 
+	/** A pasted symbol where a dash goes is refused; dashes typed inside a date change nothing. */
+	@Test
+	public void pastedSymbolsAreRefusedAndTypedDashesAreHarmless() {
+		text.insert("12-31x");
+		assertEquals("  -  -    ", text.getText());
+		TestSupport.type(text, "12-31-1990");
+		assertEquals("12-31-1990", text.getText());
+	}
+
 	/** "-" marks the date not assessed, a second "-" unknown ("--------"). */
 	@Test
 	public void dashesMarkUnknown() {
