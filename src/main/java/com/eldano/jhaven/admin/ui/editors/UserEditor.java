@@ -49,6 +49,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.resource.FontRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
@@ -1593,7 +1594,8 @@ public class UserEditor extends AbstractAdminEditor {
         AdminManager.getInstance().addListener(branchListListener);
         AdminUtil.getProviderManager().addListener(userProviderListener);
         AdminUtil.getBranchManager().addListener(userBranchListener);
-		registry = new FontRegistry();
+		// The shared JFace registry keeps one locked font for every User editor.
+		registry = JFaceResources.getFontRegistry();
 		registry.put(LOCKED_FONT, new FontData[] {new FontData("Arial",9, SWT.BOLD)});
     }
 
