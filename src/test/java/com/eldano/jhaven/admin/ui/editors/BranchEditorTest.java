@@ -231,28 +231,23 @@ public class BranchEditorTest {
 		assertEquals("BEEXP8", new BranchDAO().find(open.getId()).getBranchId());
 	}
 
-	/** B7: a move is stored when the branch has neither users nor assessments. */
+	/**
+	 * B7: a move is stored when the branch has neither users nor assessments; a branch stored
+	 * without an agency takes the one chosen (no NullPointerException).
+	 */
 	@Test
 	public void movingABranchToAnotherAgencyStoresIt() throws Exception {
-		Branch b = branch("BEMOVE1", noCcn);
+		Branch moved = branch("BEMOVE1", noCcn);
+		Branch withoutAgency = branch("BENOAG1", null);
 		open();
-		search(branchId(Operator.EQ, b));
-		e.getEditor("B_AGENCY").setValue(AdminUtil.getSingleDisplayProviderName(withCcn));
-		assertFalse(save().isCanceled());
-		assertEquals(withCcn.getId(), new BranchDAO().find(b.getId()).getProvider().getId());
-	}
-
-	/** B7: a branch stored without an agency takes the one chosen (no NullPointerException). */
-	@Test
-	public void aBranchWithoutAnAgencyTakesTheOneChosen() throws Exception {
-		Branch b = branch("BENOAG1", null);
-		open();
-		search(branchId(Operator.EQ, b));
-		e.getEditor("B_AGENCY").setValue(AdminUtil.getSingleDisplayProviderName(withCcn));
 		TestSupport.answer("OK");
-		assertFalse(save().isCanceled());
-		assertTrue(TestSupport.dialogs.isEmpty());
-		assertEquals(withCcn.getId(), new BranchDAO().find(b.getId()).getProvider().getId());
+		for (Branch b : new Branch[] {moved, withoutAgency}) {
+			search(branchId(Operator.EQ, b));
+			e.getEditor("B_AGENCY").setValue(AdminUtil.getSingleDisplayProviderName(withCcn));
+			assertFalse(save().isCanceled());
+			assertTrue(TestSupport.dialogs.isEmpty());
+			assertEquals(withCcn.getId(), new BranchDAO().find(b.getId()).getProvider().getId());
+		}
 	}
 
 	/** B7 rules: users on the branch are listed by the move wizard; assessments give the error. */
