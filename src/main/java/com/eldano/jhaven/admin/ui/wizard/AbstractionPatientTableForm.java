@@ -59,7 +59,7 @@ public class AbstractionPatientTableForm extends DefaultForm {
         // A build failure is reported and the parent is still returned, so the page opens without
         // a table and tv stays null.
         try {
-            ceateTable(parent, settings);
+            createTable(parent, settings);
         } catch (Exception e) {
             ExceptionHandler.handleException(e, true);
         }
@@ -67,7 +67,7 @@ public class AbstractionPatientTableForm extends DefaultForm {
         return parent;
     }
 
-    private void ceateTable(Composite parent, IWidgetSettings settings) {
+    private void createTable(Composite parent, IWidgetSettings settings) {
         Composite comp = WidgetToolkit.createGroup(parent, "Assessment Information", 1, 4);
 
         settings.setupControl(comp);

@@ -49,7 +49,7 @@ public class ConfirmBranchDeleteForm_Assessments extends DefaultForm {
         // A build failure is reported and the parent is still returned, so the page opens without
         // a table and tv stays null.
         try {
-            ceateTable(parent, settings);
+            createTable(parent, settings);
         } catch (Exception e) {
             ExceptionHandler.handleException(e, true);
         }
@@ -57,7 +57,7 @@ public class ConfirmBranchDeleteForm_Assessments extends DefaultForm {
         return parent;
     }
 
-    private void ceateTable(Composite parent, IWidgetSettings settings) {
+    private void createTable(Composite parent, IWidgetSettings settings) {
         Composite comp = WidgetToolkit.createGroup(parent, "Assessment Information", 1, 4);
 
         settings.setupControl(comp);

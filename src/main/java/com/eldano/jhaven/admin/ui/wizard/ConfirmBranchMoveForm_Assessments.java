@@ -44,14 +44,14 @@ public class ConfirmBranchMoveForm_Assessments extends DefaultForm {
     	
     	// A failure while building the table is passed to ExceptionHandler instead of being
     	// thrown. That leaves tv null, so the later initialize call fails.
-    	try {ceateTable(parent, settings);}
+    	try {createTable(parent, settings);}
     	catch(Exception e) {ExceptionHandler.handleException(e, true);}
     	
     	// The parent itself is returned as the form's control, not the group created inside it.
     	return parent;
     }
     
-	private void ceateTable(Composite parent, IWidgetSettings settings) {
+	private void createTable(Composite parent, IWidgetSettings settings) {
 		final Composite comp = WidgetToolkit.createGroup(parent, "Assessment Information", 1, SWT.FILL);
 		settings.setupControl(comp);
 		// The cast relies on createGroup having given the group GridData layout data.

@@ -42,13 +42,13 @@ public class ConfirmBranchMoveForm_Users extends DefaultForm {
     	
     	// A failure while building the table is passed to ExceptionHandler instead of being
     	// thrown, leaving tv null for initialize.
-    	try {ceateTable(parent, settings);}
+    	try {createTable(parent, settings);}
     	catch(Exception e) {ExceptionHandler.handleException(e, true);}
     	
     	return parent;
     }
     
-	private void ceateTable(Composite parent, IWidgetSettings settings) {
+	private void createTable(Composite parent, IWidgetSettings settings) {
 		final Composite comp = WidgetToolkit.createGroup(parent, "User Information", 1, SWT.FILL);
 		settings.setupControl(comp);
 		// The cast relies on createGroup having given the group GridData layout data.

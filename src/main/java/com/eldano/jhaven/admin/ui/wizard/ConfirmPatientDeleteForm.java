@@ -49,13 +49,13 @@ public class ConfirmPatientDeleteForm extends DefaultForm {
     	
     	// A failure while building the table is passed to ExceptionHandler instead of being
     	// thrown, leaving tv null for initialize.
-    	try {ceateTable(parent, settings);}
+    	try {createTable(parent, settings);}
     	catch(Exception e) {ExceptionHandler.handleException(e, true);}
     	
     	return parent;
     }
     
-	private void ceateTable(Composite parent, IWidgetSettings settings) {
+	private void createTable(Composite parent, IWidgetSettings settings) {
 		final Composite comp = WidgetToolkit.createGroup(parent, "Assessment Information", 1, SWT.FILL);
 		settings.setupControl(comp);
 		final GridData gd = (GridData) comp.getLayoutData();
