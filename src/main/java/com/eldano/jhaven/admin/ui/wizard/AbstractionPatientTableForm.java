@@ -89,7 +89,7 @@ public class AbstractionPatientTableForm extends DefaultForm {
         final TableColumn colRFA = tv.getTable().getColumn(0);
         final TableColumn colCor = tv.getTable().getColumn(1);
         final TableColumn colStatus = tv.getTable().getColumn(2);
-        final TableColumn colEffDae = tv.getTable().getColumn(3);
+        final TableColumn colEffDate = tv.getTable().getColumn(3);
 
         // Splits the usable table width among the four columns at 35/20/25/20 percent. For
         // example, a usable width of 400 gives 140, 80, 100 and 80 pixels. Casting truncates, so a
@@ -115,7 +115,7 @@ public class AbstractionPatientTableForm extends DefaultForm {
                   colRFA.setWidth((int) (width*0.35));
                   colCor.setWidth((int) (width*0.2));
                   colStatus.setWidth((int) (width*0.25));
-                  colEffDae.setWidth((int) (width*0.2));
+                  colEffDate.setWidth((int) (width*0.2));
                }
 
             }

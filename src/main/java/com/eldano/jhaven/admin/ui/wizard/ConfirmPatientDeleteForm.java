@@ -80,7 +80,7 @@ public class ConfirmPatientDeleteForm extends DefaultForm {
 		final TableColumn colRFA = tv.getTable().getColumn(0);
 		final TableColumn colCor = tv.getTable().getColumn(1);
 		final TableColumn colStatus = tv.getTable().getColumn(2);
-		final TableColumn colEffDae = tv.getTable().getColumn(3);
+		final TableColumn colEffDate = tv.getTable().getColumn(3);
 		
 		// On resize, the usable width is split 35, 20, 25 and 20 percent. For example, 400 pixels
 		// gives 140, 80, 100 and 80. The int casts truncate, so the total can fall a few pixels
@@ -108,7 +108,7 @@ public class ConfirmPatientDeleteForm extends DefaultForm {
 					colRFA.setWidth((int)(width*.35)); 
 					colCor.setWidth((int)(width*.20)); 
 					colStatus.setWidth((int)(width*.25)); 
-					colEffDae.setWidth((int)(width*.20)); 
+					colEffDate.setWidth((int)(width*.20)); 
 				} 
 			} 
 			});
