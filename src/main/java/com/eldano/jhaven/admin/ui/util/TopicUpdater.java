@@ -46,7 +46,7 @@ public Patient getPatient() {
 			tCQ.add( new Criterion[]{ Restrictions.eq( "patient", getPatient()) } );
 			Collection<Topic> topicCol = null;
 			try {
-				topicCol = (Collection<Topic>) tDAO.find(tCQ);
+				topicCol = tDAO.find(tCQ);
 			} catch (SearchException e1) {
 				e1.printStackTrace();
 				monitor.done();
@@ -85,7 +85,7 @@ public Patient getPatient() {
 		tu.setPatient(patient);
 		try {
 			// Runs in a forked thread with no cancel button.
-			dialog.run(true, false,(IRunnableWithProgress)tu);
+			dialog.run(true, false,tu);
 
 		} catch (InvocationTargetException e) {
 			ExceptionHandler.handleException(e.getCause(), true);
