@@ -68,7 +68,7 @@ public class AbstractionPatientTableForm extends DefaultForm {
     }
 
     private void createTable(Composite parent, IWidgetSettings settings) {
-        Composite comp = WidgetToolkit.createGroup(parent, "Assessment Information", 1, 4);
+        Composite comp = WidgetToolkit.createGroup(parent, "Assessment Information", 1, SWT.FILL);
 
         settings.setupControl(comp);
 
