@@ -230,9 +230,9 @@ public class CBirthDateVerifyListener extends DateVerifyListener {
         
         date.replace( e.start, e.start + length, newText );
         boolean fullSel = false;
-        int index1 = 0;
+        int caretIndex = 0;
         // When the whole text is selected, the typed part is padded out to the full mask so the
-        // replacement keeps its layout. index1 ends as the caret position after the typed
+        // replacement keeps its layout. caretIndex ends as the caret position after the typed
         // characters.
         if ( textField.getSelectionText().length() == 10 )
         {
@@ -249,13 +249,13 @@ public class CBirthDateVerifyListener extends DateVerifyListener {
                     {
                         if ( buffer.charAt( i ) == '-' )
                         {
-                            index1++;
+                            caretIndex++;
                             continue;
                             
                         }
                         buffer.insert( i, '-' );
                     }
-                    index1++;                   
+                    caretIndex++;                   
                 }
                 else
                 {
@@ -352,7 +352,7 @@ public class CBirthDateVerifyListener extends DateVerifyListener {
             textField.insert( newText );
             if ( fullSel )
             {
-                textField.setSelection( index1, index1 );
+                textField.setSelection( caretIndex, caretIndex );
                 textField.insert( "" );
             }
         }
