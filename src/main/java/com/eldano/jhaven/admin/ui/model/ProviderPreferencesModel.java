@@ -75,8 +75,8 @@ public class ProviderPreferencesModel {
 			// period heads the list.
 			if (o1 == null) return 1;
 	    	if (o2 == null) return -1;
-		    Date value1 = ((XMLCalendar) o1.getStartDate()).getDate();
-	    	Date value2 = ((XMLCalendar) o2.getStartDate()).getDate();
+		    Date value1 = o1.getStartDate().getDate();
+	    	Date value2 = o2.getStartDate().getDate();
 			int rc = -1;		
     		rc = value1.compareTo(value2);
     		rc = -rc;
@@ -103,8 +103,8 @@ public class ProviderPreferencesModel {
    * newest first.
    */
   public String comboBoxDisplayValue(TimePeriod tp){
-	  XMLCalendar startDate = ((XMLCalendar) tp.getStartDate());
-      XMLCalendar endDate = ((XMLCalendar) tp.getEndDate());
+	  XMLCalendar startDate = tp.getStartDate();
+      XMLCalendar endDate = tp.getEndDate();
       return DateUtils.getDate(startDate.getDate(), "MM/dd/yyyy") + " - " + DateUtils.getDate(endDate.getDate(), "MM/dd/yyyy") +
     		  " (" + tp.getVersion().toString() + ")";  	   
   }
@@ -116,8 +116,8 @@ public class ProviderPreferencesModel {
 		Collection<Topic> nTopicPerTimePer = tp.getTopic();
 		for(Topic topic: nTopicPerTimePer){
 			LogUtils.log("getTopicMeasuresMap(): " + topic.getName(), "KH");
-			List<TopicRule> measureList = MeasureUtil.getMeasureList(((XMLCalendar) tp.getStartDate()).getDate(), 
-		    					((XMLCalendar) tp.getEndDate()).getDate(), topic.getName(), 
+			List<TopicRule> measureList = MeasureUtil.getMeasureList(tp.getStartDate().getDate(), 
+		    					tp.getEndDate().getDate(), topic.getName(), 
 		    						PerspectiveUtils.getCurrentPerspectiveId(), APPPlugin.appName());
 			topicMeasuresMap.put(topic.getName(), measureList);
 		}
