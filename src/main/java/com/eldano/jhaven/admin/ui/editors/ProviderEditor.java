@@ -308,7 +308,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		//set viewOnly mode
 		setViewOnly(DataModelUtil.isUserViewOnly());
 
-		ISession session = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+		ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 		// This local hides the loggedInUser field, which stays unset here; getLoggedInUser fills
 		// the field separately.
 		User loggedInUser = (User) session.getAttribute("USER"); 
@@ -360,7 +360,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 						valueAdapter = new ReadOnlyTextValueAdapter();
 						
 					}
-					PropertyEditor pe = (PropertyEditor) factory.createEditor(
+					PropertyEditor pe = factory.createEditor(
 							iwidgetsettings, display.getValue(), qDesc,
 							(IModelPropertyEditorAdapter) valueAdapter, viewOnly, question);
 					pe.setQuestion(question);
@@ -391,7 +391,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 							@Override
 							public Object getValue() {
 								Object value = super.getValue();								
-								Question q = (Question)getQuestion();
+								Question q = getQuestion();
 								if(q != null){
 									EList<Answer> answers = q.getAnswer();
 									Iterator<Answer> ans = answers.iterator();
@@ -433,7 +433,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 
 						input.setModelObject(question);
 						PropertyEditor propEditor = null;
-						propEditor = (PropertyEditor) factory.createEditor(
+						propEditor = factory.createEditor(
 									iwidgetsettings, display.getValue(), qDesc, input, viewOnly, question);
 						// For ASSOC_BRANCHES the factory-made editor is discarded and replaced by
 						// a TableEditor that takes over the question, label and adapter. Later
@@ -494,7 +494,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			Set<String> keys = cntrls.keySet();
 			Iterator<String> i = keys.iterator();
 			while(i.hasNext()) {
-				String questionName = (String) i.next();
+				String questionName = i.next();
 				PropertyEditor editor = (PropertyEditor)cntrls.get(questionName);
 				QMSFieldEditor qmsFieldEditor = editor.getFieldEditor(null);
 				
@@ -511,7 +511,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 					// This cast succeeds only if the ASSOC_BRANCHES field editor is a
 					// TableFieldEditor. assocBranches must be set here, since
 					// initializePersistanceObject and getBranches use it without a null check.
-					assocBranches = (TableFieldEditor) (Object) qmsFieldEditor;
+					assocBranches = (TableFieldEditor) qmsFieldEditor;
 					assocBranches.setSingleSelection(true);
 					
 					assocBranches.getListField().addFocusListener(new FocusListener () {
@@ -843,8 +843,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		selTimePeriod =  getStringValue(getEditor("TIME_PERIOD"));
 	
 		if(StringUtils.isNotEmpty(selTimePeriod)){
-			for (Object timePeriod : providerPreferencesModel.getNTimePeriods(false)) {
-				TimePeriod tp = (TimePeriod) timePeriod;
+			for (TimePeriod tp : providerPreferencesModel.getNTimePeriods(false)) {
 				if (selTimePeriod.equals(providerPreferencesModel.comboBoxDisplayValue(tp))) {
 					return tp;
 				}
@@ -1016,7 +1015,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		 Iterator<org.ifmc.qms.project.Model> iter = m.iterator(); 
 		 org.ifmc.qms.project.Model mod = null;
 		 while (iter.hasNext()) {
-			 mod = (org.ifmc.qms.project.Model)iter.next();
+			 mod = iter.next();
 			 if (mod.getName().equals("Agency")) {
 				 break;
 			 }
@@ -1028,7 +1027,7 @@ public class ProviderEditor extends AbstractAdminEditor {
                         EList<Category> el = model.getCategory();
                         Iterator<Category> it = el.iterator();
                         while (it.hasNext()) {
-                                Category cat = (Category) it.next();
+                                Category cat = it.next();
 				RightForm rightForm = new RightForm(cat.getDescription(),cat.getQuestion());
 				formContainer.addForm(rightForm);
                         }
@@ -1160,7 +1159,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			return;
 		}
 		int rc = 0;
-		ISession forceAutoSaveAllSession = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+		ISession forceAutoSaveAllSession = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 		String forceAutoSaveAll = (String) forceAutoSaveAllSession.getAttribute("forceAutoSaveAll");
 		String enable508 = (String) forceAutoSaveAllSession.getAttribute("enable508features");
 		
@@ -1343,7 +1342,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		    	String lockedUser = "";
 				List<LockTable> rowLocks = LockTableUtil.getRowLocks(provider.getId(), "provider", false);
 				if (rowLocks != null && rowLocks.size() > 0) {
-					LockTable lockTable = (LockTable) rowLocks.get(0);
+					LockTable lockTable = rowLocks.get(0);
 					lockedUser = lockTable.getUserId();
 					if (!lockedUser.equalsIgnoreCase(getLoggedInUser().getId())) {
 						
@@ -1398,7 +1397,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 	 */
 	public User getLoggedInUser() {
 		if (loggedInUser == null) {
-			ISession session = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+			ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 			loggedInUser = (User) session.getAttribute("USER"); 
 		}
 		return loggedInUser;
@@ -1416,7 +1415,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		assocBranches.getListField().removeAll();
 		branchMap = AdminUtil.getAllDisplayBranchNamesForDropdown(p, NP);
 		branchList = AdminUtil.createBranchList(branchMap);
-		String[] items = (String[])branchList.toArray( new String[branchList.size()] );
+		String[] items = branchList.toArray( new String[branchList.size()] );
 		assocBranches.setItems(items);
 	}
 	
@@ -1654,7 +1653,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			return;
 		}
 		int rc = 0;
-		ISession session = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+		ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 		String enable508 = (String) session.getAttribute("enable508features");
 		if (StringUtils.equals(enable508, Boolean.TRUE.toString())) {
 			rc = delete508Dialog();
@@ -1731,7 +1730,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 								auditTableDAO.save(audit);
 								if (client) {
 									LockTableDAO ltDao = new LockTableDAO();
-									LockTable lt = (LockTable)ltDao.find(agency.getId());
+									LockTable lt = ltDao.find(agency.getId());
 									if (lt != null) {
 									ltDao.delete(new LockTable [] 
 									                            { lt });
