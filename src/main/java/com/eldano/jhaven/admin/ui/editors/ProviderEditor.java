@@ -82,7 +82,6 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
@@ -321,8 +320,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			SimplePropertyEditorFactory factory = new SimplePropertyEditorFactory();
 
 			try {
-				EList<Question> q = qForCat2;
-				Iterator<Question> ques = q.iterator();
+				Iterator<Question> ques = qForCat2.iterator();
 				while (ques.hasNext()) {
 					Question question = ques.next();
 	
@@ -425,8 +423,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 								// comboValues is built once per question before the adapter is
 								// created and is read each time the list asks for elements,
 								// keeping the question's answer order.
-								Object[] answers = comboValues.toArray();
-								return answers; } 
+								return comboValues.toArray(); } 
 								};
 							}
 						};
@@ -576,8 +573,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			
 			Label note = new Label(comp,
 					iwidgetsettings.getStyle("Label.Style"));
-			String message = "Please select assessment types.";
-			note.setText(message);
+			note.setText("Please select assessment types.");
 			iwidgetsettings.setupControl(note);
 			GridData labelGridData = new GridData(SWT.BEGINNING,
 					GridData.END, true, false);
@@ -761,8 +757,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		Tree tree = preferencesTreeViewer.getTree();
 		// The period's map must hold at least one topic; item 0 is scrolled into view after
 		// expandAll.
-		TreeItem ti0 = tree.getItems()[0];
-		tree.showItem(ti0);
+		tree.showItem(tree.getItems()[0]);
 		tree.getHorizontalBar().setMinimum(1);  // reset the horizontal scroll bar after expandAll
 	}
 	
@@ -1199,8 +1194,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 						monitor.setCanceled(true);
 						return;
 					}
-					Provider provider = AdminManager.getInstance().createNewProvider();
-					setProvider(provider);
+					setProvider(AdminManager.getInstance().createNewProvider());
 				}
 				
 				// Records without an id are inserted and added to the list model. Records with an
@@ -1432,8 +1426,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 
 
 	public String[] getTableColumnsNames() {
-		String[] columns = ProviderMap.getTableColumnNames();
-		return columns;
+		return ProviderMap.getTableColumnNames();
 	}
 	public String getTableColumnText(Object element, int columnIndex) {
 		String result = "";
