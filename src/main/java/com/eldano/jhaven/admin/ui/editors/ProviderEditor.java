@@ -1660,12 +1660,12 @@ public class ProviderEditor extends AbstractAdminEditor {
 		 
 		 if(selection != null && !selection.isEmpty()){
 			 Provider agency = (Provider)selection.getFirstElement();
-			 int uList = usersTiedToAgency(agency);
-			 int pList = patientsTiedToAgency(agency);
-			 int bList = branchesTiedToAgency(agency);
+			 int userCount = usersTiedToAgency(agency);
+			 int patientCount = patientsTiedToAgency(agency);
+			 int branchCount = branchesTiedToAgency(agency);
 			 // With the 508 features on, the 508 dialog has already asked, so no second
 			 // confirmation is shown. A closed dialog (-1) counts as No.
-			 if(uList == 0 && pList == 0 && bList == 0) {
+			 if(userCount == 0 && patientCount == 0 && branchCount == 0) {
 				if (!StringUtils.equals(enable508, Boolean.TRUE.toString())) {
 					MessageDialog md = new MessageDialog(getSite().getShell(), "Delete Agency?", null, 
 								   "Are you sure you wish to delete this Agency?", MessageDialog.QUESTION, 
@@ -1683,19 +1683,19 @@ public class ProviderEditor extends AbstractAdminEditor {
 			 }
 
 			 if(!confirm) {
-				 if(pList > 0) { 
+				 if(patientCount > 0) { 
 					MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 					mb.setMessage("Cannot delete a agency that is assigned to a Patient.");
 					mb.setText("Delete Agency?");
 					mb.open(); 
 					return;
-				 } else if (uList > 0) {
+				 } else if (userCount > 0) {
 					MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 					mb.setMessage("Cannot delete a agency that is assigned to an active User.");
 					mb.setText("Delete Agency?");
 					mb.open(); 
 					return;
-				 } else if (bList > 0) {
+				 } else if (branchCount > 0) {
 					MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 					mb.setMessage("Cannot delete a agency that is assigned to an active Branch.");
 					mb.setText("Delete Agency?");
