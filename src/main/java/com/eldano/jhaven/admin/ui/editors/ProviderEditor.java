@@ -293,7 +293,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 	/**
 	 * Builds the client area of one right-hand form. A category whose heading is not "Agency
 	 * Preferences" gets one editor per question, stored in cntrls under the question name, and
-	 * returns at 489. The preferences heading gets the time period combo and the measure tree, but
+	 * returns it. The preferences heading gets the time period combo and the measure tree, but
 	 * only for a system admin for whom isTheUserCDAC is false. Anyone else gets an empty
 	 * two-column composite.
 	 */
@@ -466,7 +466,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 						}
 
 						// Drop-down mode is set on the field editor before its controls are
-						// created at 424.
+						// created by getControls below.
 						QMSFieldEditor fieldEditor = propEditor.getFieldEditor(parent);
 						if(fieldEditor instanceof ComboBoxFieldEditor){
 							  ComboBoxFieldEditor combo = (ComboBoxFieldEditor)fieldEditor;
@@ -966,7 +966,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			       getLoggedInUser());
 		    }
 			// The new flag stays set while the form is cleared, so refreshButton does not mark the
-			// editor dirty during the reset. It is cleared again at 859.
+			// editor dirty during the reset. It is cleared again at the end of this method.
 			setNewFlag(true);
 			closeValidator();
 			clear();
