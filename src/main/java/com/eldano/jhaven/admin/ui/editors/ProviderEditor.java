@@ -82,7 +82,6 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
@@ -294,7 +293,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 	/**
 	 * Builds the client area of one right-hand form. A category whose heading is not "Agency
 	 * Preferences" gets one editor per question, stored in cntrls under the question name, and
-	 * returns at 489. The preferences heading gets the time period combo and the measure tree, but
+	 * returns it. The preferences heading gets the time period combo and the measure tree, but
 	 * only for a system admin for whom isTheUserCDAC is false. Anyone else gets an empty
 	 * two-column composite.
 	 */
@@ -308,7 +307,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		//set viewOnly mode
 		setViewOnly(DataModelUtil.isUserViewOnly());
 
-		ISession session = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+		ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 		// This local hides the loggedInUser field, which stays unset here; getLoggedInUser fills
 		// the field separately.
 		User loggedInUser = (User) session.getAttribute("USER"); 
@@ -321,8 +320,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			SimplePropertyEditorFactory factory = new SimplePropertyEditorFactory();
 
 			try {
-				EList<Question> q = qForCat2;
-				Iterator<Question> ques = q.iterator();
+				Iterator<Question> ques = qForCat2.iterator();
 				while (ques.hasNext()) {
 					Question question = ques.next();
 	
@@ -360,7 +358,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 						valueAdapter = new ReadOnlyTextValueAdapter();
 						
 					}
-					PropertyEditor pe = (PropertyEditor) factory.createEditor(
+					PropertyEditor pe = factory.createEditor(
 							iwidgetsettings, display.getValue(), qDesc,
 							(IModelPropertyEditorAdapter) valueAdapter, viewOnly, question);
 					pe.setQuestion(question);
@@ -391,7 +389,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 							@Override
 							public Object getValue() {
 								Object value = super.getValue();								
-								Question q = (Question)getQuestion();
+								Question q = getQuestion();
 								if(q != null){
 									EList<Answer> answers = q.getAnswer();
 									Iterator<Answer> ans = answers.iterator();
@@ -425,15 +423,14 @@ public class ProviderEditor extends AbstractAdminEditor {
 								// comboValues is built once per question before the adapter is
 								// created and is read each time the list asks for elements,
 								// keeping the question's answer order.
-								Object[] answers = comboValues.toArray();
-								return answers; } 
+								return comboValues.toArray(); } 
 								};
 							}
 						};
 
 						input.setModelObject(question);
 						PropertyEditor propEditor = null;
-						propEditor = (PropertyEditor) factory.createEditor(
+						propEditor = factory.createEditor(
 									iwidgetsettings, display.getValue(), qDesc, input, viewOnly, question);
 						// For ASSOC_BRANCHES the factory-made editor is discarded and replaced by
 						// a TableEditor that takes over the question, label and adapter. Later
@@ -469,7 +466,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 						}
 
 						// Drop-down mode is set on the field editor before its controls are
-						// created at 424.
+						// created by getControls below.
 						QMSFieldEditor fieldEditor = propEditor.getFieldEditor(parent);
 						if(fieldEditor instanceof ComboBoxFieldEditor){
 							  ComboBoxFieldEditor combo = (ComboBoxFieldEditor)fieldEditor;
@@ -494,7 +491,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			Set<String> keys = cntrls.keySet();
 			Iterator<String> i = keys.iterator();
 			while(i.hasNext()) {
-				String questionName = (String) i.next();
+				String questionName = i.next();
 				PropertyEditor editor = (PropertyEditor)cntrls.get(questionName);
 				QMSFieldEditor qmsFieldEditor = editor.getFieldEditor(null);
 				
@@ -511,7 +508,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 					// This cast succeeds only if the ASSOC_BRANCHES field editor is a
 					// TableFieldEditor. assocBranches must be set here, since
 					// initializePersistanceObject and getBranches use it without a null check.
-					assocBranches = (TableFieldEditor) (Object) qmsFieldEditor;
+					assocBranches = (TableFieldEditor) qmsFieldEditor;
 					assocBranches.setSingleSelection(true);
 					
 					assocBranches.getListField().addFocusListener(new FocusListener () {
@@ -576,8 +573,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			
 			Label note = new Label(comp,
 					iwidgetsettings.getStyle("Label.Style"));
-			String message = "Please select assessment types.";
-			note.setText(message);
+			note.setText("Please select assessment types.");
 			iwidgetsettings.setupControl(note);
 			GridData labelGridData = new GridData(SWT.BEGINNING,
 					GridData.END, true, false);
@@ -761,8 +757,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		Tree tree = preferencesTreeViewer.getTree();
 		// The period's map must hold at least one topic; item 0 is scrolled into view after
 		// expandAll.
-		TreeItem ti0 = tree.getItems()[0];
-		tree.showItem(ti0);
+		tree.showItem(tree.getItems()[0]);
 		tree.getHorizontalBar().setMinimum(1);  // reset the horizontal scroll bar after expandAll
 	}
 	
@@ -843,8 +838,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		selTimePeriod =  getStringValue(getEditor("TIME_PERIOD"));
 	
 		if(StringUtils.isNotEmpty(selTimePeriod)){
-			for (Object timePeriod : providerPreferencesModel.getNTimePeriods(false)) {
-				TimePeriod tp = (TimePeriod) timePeriod;
+			for (TimePeriod tp : providerPreferencesModel.getNTimePeriods(false)) {
 				if (selTimePeriod.equals(providerPreferencesModel.comboBoxDisplayValue(tp))) {
 					return tp;
 				}
@@ -972,7 +966,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			       getLoggedInUser());
 		    }
 			// The new flag stays set while the form is cleared, so refreshButton does not mark the
-			// editor dirty during the reset. It is cleared again at 859.
+			// editor dirty during the reset. It is cleared again at the end of this method.
 			setNewFlag(true);
 			closeValidator();
 			clear();
@@ -1016,7 +1010,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		 Iterator<org.ifmc.qms.project.Model> iter = m.iterator(); 
 		 org.ifmc.qms.project.Model mod = null;
 		 while (iter.hasNext()) {
-			 mod = (org.ifmc.qms.project.Model)iter.next();
+			 mod = iter.next();
 			 if (mod.getName().equals("Agency")) {
 				 break;
 			 }
@@ -1028,7 +1022,7 @@ public class ProviderEditor extends AbstractAdminEditor {
                         EList<Category> el = model.getCategory();
                         Iterator<Category> it = el.iterator();
                         while (it.hasNext()) {
-                                Category cat = (Category) it.next();
+                                Category cat = it.next();
 				RightForm rightForm = new RightForm(cat.getDescription(),cat.getQuestion());
 				formContainer.addForm(rightForm);
                         }
@@ -1160,7 +1154,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			return;
 		}
 		int rc = 0;
-		ISession forceAutoSaveAllSession = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+		ISession forceAutoSaveAllSession = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 		String forceAutoSaveAll = (String) forceAutoSaveAllSession.getAttribute("forceAutoSaveAll");
 		String enable508 = (String) forceAutoSaveAllSession.getAttribute("enable508features");
 		
@@ -1200,8 +1194,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 						monitor.setCanceled(true);
 						return;
 					}
-					Provider provider = AdminManager.getInstance().createNewProvider();
-					setProvider(provider);
+					setProvider(AdminManager.getInstance().createNewProvider());
 				}
 				
 				// Records without an id are inserted and added to the list model. Records with an
@@ -1343,7 +1336,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		    	String lockedUser = "";
 				List<LockTable> rowLocks = LockTableUtil.getRowLocks(provider.getId(), "provider", false);
 				if (rowLocks != null && rowLocks.size() > 0) {
-					LockTable lockTable = (LockTable) rowLocks.get(0);
+					LockTable lockTable = rowLocks.get(0);
 					lockedUser = lockTable.getUserId();
 					if (!lockedUser.equalsIgnoreCase(getLoggedInUser().getId())) {
 						
@@ -1398,7 +1391,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 	 */
 	public User getLoggedInUser() {
 		if (loggedInUser == null) {
-			ISession session = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+			ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 			loggedInUser = (User) session.getAttribute("USER"); 
 		}
 		return loggedInUser;
@@ -1416,7 +1409,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 		assocBranches.getListField().removeAll();
 		branchMap = AdminUtil.getAllDisplayBranchNamesForDropdown(p, NP);
 		branchList = AdminUtil.createBranchList(branchMap);
-		String[] items = (String[])branchList.toArray( new String[branchList.size()] );
+		String[] items = branchList.toArray( new String[branchList.size()] );
 		assocBranches.setItems(items);
 	}
 	
@@ -1433,8 +1426,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 
 
 	public String[] getTableColumnsNames() {
-		String[] columns = ProviderMap.getTableColumnNames();
-		return columns;
+		return ProviderMap.getTableColumnNames();
 	}
 	public String getTableColumnText(Object element, int columnIndex) {
 		String result = "";
@@ -1654,7 +1646,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 			return;
 		}
 		int rc = 0;
-		ISession session = (ISession) SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+		ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 		String enable508 = (String) session.getAttribute("enable508features");
 		if (StringUtils.equals(enable508, Boolean.TRUE.toString())) {
 			rc = delete508Dialog();
@@ -1668,12 +1660,12 @@ public class ProviderEditor extends AbstractAdminEditor {
 		 
 		 if(selection != null && !selection.isEmpty()){
 			 Provider agency = (Provider)selection.getFirstElement();
-			 int uList = usersTiedToAgency(agency);
-			 int pList = patientsTiedToAgency(agency);
-			 int bList = branchesTiedToAgency(agency);
+			 int userCount = usersTiedToAgency(agency);
+			 int patientCount = patientsTiedToAgency(agency);
+			 int branchCount = branchesTiedToAgency(agency);
 			 // With the 508 features on, the 508 dialog has already asked, so no second
 			 // confirmation is shown. A closed dialog (-1) counts as No.
-			 if(uList == 0 && pList == 0 && bList == 0) {
+			 if(userCount == 0 && patientCount == 0 && branchCount == 0) {
 				if (!StringUtils.equals(enable508, Boolean.TRUE.toString())) {
 					MessageDialog md = new MessageDialog(getSite().getShell(), "Delete Agency?", null, 
 								   "Are you sure you wish to delete this Agency?", MessageDialog.QUESTION, 
@@ -1691,19 +1683,19 @@ public class ProviderEditor extends AbstractAdminEditor {
 			 }
 
 			 if(!confirm) {
-				 if(pList > 0) { 
+				 if(patientCount > 0) { 
 					MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 					mb.setMessage("Cannot delete a agency that is assigned to a Patient.");
 					mb.setText("Delete Agency?");
 					mb.open(); 
 					return;
-				 } else if (uList > 0) {
+				 } else if (userCount > 0) {
 					MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 					mb.setMessage("Cannot delete a agency that is assigned to an active User.");
 					mb.setText("Delete Agency?");
 					mb.open(); 
 					return;
-				 } else if (bList > 0) {
+				 } else if (branchCount > 0) {
 					MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 					mb.setMessage("Cannot delete a agency that is assigned to an active Branch.");
 					mb.setText("Delete Agency?");
@@ -1731,7 +1723,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 								auditTableDAO.save(audit);
 								if (client) {
 									LockTableDAO ltDao = new LockTableDAO();
-									LockTable lt = (LockTable)ltDao.find(agency.getId());
+									LockTable lt = ltDao.find(agency.getId());
 									if (lt != null) {
 									ltDao.delete(new LockTable [] 
 									                            { lt });
