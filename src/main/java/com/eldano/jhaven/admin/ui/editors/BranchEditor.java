@@ -160,7 +160,7 @@ public class BranchEditor extends AbstractAdminEditor {
     private Button deleteBranchButton;
     private Button addBranchButton;
     protected AccessibleListener accessibleListener;
-    private Branch this_branch;
+    private Branch thisBranch;
     private Branch originalBranch;
     private AdminListModel branchModel;
     private List<String> providerList;
@@ -875,7 +875,7 @@ public class BranchEditor extends AbstractAdminEditor {
     		return 0;
     	}
 
-    	TopicLTDAO topic = new TopicLTDAO();
+    	TopicLTDAO topicLTDao = new TopicLTDAO();
     	CriteriaQuery query = new CriteriaQuery();
     	query.add(new Criterion[] { Restrictions.eq("branch", branch)} ); //$NON-NLS-1$
     	if (exp) {
@@ -886,7 +886,7 @@ public class BranchEditor extends AbstractAdminEditor {
     	}
     	
     	try{
-    		return topic.count(query);
+    		return topicLTDao.count(query);
     	}catch (SearchException e) {
 			e.printStackTrace();
 		}
@@ -988,18 +988,18 @@ public class BranchEditor extends AbstractAdminEditor {
 					delBrMod.setUsers(hasUsers);
 					delBrMod.setBranch(branch);
 					
-					DeleteBranchWizard dBM = new DeleteBranchWizard(user, null);
-			        dBM.setModel(delBrMod);
-			        WizardDialog d = new WizardDialog(getSite().getShell(), dBM);
+					DeleteBranchWizard deleteBW = new DeleteBranchWizard(user, null);
+			        deleteBW.setModel(delBrMod);
+			        WizardDialog d = new WizardDialog(getSite().getShell(), deleteBW);
 				    d.open();
 				    return;			
 			    } else if (hasAssessments.size() != 0) {
 			    	Topic topic = new Topic();
 			    	delBrMod.setTopicLT(hasAssessments);
 					delBrMod.setBranch(branch);
-					DeleteBranchWizard dBM = new DeleteBranchWizard(topic, null);
-			        dBM.setModel(delBrMod);
-			        WizardDialog d = new WizardDialog(getSite().getShell(), dBM);
+					DeleteBranchWizard deleteBW = new DeleteBranchWizard(topic, null);
+			        deleteBW.setModel(delBrMod);
+			        WizardDialog d = new WizardDialog(getSite().getShell(), deleteBW);
 				    d.open();
 				    return;
 			    }		
@@ -1451,7 +1451,7 @@ public class BranchEditor extends AbstractAdminEditor {
         		monitor.setCanceled(true);
         		return;
         	}
-            // With no current branch this is a create. createNew() clears this_branch, so a null
+            // With no current branch this is a create. createNew() clears thisBranch, so a null
             // branch here means the form holds a new record.
             if (curBranch == null) {
                 Branch branch = AdminManager.getInstance().createNewBranch();
@@ -1551,25 +1551,25 @@ public class BranchEditor extends AbstractAdminEditor {
         BranchDAO rdao = new BranchDAO();	
     	String matchedCriteria = 
     		"Branch ID, Branch State, Agency."; //$NON-NLS-1$
-    	List<Branch> duplicateBranchs = null;
+    	List<Branch> duplicateBranches = null;
          
         //match agency, branchId and branchState
 		if (StringUtils.isNotBlank(StringUtils.trimToEmpty(savingBranch.getBranchId()))
 				&& StringUtils.isNotBlank(StringUtils
 						.trimToEmpty(savingBranch.getStateCode())) ) {
-			CriteriaQuery cqPatie = new CriteriaQuery();
-			cqPatie.add(new Criterion[] { Restrictions.eq("provider",  //$NON-NLS-1$
+			CriteriaQuery cqBranch = new CriteriaQuery();
+			cqBranch.add(new Criterion[] { Restrictions.eq("provider",  //$NON-NLS-1$
 					savingBranch.getProvider()) });
-			cqPatie.add(new Criterion[] { Restrictions.eq("stateCode", //$NON-NLS-1$
+			cqBranch.add(new Criterion[] { Restrictions.eq("stateCode", //$NON-NLS-1$
 					savingBranch.getStateCode()) });
-			cqPatie.add(new Criterion[] { Restrictions.eq("branchId", //$NON-NLS-1$ 
+			cqBranch.add(new Criterion[] { Restrictions.eq("branchId", //$NON-NLS-1$ 
 					savingBranch.getBranchId()) });
 			if(savingBranch.getId() != null) {
-				cqPatie.add(new Criterion[] { Restrictions.ne("id",  //$NON-NLS-1$
+				cqBranch.add(new Criterion[] { Restrictions.ne("id",  //$NON-NLS-1$
 				savingBranch.getId() ) });
 			}
-			duplicateBranchs = rdao.find(cqPatie);
-			if (duplicateBranchs.size() > 0) {
+			duplicateBranches = rdao.find(cqBranch);
+			if (duplicateBranches.size() > 0) {
 				return Messages.getString(
 						"BranchEditor.BranchExists.message") +  //$NON-NLS-1$
 						"\n" + matchedCriteria;  //$NON-NLS-1$
@@ -1581,12 +1581,12 @@ public class BranchEditor extends AbstractAdminEditor {
     
     /**
      * Check existed data found on searching database, if any, we assume it is duplicated.
-     * @param duplicateBranchs
+     * @param duplicateBranches
      * @return
      */
-    private boolean isDuplicate(Collection<Branch> duplicateBranchs) {
+    private boolean isDuplicate(Collection<Branch> duplicateBranches) {
         boolean existDuplicate = false;
-        if ( duplicateBranchs != null && ! duplicateBranchs.isEmpty()) {
+        if ( duplicateBranches != null && ! duplicateBranches.isEmpty()) {
 			existDuplicate = true;
 		}
         return existDuplicate;
@@ -1746,9 +1746,9 @@ public class BranchEditor extends AbstractAdminEditor {
         IStructuredSelection ssel = (IStructuredSelection) event.getSelection();
        	// The selected row becomes both the edited branch and the reference that doSave uses to
        	// detect a provider change.
-       	this_branch = (Branch) ssel.getFirstElement();
+       	thisBranch = (Branch) ssel.getFirstElement();
         originalBranch = (Branch) ssel.getFirstElement();
-        AdminLockTableUtil rltu = new AdminLockTableUtil(this_branch.getId(), "branch", client); //$NON-NLS-1$
+        AdminLockTableUtil rltu = new AdminLockTableUtil(thisBranch.getId(), "branch", client); //$NON-NLS-1$
         
         // In client mode, unless the current user already holds this row's lock, the user's lock
         // is released and this row is locked if it is free.
@@ -1756,7 +1756,7 @@ public class BranchEditor extends AbstractAdminEditor {
        		rltu.doRecordUnlock(getSite().getWorkbenchWindow().getShell(), getLoggedInUser());
        		rltu.doRecordLockIfNotLocked();        	
        	} 
-       	refreshGUIWithSavedData(this_branch);   
+       	refreshGUIWithSavedData(thisBranch);   
         setDirty(false);
 			
     }  
@@ -1866,7 +1866,7 @@ public class BranchEditor extends AbstractAdminEditor {
     */
     public void initializePersistanceObject(){
          // A null branch marks the form as holding a new record for doSave.
-         this_branch = null;
+         thisBranch = null;
          
     }
     
@@ -1909,7 +1909,7 @@ public class BranchEditor extends AbstractAdminEditor {
     * @return Branch
     */
     public Branch getBranch() {
-        return this_branch;
+        return thisBranch;
     }
     
     /**
@@ -1917,7 +1917,7 @@ public class BranchEditor extends AbstractAdminEditor {
     * @param Branch
     */
     public void setBranch(Branch branch) {
-         this_branch = branch;
+         thisBranch = branch;
     }
     
 /**
@@ -2088,10 +2088,10 @@ protected FormValidator getFormvalidator() throws ExpressionEngineException
     private boolean isLocked() {
 		if (getBranch() != null && getBranch().getId() != null) {
 			// check whether another user holds the row lock
-			AdminLockTableUtil rltu = new AdminLockTableUtil(	this_branch.getId(), "branch", client); //$NON-NLS-1$
+			AdminLockTableUtil rltu = new AdminLockTableUtil(	thisBranch.getId(), "branch", client); //$NON-NLS-1$
 	      	if (client && rltu.isLocked()) { 
 				String lockedUser = ""; //$NON-NLS-1$
-				List<LockTable> rowLocks = LockTableUtil.getRowLocks(this_branch.getId(), "branch", false);	 //$NON-NLS-1$
+				List<LockTable> rowLocks = LockTableUtil.getRowLocks(thisBranch.getId(), "branch", false);	 //$NON-NLS-1$
 				if (rowLocks != null && rowLocks.size() > 0) {
 					LockTable lockTable = rowLocks.get(0);
 					lockedUser = lockTable.getUserId();
