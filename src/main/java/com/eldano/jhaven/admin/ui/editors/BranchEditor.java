@@ -1046,7 +1046,7 @@ public class BranchEditor extends AbstractAdminEditor {
 					     		
 								if(client) {
 									LockTableDAO ltDao = new LockTableDAO();
-									LockTable lt = (LockTable) ltDao.find(branch.getId());
+									LockTable lt = ltDao.find(branch.getId());
 									if (lt != null) {
 										ltDao.delete(new LockTable[] {lt});
 										getBranchModel().objectChanged(getBranch());					
@@ -1773,7 +1773,7 @@ public class BranchEditor extends AbstractAdminEditor {
                     setBranch(branchObj);
                     
                     for(int i = 0 ; i < FormFields.branchFormFields.size() ; i++) {
-                        String formField = (String) FormFields.branchFormFields.get(i);
+                        String formField = FormFields.branchFormFields.get(i);
                         BranchMap.refreshFieldWithSavedData(branchObj, validationMap, formField);
                     }
                  
@@ -1886,13 +1886,13 @@ public class BranchEditor extends AbstractAdminEditor {
         }
         
         for(int i = 0 ; i < FormFields.branchFormFields.size() ; i++) {
-            String formField = (String) FormFields.branchFormFields.get(i);
+            String formField = FormFields.branchFormFields.get(i);
             BranchMap.collectUserEnteredData(branch, validationMap, formField);
         }
         
         Collection<Provider> providers = AdminManager.getInstance().
                         getProvidersWithId(
-                            (String)providerMap.get(getStringValue(getEditor("B_AGENCY")))); //$NON-NLS-1$
+                            providerMap.get(getStringValue(getEditor("B_AGENCY")))); //$NON-NLS-1$
         
         Provider p = null;
         if(! providers.isEmpty()) {
@@ -2005,7 +2005,7 @@ protected FormValidator getFormvalidator() throws ExpressionEngineException
         // The question is attached before the controls are created.
         fieldEditor.setQuestion(pe.getQuestion());  
         fieldEditor.getControls(parent);
-        return (QMSFieldEditor)fieldEditor;
+        return fieldEditor;
     }
 
     /**
@@ -2052,7 +2052,7 @@ protected FormValidator getFormvalidator() throws ExpressionEngineException
     	try {
 			providers = AdminManager.getInstance().
 			getProvidersWithId(
-					(String)providerMap.get(getStringValue(getEditor("B_AGENCY"))));  //$NON-NLS-1$
+					providerMap.get(getStringValue(getEditor("B_AGENCY"))));  //$NON-NLS-1$
 		} catch (HibernateException e) {
 			LogUtils.log("HibernateException:" + e.getMessage(), "KH", e);
 		}
