@@ -588,8 +588,7 @@ public class BranchEditor extends AbstractAdminEditor {
                         // listOfComboVals.
                         return new DefaultAttributeListContentProvider () {
                             public Object[] getElements(Object inputElement) {
-                            	Object[] answers = listOfComboVals.toArray();
-                                 return answers;
+                            	return listOfComboVals.toArray();
                             }
                         };
                     }	    	    		           
@@ -805,8 +804,7 @@ public class BranchEditor extends AbstractAdminEditor {
   public List<User> getUserCollection(Branch branch) throws SearchException {
 	   // The branch argument is not used here. Every user is returned and the caller filters by
 	   // branch.
-	   UserDAO user = new UserDAO();
-      return user.find();        
+	   return new UserDAO().find();
   }
   
   /**
@@ -1232,9 +1230,8 @@ public class BranchEditor extends AbstractAdminEditor {
 
         try {
             collectUserEnteredData(getBranch());
-            Branch saveBranch = AdminUtil.
+            return AdminUtil.
             getBranchManager().save(savableBranch, oldKey);            
-            return saveBranch;
         } catch (Exception e) {
             ExceptionHandler.handleException(e, true);            
         }
