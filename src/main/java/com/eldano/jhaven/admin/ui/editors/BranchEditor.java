@@ -188,7 +188,7 @@ public class BranchEditor extends AbstractAdminEditor {
     private SearchCriteria branchSC = new SearchCriteria(
         "branchId", column_Branch, new Operator[] {Operator.EQ, Operator.NE},
             new BranchContentAndLabelProvider(false), 
-              new BranchContentAndLabelProvider(false), 2);
+              new BranchContentAndLabelProvider(false), SearchCriteria.COMBO);
     
     /**
      * The provider manager fires this when a provider changes. The old value is the provider id,
