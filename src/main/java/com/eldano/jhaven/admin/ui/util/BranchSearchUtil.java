@@ -115,9 +115,9 @@ public class BranchSearchUtil extends SearchUtil {
 							methodName = fn.substring(0,1).toUpperCase() + fn.substring(1,fn.length());
 						}
 
-						Method worker = (new Branch()).getClass()
+						Method getter = (new Branch()).getClass()
 										.getMethod("get"+methodName);
-						value = worker.invoke(loopObj);
+						value = getter.invoke(loopObj);
 					if(processValueTypes(searchObject, sc)) {
 					if(processConditions(sc, searchObject)) {
 						continue;
@@ -206,10 +206,10 @@ public class BranchSearchUtil extends SearchUtil {
 		if(monitor != null) monitor.worked(0);
 		if(monitor != null) monitor.subTask("For quicker results, narrow your search using criteria....");
 
-		for (Object ID : list){
+		for (Object row : list){
 			if(monitor != null && monitor.isCanceled()) break;
 			
-			Branch branch = (Branch)ID;
+			Branch branch = (Branch)row;
 			// Branches whose ID is P or N, in any letter case, are left out.
 			if(!branch.getBranchId().equalsIgnoreCase("P") && !branch.getBranchId().equalsIgnoreCase("N")) {
 				res.add(branch);
