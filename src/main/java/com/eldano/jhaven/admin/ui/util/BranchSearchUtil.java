@@ -72,7 +72,7 @@ public class BranchSearchUtil extends SearchUtil {
 			
 			if(monitor != null) monitor.subTask("Building query...");
 			for(int i = 0; i < criteriaStart.length; i++) {
-				SearchCriteria sc = (SearchCriteria)criteriaStart[i];
+				SearchCriteria sc = criteriaStart[i];
 				String fieldName =  sc.getFieldName();
 				if(fieldName.equalsIgnoreCase("hideResident")) {
 					hiddenCrit = 0;
@@ -146,7 +146,7 @@ public class BranchSearchUtil extends SearchUtil {
 				cnt ++;
 				if(monitor != null) monitor.subTask("Gathering "+cnt+" of "+eqList.size()+" records...");
 				// Each match is reloaded by its ID within the open transaction.
-				results.add((Branch) session.get(Branch.class,((Branch) loopObj).getId()));
+				results.add(session.get(Branch.class,((Branch) loopObj).getId()));
 				if(monitor != null) monitor.worked(1);
 			}
 
