@@ -72,7 +72,7 @@ public class BranchSearchUtil extends SearchUtil {
 			
 			if(monitor != null) monitor.subTask("Building query...");
 			for(int i = 0; i < criteriaStart.length; i++) {
-				SearchCriteria sc = (SearchCriteria)criteriaStart[i];
+				SearchCriteria sc = criteriaStart[i];
 				String fieldName =  sc.getFieldName();
 				if(fieldName.equalsIgnoreCase("hideResident")) {
 					hiddenCrit = 0;
@@ -115,9 +115,9 @@ public class BranchSearchUtil extends SearchUtil {
 							methodName = fn.substring(0,1).toUpperCase() + fn.substring(1,fn.length());
 						}
 
-						Method worker = (new Branch()).getClass()
+						Method getter = (new Branch()).getClass()
 										.getMethod("get"+methodName);
-						value = worker.invoke(loopObj);
+						value = getter.invoke(loopObj);
 					if(processValueTypes(searchObject, sc)) {
 					if(processConditions(sc, searchObject)) {
 						continue;
@@ -146,7 +146,7 @@ public class BranchSearchUtil extends SearchUtil {
 				cnt ++;
 				if(monitor != null) monitor.subTask("Gathering "+cnt+" of "+eqList.size()+" records...");
 				// Each match is reloaded by its ID within the open transaction.
-				results.add((Branch) session.get(Branch.class,((Branch) loopObj).getId()));
+				results.add(session.get(Branch.class,((Branch) loopObj).getId()));
 				if(monitor != null) monitor.worked(1);
 			}
 
@@ -206,10 +206,10 @@ public class BranchSearchUtil extends SearchUtil {
 		if(monitor != null) monitor.worked(0);
 		if(monitor != null) monitor.subTask("For quicker results, narrow your search using criteria....");
 
-		for (Object ID : list){
+		for (Object row : list){
 			if(monitor != null && monitor.isCanceled()) break;
 			
-			Branch branch = (Branch)ID;
+			Branch branch = (Branch)row;
 			// Branches whose ID is P or N, in any letter case, are left out.
 			if(!branch.getBranchId().equalsIgnoreCase("P") && !branch.getBranchId().equalsIgnoreCase("N")) {
 				res.add(branch);
