@@ -500,7 +500,7 @@ public class UserEditor extends AbstractAdminEditor {
 		try {
 			String d = getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT"));
 			if (d != null && d.length() > 0) {
-				date = sdf.parse(datePlus24(d));
+				date = sdf.parse(dayBefore(d));
 			} else
 				date = null;
 		} catch (Exception e1) {
@@ -518,7 +518,7 @@ public class UserEditor extends AbstractAdminEditor {
 		try {
 			String d = getStringValue((PropertyEditor) validationMap.get("USER_ACTVTN_DT"));
 			if (d != null && d.length() > 0) {
-				date1 = sdf1.parse(datePlus24(d));				
+				date1 = sdf1.parse(dayBefore(d));				
 			} else
 				date1 = null;
 		} catch (Exception e1) {
@@ -709,10 +709,10 @@ public class UserEditor extends AbstractAdminEditor {
             getEditor("USER_ACTVTN_DT").setValue(result);
             
             Date termDate = user.getTerminationDate();
-            String result1 = "";
+            String termDateStr = "";
             try {
                 if (termDate != null) {
-                    result1 = new SimpleDateFormat("MM-dd-yyyy").format(termDate);
+                    termDateStr = new SimpleDateFormat("MM-dd-yyyy").format(termDate);
                 }
             } catch (Exception e) {
 
@@ -722,7 +722,7 @@ public class UserEditor extends AbstractAdminEditor {
             	accountStatusStr = userAccountStatusTerminated;
             
                 
-            getEditor("USER_TRMNTN_DT").setValue(result1);
+            getEditor("USER_TRMNTN_DT").setValue(termDateStr);
             //password reset/unlock state
 
            boolean isPasswordLockCounterLocked = user.getLockCounter() >= 3;
@@ -953,7 +953,7 @@ public class UserEditor extends AbstractAdminEditor {
 			try {
 				String d = getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT"));
 				if (d != null && d.length() > 0) {
-					date = sdf.parse(datePlus24(d));
+					date = sdf.parse(dayBefore(d));
 				} else
 					date = null;
 			} catch (Exception e1) {
@@ -973,7 +973,7 @@ public class UserEditor extends AbstractAdminEditor {
 			try {
 				String d = getStringValue((PropertyEditor) validationMap.get("USER_ACTVTN_DT"));
 				if (d != null && d.length() > 0) {
-					date1 = sdf1.parse(datePlus24(d));				
+					date1 = sdf1.parse(dayBefore(d));				
 				} else
 					date1 = null;
 			} catch (Exception e1) {
@@ -1101,15 +1101,15 @@ public class UserEditor extends AbstractAdminEditor {
 				}
 				// The form's termination date is put back to the stored value of the edited
 				// record, so the rejected edit does not stay on screen.
-				String result1 = "";
+				String termDateStr = "";
                 try {
                     if (user.getTerminationDate() != null) {
-                        result1 = new SimpleDateFormat("MM-dd-yyyy").format(user.getTerminationDate());
+                        termDateStr = new SimpleDateFormat("MM-dd-yyyy").format(user.getTerminationDate());
                     }
                 } catch (Exception e2) {
                 	e2.printStackTrace();
                 }
-                getEditor("USER_TRMNTN_DT").setValue(result1);
+                getEditor("USER_TRMNTN_DT").setValue(termDateStr);
 				monitor.setCanceled(true);
 				return;
 			}
@@ -1189,7 +1189,7 @@ public class UserEditor extends AbstractAdminEditor {
 	 * first of a month becomes the last day of the month before. Any parse failure, including
 	 * null, returns null, and the caller's parse of null then throws and leaves its date null.
 	 */
-	private static String datePlus24(String dt) throws ParseException {
+	private static String dayBefore(String dt) throws ParseException {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 			Calendar c = Calendar.getInstance();
@@ -1436,9 +1436,9 @@ public class UserEditor extends AbstractAdminEditor {
 	
 		try {
 	    	collectUserEnteredData(user);
-	        ISession session1 = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+	        ISession forceAutoSaveAllSession = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 	        boolean forceAutoSaveAll = StringUtils.equalsIgnoreCase(
-					(String)session1.getAttribute("forceAutoSaveAll"),
+					(String)forceAutoSaveAllSession.getAttribute("forceAutoSaveAll"),
 					Boolean.TRUE.toString());
 	        // In a forced auto-save the provider list is loaded again first.
 	        if (forceAutoSaveAll) getProviderList();
@@ -1951,14 +1951,14 @@ public class UserEditor extends AbstractAdminEditor {
 			                	monitor.beginTask("Deleting selected user", 1);
 								try {
 									Date now = new java.util.Date();
-									AuditTable auditAssessment = new AuditTable();
-									auditAssessment.setAtEvent("D");
-									auditAssessment.setAtTable("users");
-									auditAssessment.setAtTableKey(EncryptionUtil.en(selUser.getId()));
-									auditAssessment.setAtUpdatedDate(now);
-									auditAssessment.setAtUpdatedUser(AdminUtil.getLoggedInUser().getId());
+									AuditTable audit = new AuditTable();
+									audit.setAtEvent("D");
+									audit.setAtTable("users");
+									audit.setAtTableKey(EncryptionUtil.en(selUser.getId()));
+									audit.setAtUpdatedDate(now);
+									audit.setAtUpdatedUser(AdminUtil.getLoggedInUser().getId());
 									AuditTableDAO atd = new AuditTableDAO();
-									atd.save(auditAssessment);
+									atd.save(audit);
 								} catch (Exception e) {}
 								// In client mode the lock row for this user is removed before the
 								// user row.
