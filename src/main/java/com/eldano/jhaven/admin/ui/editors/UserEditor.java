@@ -1034,8 +1034,7 @@ public class UserEditor extends AbstractAdminEditor {
 			}
 			// The order matters: the termination-date checks run before the admin-count checks,
 			// and each failing check shows its own dialog and cancels the save.
-			boolean lwtdas = lastWithoutTerminationDateAtSave();
-			if (lwtdas) {
+			if (lastWithoutTerminationDateAtSave()) {
 				MessageDialog.openError(getSite().getShell(), "Termination Date", "At least one administrator with no termination date required.");    	
 				// The value written here is the empty MM-dd-yyyy mask of the date field, which
 				// clears the date the user entered.
@@ -1195,8 +1194,7 @@ public class UserEditor extends AbstractAdminEditor {
 			Calendar c = Calendar.getInstance();
 			c.setTime(sdf.parse(dt));
 			c.add(Calendar.DATE, -1);
-			String dtt = sdf.format(c.getTime());
-			return dtt;
+			return sdf.format(c.getTime());
 		} catch (Exception e) {
 			return null;
 		}
@@ -1637,8 +1635,7 @@ public class UserEditor extends AbstractAdminEditor {
 	        }        	
         }
         branchList = AdminUtil.createBranchList(branchMap);
-        String[] items = branchList.toArray(new String[branchList.size()]); 
-        branchComboFieldEditor.getComboField().setItems(items);
+        branchComboFieldEditor.getComboField().setItems(branchList.toArray(new String[branchList.size()]));
 	}
     
 	/* (non-Javadoc)
@@ -1669,12 +1666,10 @@ public class UserEditor extends AbstractAdminEditor {
 		return CommonManager.newInstance().findUserHistoryByUserId(userID);
 	}
 	public Object duplicateDataCheck(String field, Object obj) throws Exception {
-		User duplicateUser = duplicateExists(field, obj.toString());
-		return duplicateUser;
+		return duplicateExists(field, obj.toString());
 	}
 	public Object duplicateHistoryDataCheck(String field, Object obj) throws Exception {
-		UserHistory duplicateUser = duplicateHistoryExists(field, obj.toString());
-		return duplicateUser;
+		return duplicateHistoryExists(field, obj.toString());
 	}
 	
 	/**
