@@ -111,7 +111,6 @@ import org.ifmc.qms.ui.model.attribute.editor.ComboBoxFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.DateEditor;
 import org.ifmc.qms.ui.model.attribute.editor.DateFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.PhoneEditor;
-import org.ifmc.qms.ui.model.attribute.editor.PropertyEditor;
 import org.ifmc.qms.ui.model.attribute.editor.QMSFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.StringEditor;
 import org.ifmc.qms.ui.widget.IWidgetSettings;
@@ -181,7 +180,7 @@ public class UserEditor extends AbstractAdminEditor {
         Iterator<String> iterator = keys.iterator();
         while (iterator.hasNext()) {
             String questionName = iterator.next();
-            QMSFieldEditor editor = (QMSFieldEditor)cntrls.get(questionName);
+            QMSFieldEditor editor = cntrls.get(questionName);
             setAccessibleDesc(editor);
         }
 	}
@@ -399,7 +398,7 @@ public class UserEditor extends AbstractAdminEditor {
 		                        if (providerId != null) {
 		                            Collection<Provider> providers = AdminManager.getInstance().getProvidersWithId(providerId);
 		                            if (!providers.isEmpty()) {
-		                                p = (Provider) providers.iterator().next();
+		                                p = providers.iterator().next();
 		                            }
 		                        }
 		                    }
@@ -479,7 +478,7 @@ public class UserEditor extends AbstractAdminEditor {
         // any other registered field validates only role and user ID.
         if (source == terminationDateEditor.getFocusControl()) {
        		try {
-            	FormData termFD = new FormData(new SingleData(getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT")), DataTypes.Type.Date));
+            	FormData termFD = new FormData(new SingleData(getStringValue(validationMap.get("USER_TRMNTN_DT")), DataTypes.Type.Date));
                 valueMap.put("USER_TRMNTN_DT", termFD);
            	} catch (Exception pe) {
                	pe.printStackTrace();
@@ -487,18 +486,18 @@ public class UserEditor extends AbstractAdminEditor {
    		   
        		String selectedRoles = getEditor("USER_ROLE_ID").getValue().toString();
         	valueMap.put("USER_ROLE_ID", new FormData(new SingleData(selectedRoles, DataTypes.Type.String),Boolean.FALSE));
-       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue((PropertyEditor) validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
+       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue(validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
        	}
        	else {
-       		valueMap.put("USER_ROLE_ID",getSingleData((PropertyEditor) validationMap.get("USER_ROLE_ID")));
-       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue((PropertyEditor) validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
+       		valueMap.put("USER_ROLE_ID",getSingleData(validationMap.get("USER_ROLE_ID")));
+       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue(validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
        	}
    		// The three-year checks on both dates run on every Tab, whichever field is being left.
    		String error = validateFields(valueMap);
 		Date date = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 		try {
-			String d = getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT"));
+			String d = getStringValue(validationMap.get("USER_TRMNTN_DT"));
 			if (d != null && d.length() > 0) {
 				date = sdf.parse(dayBefore(d));
 			} else
@@ -516,7 +515,7 @@ public class UserEditor extends AbstractAdminEditor {
 		Date date1 = null;
 		SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy");
 		try {
-			String d = getStringValue((PropertyEditor) validationMap.get("USER_ACTVTN_DT"));
+			String d = getStringValue(validationMap.get("USER_ACTVTN_DT"));
 			if (d != null && d.length() > 0) {
 				date1 = sdf1.parse(dayBefore(d));				
 			} else
@@ -951,7 +950,7 @@ public class UserEditor extends AbstractAdminEditor {
 			Date date = null;
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 			try {
-				String d = getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT"));
+				String d = getStringValue(validationMap.get("USER_TRMNTN_DT"));
 				if (d != null && d.length() > 0) {
 					date = sdf.parse(dayBefore(d));
 				} else
@@ -971,7 +970,7 @@ public class UserEditor extends AbstractAdminEditor {
 			Date date1 = null;
 			SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy");
 			try {
-				String d = getStringValue((PropertyEditor) validationMap.get("USER_ACTVTN_DT"));
+				String d = getStringValue(validationMap.get("USER_ACTVTN_DT"));
 				if (d != null && d.length() > 0) {
 					date1 = sdf1.parse(dayBefore(d));				
 				} else
@@ -1176,7 +1175,7 @@ public class UserEditor extends AbstractAdminEditor {
 	        Map<String, FormData> valueMap = new LinkedHashMap<String, FormData>();
 	        Set<String> keys = validationMap.keySet();
 	        for (String key : keys) {
-	            FormData data = getSingleData((PropertyEditor) validationMap.get(key));
+	            FormData data = getSingleData(validationMap.get(key));
 	            valueMap.put(key, data);
 	        }
 	        return super.validateFields(valueMap);
@@ -1257,7 +1256,7 @@ public class UserEditor extends AbstractAdminEditor {
             if (providerId != null) {
                 Collection<Provider> providers = AdminManager.getInstance().getProvidersWithId(providerId);
                 if (!providers.isEmpty()) {
-                    p = (Provider) providers.iterator().next();
+                    p = providers.iterator().next();
                 } else {
 					providerComboFieldEditor.getComboField().setText("");                	
                 }
@@ -1273,7 +1272,7 @@ public class UserEditor extends AbstractAdminEditor {
                 try {
 					// The branch is loaded again by ID so the saved user points at the current
 					// stored branch; a failed load clears both the branch and the combo.
-					b = (Branch) new BranchDAO().find(b.getId());
+					b = new BranchDAO().find(b.getId());
 				} catch (Exception e) {
 					b = null;
 					branchComboFieldEditor.getComboField().setText("");					
@@ -1408,7 +1407,7 @@ public class UserEditor extends AbstractAdminEditor {
 
         Provider p = null;
         if (!providers.isEmpty()) {
-            p = (Provider) providers.iterator().next();
+            p = providers.iterator().next();
         }
         return p;
     }    
@@ -1959,7 +1958,7 @@ public class UserEditor extends AbstractAdminEditor {
 								// user row.
 								if (client) {
 									LockTableDAO ltDao = new LockTableDAO();
-									LockTable lt = (LockTable)ltDao.find(selUser.getId());
+									LockTable lt = ltDao.find(selUser.getId());
 									if(lt != null) {	
 										ltDao.delete(lt);
 										userModel.objectChanged(getUser());
@@ -2064,7 +2063,7 @@ public class UserEditor extends AbstractAdminEditor {
 				public Object[] getElements(Object inputElement) {
 					String[] items = null;
 					if (StringUtils.equals(fieldName, "Provider")) {
-						items = (String[]) (providerList.toArray(new String[providerList.size()]));
+						items = providerList.toArray(new String[providerList.size()]);
 					}
 					else if (StringUtils.equals(fieldName, "UserType")) {
 		                items = userTypeList;
@@ -2072,7 +2071,7 @@ public class UserEditor extends AbstractAdminEditor {
 					else if (StringUtils.equals(fieldName, "Branch")) {
 						if (branchList == null)
 							branchList = new ArrayList<String>();
-						items = (String[]) branchList.toArray(new String[branchList.size()]);
+						items = branchList.toArray(new String[branchList.size()]);
 					}
 					return items;
 				}
