@@ -1944,7 +1944,7 @@ public class UserEditor extends AbstractAdminEditor {
 			                	// happens.
 			                	monitor.beginTask("Deleting selected user", 1);
 								try {
-									Date now = new java.util.Date();
+									Date now = new Date();
 									AuditTable audit = new AuditTable();
 									audit.setAtEvent("D");
 									audit.setAtTable("users");
