@@ -772,7 +772,7 @@ public class UserEditor extends AbstractAdminEditor {
 			int numSysAdminsWithTermDt = 0;
 			if (lstUser != null && lstUser.size() > 0)
 				for (int i=0;i<lstUser.size();i++) {
-					if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+					if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 						numSysAdmins++;
 						if (lstUser.get(i).getTerminationDate() != null) {
 							numSysAdminsWithTermDt++;
@@ -814,7 +814,7 @@ public class UserEditor extends AbstractAdminEditor {
 			// returns false. The loaded record is left out: the form holds its new values.
 			if (lstUser != null && lstUser.size() > 0) {
 				for (int i=0;i<lstUser.size();i++) {
-					if (lstUser.get(i).getSecurityRole().getId().equals("7") && !lstUser.get(i).equals(getUser())) {
+					if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && !lstUser.get(i).equals(getUser())) {
 						numSysAdmins++;
 						if (lstUser.get(i).getTerminationDate() != null) {
 							numSysAdminsWithTermDt++;
@@ -823,16 +823,16 @@ public class UserEditor extends AbstractAdminEditor {
 				} 
 			}
 			else {
-				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals("7") && userBeingAddedOrUpdatedTermDt != null) {
+				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userBeingAddedOrUpdatedTermDt != null) {
 					return true;
 				}
 			}
 			// Returning true refuses the save. This branch covers an empty list of role id "7"
 			// users when the edited user has that role and is being given a termination date.
-			if (numSysAdmins == 0 && userBeingAddedOrUpdated.getSecurityRole().getId().equals("7") && userBeingAddedOrUpdatedTermDt != null) {
+			if (numSysAdmins == 0 && userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userBeingAddedOrUpdatedTermDt != null) {
 				return true;
 			}
-			else if (numSysAdmins ==  numSysAdminsWithTermDt && userBeingAddedOrUpdated.getSecurityRole().getId().equals("7")) {
+			else if (numSysAdmins ==  numSysAdminsWithTermDt && userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 				// Every other stored user with role id "7" already has a termination date; refuse
 				// only when the loaded record had none and the form now sets one. This needs a loaded
 				// record, so a new user here throws and the catch returns false.
@@ -847,7 +847,7 @@ public class UserEditor extends AbstractAdminEditor {
 			}
 			else
 			{
-				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals("7") && userBeingAddedOrUpdatedTermDt != null) {
+				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userBeingAddedOrUpdatedTermDt != null) {
 					return true;
 				}
 				else
@@ -876,7 +876,7 @@ public class UserEditor extends AbstractAdminEditor {
 
 			// Only a change away from role id "7" for the stored user is checked; any other role
 			// change returns false.
-			if (user.getSecurityRole().getId().equals("7") && !tmpUser.getSecurityRole().getId().equals("7")) {
+			if (user.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && !tmpUser.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 				UserDAO userDao = new UserDAO();
 				List<User> lstUser = new ArrayList<User>();
 				lstUser.addAll(userDao.find());
@@ -884,7 +884,7 @@ public class UserEditor extends AbstractAdminEditor {
 				int numSysAdminsWithTermDt = 0;
 				if (lstUser != null && lstUser.size() > 0) {
 					for (int i=0;i<lstUser.size();i++) {
-						if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+						if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 							numSysAdmins++;
 							if (lstUser.get(i).getTerminationDate() != null) {
 								numSysAdminsWithTermDt++;
@@ -1017,7 +1017,7 @@ public class UserEditor extends AbstractAdminEditor {
 			// tell none, one and more apart.
 			if (lstUser != null && lstUser.size() > 0)
 				for (int i=0;i<lstUser.size();i++) {
-					if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+					if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 						adminExists = true;
 						if (++numSysAdmins > 1)
 							break;
@@ -1051,7 +1051,7 @@ public class UserEditor extends AbstractAdminEditor {
 				MessageDialog.openError(getSite().getShell(), "Admin Required", "At least one System Administrator is required for the JHAVEN application.");    	
 				monitor.setCanceled(true);
 				return;
-			}else if (loggedInUser.getSecurityRole().getId().equals("7") && userId.equalsIgnoreCase(loggedInUser.getId()) && 
+			}else if (loggedInUser.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userId.equalsIgnoreCase(loggedInUser.getId()) && 
 							!userRole.equalsIgnoreCase(SYSTEM_ADMIN) && numSysAdmins < 2) {
 				MessageDialog.openError(getSite().getShell(), "Admin Required", "At least one System Administrator is required for the JHAVEN application.");    	
 				monitor.setCanceled(true);
@@ -1869,7 +1869,7 @@ public class UserEditor extends AbstractAdminEditor {
 					mb.open();    			
 					return;
 				} else {
-				 	if (user.getSecurityRole().getId().equals("7") && lastWithoutTerminationDateAtDelete(user)) {
+				 	if (user.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && lastWithoutTerminationDateAtDelete(user)) {
 						MessageDialog.openError(getSite().getShell(), "Termination Date", "At least one administrator with no termination date required.");    	
 						terminationDateEditor.setStringValue("  -  -    ");
 						return;
@@ -1882,12 +1882,12 @@ public class UserEditor extends AbstractAdminEditor {
 					int numSysAdmins = 0;
 					if (lstUser != null && lstUser.size() > 0)
 						for (int i=0;i<lstUser.size();i++) {
-							if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+							if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 								if (++numSysAdmins > 1)
 									break;
 							}
 						} 
-					if (numSysAdmins <= 1 && selUser.getSecurityRole().getId().equals("7")) {
+					if (numSysAdmins <= 1 && selUser.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 						MessageDialog.openError(getSite().getShell(), "Admin Required", "At least one System Administrator is required for the JHAVEN application.");    	
 						return;    				
 					}
