@@ -111,7 +111,6 @@ import org.ifmc.qms.ui.model.attribute.editor.ComboBoxFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.DateEditor;
 import org.ifmc.qms.ui.model.attribute.editor.DateFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.PhoneEditor;
-import org.ifmc.qms.ui.model.attribute.editor.PropertyEditor;
 import org.ifmc.qms.ui.model.attribute.editor.QMSFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.StringEditor;
 import org.ifmc.qms.ui.widget.IWidgetSettings;
@@ -181,7 +180,7 @@ public class UserEditor extends AbstractAdminEditor {
         Iterator<String> iterator = keys.iterator();
         while (iterator.hasNext()) {
             String questionName = iterator.next();
-            QMSFieldEditor editor = (QMSFieldEditor)cntrls.get(questionName);
+            QMSFieldEditor editor = cntrls.get(questionName);
             setAccessibleDesc(editor);
         }
 	}
@@ -399,7 +398,7 @@ public class UserEditor extends AbstractAdminEditor {
 		                        if (providerId != null) {
 		                            Collection<Provider> providers = AdminManager.getInstance().getProvidersWithId(providerId);
 		                            if (!providers.isEmpty()) {
-		                                p = (Provider) providers.iterator().next();
+		                                p = providers.iterator().next();
 		                            }
 		                        }
 		                    }
@@ -479,7 +478,7 @@ public class UserEditor extends AbstractAdminEditor {
         // any other registered field validates only role and user ID.
         if (source == terminationDateEditor.getFocusControl()) {
        		try {
-            	FormData termFD = new FormData(new SingleData(getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT")), DataTypes.Type.Date));
+            	FormData termFD = new FormData(new SingleData(getStringValue(validationMap.get("USER_TRMNTN_DT")), DataTypes.Type.Date));
                 valueMap.put("USER_TRMNTN_DT", termFD);
            	} catch (Exception pe) {
                	pe.printStackTrace();
@@ -487,20 +486,20 @@ public class UserEditor extends AbstractAdminEditor {
    		   
        		String selectedRoles = getEditor("USER_ROLE_ID").getValue().toString();
         	valueMap.put("USER_ROLE_ID", new FormData(new SingleData(selectedRoles, DataTypes.Type.String),Boolean.FALSE));
-       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue((PropertyEditor) validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
+       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue(validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
        	}
        	else {
-       		valueMap.put("USER_ROLE_ID",getSingleData((PropertyEditor) validationMap.get("USER_ROLE_ID")));
-       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue((PropertyEditor) validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
+       		valueMap.put("USER_ROLE_ID",getSingleData(validationMap.get("USER_ROLE_ID")));
+       		valueMap.put("USER_ID", new FormData(new SingleData(getStringValue(validationMap.get("USER_ID")), DataTypes.Type.String),Boolean.FALSE));
        	}
    		// The three-year checks on both dates run on every Tab, whichever field is being left.
    		String error = validateFields(valueMap);
 		Date date = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 		try {
-			String d = getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT"));
+			String d = getStringValue(validationMap.get("USER_TRMNTN_DT"));
 			if (d != null && d.length() > 0) {
-				date = sdf.parse(datePlus24(d));
+				date = sdf.parse(dayBefore(d));
 			} else
 				date = null;
 		} catch (Exception e1) {
@@ -516,9 +515,9 @@ public class UserEditor extends AbstractAdminEditor {
 		Date date1 = null;
 		SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy");
 		try {
-			String d = getStringValue((PropertyEditor) validationMap.get("USER_ACTVTN_DT"));
+			String d = getStringValue(validationMap.get("USER_ACTVTN_DT"));
 			if (d != null && d.length() > 0) {
-				date1 = sdf1.parse(datePlus24(d));				
+				date1 = sdf1.parse(dayBefore(d));				
 			} else
 				date1 = null;
 		} catch (Exception e1) {
@@ -709,10 +708,10 @@ public class UserEditor extends AbstractAdminEditor {
             getEditor("USER_ACTVTN_DT").setValue(result);
             
             Date termDate = user.getTerminationDate();
-            String result1 = "";
+            String termDateStr = "";
             try {
                 if (termDate != null) {
-                    result1 = new SimpleDateFormat("MM-dd-yyyy").format(termDate);
+                    termDateStr = new SimpleDateFormat("MM-dd-yyyy").format(termDate);
                 }
             } catch (Exception e) {
 
@@ -722,7 +721,7 @@ public class UserEditor extends AbstractAdminEditor {
             	accountStatusStr = userAccountStatusTerminated;
             
                 
-            getEditor("USER_TRMNTN_DT").setValue(result1);
+            getEditor("USER_TRMNTN_DT").setValue(termDateStr);
             //password reset/unlock state
 
            boolean isPasswordLockCounterLocked = user.getLockCounter() >= 3;
@@ -773,7 +772,7 @@ public class UserEditor extends AbstractAdminEditor {
 			int numSysAdminsWithTermDt = 0;
 			if (lstUser != null && lstUser.size() > 0)
 				for (int i=0;i<lstUser.size();i++) {
-					if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+					if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 						numSysAdmins++;
 						if (lstUser.get(i).getTerminationDate() != null) {
 							numSysAdminsWithTermDt++;
@@ -815,7 +814,7 @@ public class UserEditor extends AbstractAdminEditor {
 			// returns false. The loaded record is left out: the form holds its new values.
 			if (lstUser != null && lstUser.size() > 0) {
 				for (int i=0;i<lstUser.size();i++) {
-					if (lstUser.get(i).getSecurityRole().getId().equals("7") && !lstUser.get(i).equals(getUser())) {
+					if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && !lstUser.get(i).equals(getUser())) {
 						numSysAdmins++;
 						if (lstUser.get(i).getTerminationDate() != null) {
 							numSysAdminsWithTermDt++;
@@ -824,16 +823,16 @@ public class UserEditor extends AbstractAdminEditor {
 				} 
 			}
 			else {
-				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals("7") && userBeingAddedOrUpdatedTermDt != null) {
+				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userBeingAddedOrUpdatedTermDt != null) {
 					return true;
 				}
 			}
 			// Returning true refuses the save. This branch covers an empty list of role id "7"
 			// users when the edited user has that role and is being given a termination date.
-			if (numSysAdmins == 0 && userBeingAddedOrUpdated.getSecurityRole().getId().equals("7") && userBeingAddedOrUpdatedTermDt != null) {
+			if (numSysAdmins == 0 && userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userBeingAddedOrUpdatedTermDt != null) {
 				return true;
 			}
-			else if (numSysAdmins ==  numSysAdminsWithTermDt && userBeingAddedOrUpdated.getSecurityRole().getId().equals("7")) {
+			else if (numSysAdmins ==  numSysAdminsWithTermDt && userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 				// Every other stored user with role id "7" already has a termination date; refuse
 				// only when the loaded record had none and the form now sets one. This needs a loaded
 				// record, so a new user here throws and the catch returns false.
@@ -848,7 +847,7 @@ public class UserEditor extends AbstractAdminEditor {
 			}
 			else
 			{
-				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals("7") && userBeingAddedOrUpdatedTermDt != null) {
+				if (userBeingAddedOrUpdated.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userBeingAddedOrUpdatedTermDt != null) {
 					return true;
 				}
 				else
@@ -877,7 +876,7 @@ public class UserEditor extends AbstractAdminEditor {
 
 			// Only a change away from role id "7" for the stored user is checked; any other role
 			// change returns false.
-			if (user.getSecurityRole().getId().equals("7") && !tmpUser.getSecurityRole().getId().equals("7")) {
+			if (user.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && !tmpUser.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 				UserDAO userDao = new UserDAO();
 				List<User> lstUser = new ArrayList<User>();
 				lstUser.addAll(userDao.find());
@@ -885,7 +884,7 @@ public class UserEditor extends AbstractAdminEditor {
 				int numSysAdminsWithTermDt = 0;
 				if (lstUser != null && lstUser.size() > 0) {
 					for (int i=0;i<lstUser.size();i++) {
-						if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+						if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 							numSysAdmins++;
 							if (lstUser.get(i).getTerminationDate() != null) {
 								numSysAdminsWithTermDt++;
@@ -951,9 +950,9 @@ public class UserEditor extends AbstractAdminEditor {
 			Date date = null;
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 			try {
-				String d = getStringValue((PropertyEditor) validationMap.get("USER_TRMNTN_DT"));
+				String d = getStringValue(validationMap.get("USER_TRMNTN_DT"));
 				if (d != null && d.length() > 0) {
-					date = sdf.parse(datePlus24(d));
+					date = sdf.parse(dayBefore(d));
 				} else
 					date = null;
 			} catch (Exception e1) {
@@ -971,9 +970,9 @@ public class UserEditor extends AbstractAdminEditor {
 			Date date1 = null;
 			SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy");
 			try {
-				String d = getStringValue((PropertyEditor) validationMap.get("USER_ACTVTN_DT"));
+				String d = getStringValue(validationMap.get("USER_ACTVTN_DT"));
 				if (d != null && d.length() > 0) {
-					date1 = sdf1.parse(datePlus24(d));				
+					date1 = sdf1.parse(dayBefore(d));				
 				} else
 					date1 = null;
 			} catch (Exception e1) {
@@ -1018,7 +1017,7 @@ public class UserEditor extends AbstractAdminEditor {
 			// tell none, one and more apart.
 			if (lstUser != null && lstUser.size() > 0)
 				for (int i=0;i<lstUser.size();i++) {
-					if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+					if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 						adminExists = true;
 						if (++numSysAdmins > 1)
 							break;
@@ -1034,8 +1033,7 @@ public class UserEditor extends AbstractAdminEditor {
 			}
 			// The order matters: the termination-date checks run before the admin-count checks,
 			// and each failing check shows its own dialog and cancels the save.
-			boolean lwtdas = lastWithoutTerminationDateAtSave();
-			if (lwtdas) {
+			if (lastWithoutTerminationDateAtSave()) {
 				MessageDialog.openError(getSite().getShell(), "Termination Date", "At least one administrator with no termination date required.");    	
 				// The value written here is the empty MM-dd-yyyy mask of the date field, which
 				// clears the date the user entered.
@@ -1053,7 +1051,7 @@ public class UserEditor extends AbstractAdminEditor {
 				MessageDialog.openError(getSite().getShell(), "Admin Required", "At least one System Administrator is required for the JHAVEN application.");    	
 				monitor.setCanceled(true);
 				return;
-			}else if (loggedInUser.getSecurityRole().getId().equals("7") && userId.equalsIgnoreCase(loggedInUser.getId()) && 
+			}else if (loggedInUser.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && userId.equalsIgnoreCase(loggedInUser.getId()) && 
 							!userRole.equalsIgnoreCase(SYSTEM_ADMIN) && numSysAdmins < 2) {
 				MessageDialog.openError(getSite().getShell(), "Admin Required", "At least one System Administrator is required for the JHAVEN application.");    	
 				monitor.setCanceled(true);
@@ -1101,15 +1099,15 @@ public class UserEditor extends AbstractAdminEditor {
 				}
 				// The form's termination date is put back to the stored value of the edited
 				// record, so the rejected edit does not stay on screen.
-				String result1 = "";
+				String termDateStr = "";
                 try {
                     if (user.getTerminationDate() != null) {
-                        result1 = new SimpleDateFormat("MM-dd-yyyy").format(user.getTerminationDate());
+                        termDateStr = new SimpleDateFormat("MM-dd-yyyy").format(user.getTerminationDate());
                     }
                 } catch (Exception e2) {
                 	e2.printStackTrace();
                 }
-                getEditor("USER_TRMNTN_DT").setValue(result1);
+                getEditor("USER_TRMNTN_DT").setValue(termDateStr);
 				monitor.setCanceled(true);
 				return;
 			}
@@ -1177,7 +1175,7 @@ public class UserEditor extends AbstractAdminEditor {
 	        Map<String, FormData> valueMap = new LinkedHashMap<String, FormData>();
 	        Set<String> keys = validationMap.keySet();
 	        for (String key : keys) {
-	            FormData data = getSingleData((PropertyEditor) validationMap.get(key));
+	            FormData data = getSingleData(validationMap.get(key));
 	            valueMap.put(key, data);
 	        }
 	        return super.validateFields(valueMap);
@@ -1189,14 +1187,13 @@ public class UserEditor extends AbstractAdminEditor {
 	 * first of a month becomes the last day of the month before. Any parse failure, including
 	 * null, returns null, and the caller's parse of null then throws and leaves its date null.
 	 */
-	private static String datePlus24(String dt) throws ParseException {
+	private static String dayBefore(String dt) throws ParseException {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 			Calendar c = Calendar.getInstance();
 			c.setTime(sdf.parse(dt));
 			c.add(Calendar.DATE, -1);
-			String dtt = sdf.format(c.getTime());
-			return dtt;
+			return sdf.format(c.getTime());
 		} catch (Exception e) {
 			return null;
 		}
@@ -1259,7 +1256,7 @@ public class UserEditor extends AbstractAdminEditor {
             if (providerId != null) {
                 Collection<Provider> providers = AdminManager.getInstance().getProvidersWithId(providerId);
                 if (!providers.isEmpty()) {
-                    p = (Provider) providers.iterator().next();
+                    p = providers.iterator().next();
                 } else {
 					providerComboFieldEditor.getComboField().setText("");                	
                 }
@@ -1275,7 +1272,7 @@ public class UserEditor extends AbstractAdminEditor {
                 try {
 					// The branch is loaded again by ID so the saved user points at the current
 					// stored branch; a failed load clears both the branch and the combo.
-					b = (Branch) new BranchDAO().find(b.getId());
+					b = new BranchDAO().find(b.getId());
 				} catch (Exception e) {
 					b = null;
 					branchComboFieldEditor.getComboField().setText("");					
@@ -1410,7 +1407,7 @@ public class UserEditor extends AbstractAdminEditor {
 
         Provider p = null;
         if (!providers.isEmpty()) {
-            p = (Provider) providers.iterator().next();
+            p = providers.iterator().next();
         }
         return p;
     }    
@@ -1436,9 +1433,9 @@ public class UserEditor extends AbstractAdminEditor {
 	
 		try {
 	    	collectUserEnteredData(user);
-	        ISession session1 = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
+	        ISession forceAutoSaveAllSession = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 	        boolean forceAutoSaveAll = StringUtils.equalsIgnoreCase(
-					(String)session1.getAttribute("forceAutoSaveAll"),
+					(String)forceAutoSaveAllSession.getAttribute("forceAutoSaveAll"),
 					Boolean.TRUE.toString());
 	        // In a forced auto-save the provider list is loaded again first.
 	        if (forceAutoSaveAll) getProviderList();
@@ -1637,8 +1634,7 @@ public class UserEditor extends AbstractAdminEditor {
 	        }        	
         }
         branchList = AdminUtil.createBranchList(branchMap);
-        String[] items = branchList.toArray(new String[branchList.size()]); 
-        branchComboFieldEditor.getComboField().setItems(items);
+        branchComboFieldEditor.getComboField().setItems(branchList.toArray(new String[branchList.size()]));
 	}
     
 	/* (non-Javadoc)
@@ -1669,12 +1665,10 @@ public class UserEditor extends AbstractAdminEditor {
 		return CommonManager.newInstance().findUserHistoryByUserId(userID);
 	}
 	public Object duplicateDataCheck(String field, Object obj) throws Exception {
-		User duplicateUser = duplicateExists(field, obj.toString());
-		return duplicateUser;
+		return duplicateExists(field, obj.toString());
 	}
 	public Object duplicateHistoryDataCheck(String field, Object obj) throws Exception {
-		UserHistory duplicateUser = duplicateHistoryExists(field, obj.toString());
-		return duplicateUser;
+		return duplicateHistoryExists(field, obj.toString());
 	}
 	
 	/**
@@ -1875,7 +1869,7 @@ public class UserEditor extends AbstractAdminEditor {
 					mb.open();    			
 					return;
 				} else {
-				 	if (user.getSecurityRole().getId().equals("7") && lastWithoutTerminationDateAtDelete(user)) {
+				 	if (user.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID) && lastWithoutTerminationDateAtDelete(user)) {
 						MessageDialog.openError(getSite().getShell(), "Termination Date", "At least one administrator with no termination date required.");    	
 						terminationDateEditor.setStringValue("  -  -    ");
 						return;
@@ -1888,12 +1882,12 @@ public class UserEditor extends AbstractAdminEditor {
 					int numSysAdmins = 0;
 					if (lstUser != null && lstUser.size() > 0)
 						for (int i=0;i<lstUser.size();i++) {
-							if (lstUser.get(i).getSecurityRole().getId().equals("7")) {
+							if (lstUser.get(i).getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 								if (++numSysAdmins > 1)
 									break;
 							}
 						} 
-					if (numSysAdmins <= 1 && selUser.getSecurityRole().getId().equals("7")) {
+					if (numSysAdmins <= 1 && selUser.getSecurityRole().getId().equals(AdminUtil.SYSTEM_ADMIN_ROLE_ID)) {
 						MessageDialog.openError(getSite().getShell(), "Admin Required", "At least one System Administrator is required for the JHAVEN application.");    	
 						return;    				
 					}
@@ -1950,21 +1944,21 @@ public class UserEditor extends AbstractAdminEditor {
 			                	// happens.
 			                	monitor.beginTask("Deleting selected user", 1);
 								try {
-									Date now = new java.util.Date();
-									AuditTable auditAssessment = new AuditTable();
-									auditAssessment.setAtEvent("D");
-									auditAssessment.setAtTable("users");
-									auditAssessment.setAtTableKey(EncryptionUtil.en(selUser.getId()));
-									auditAssessment.setAtUpdatedDate(now);
-									auditAssessment.setAtUpdatedUser(AdminUtil.getLoggedInUser().getId());
+									Date now = new Date();
+									AuditTable audit = new AuditTable();
+									audit.setAtEvent("D");
+									audit.setAtTable("users");
+									audit.setAtTableKey(EncryptionUtil.en(selUser.getId()));
+									audit.setAtUpdatedDate(now);
+									audit.setAtUpdatedUser(AdminUtil.getLoggedInUser().getId());
 									AuditTableDAO atd = new AuditTableDAO();
-									atd.save(auditAssessment);
+									atd.save(audit);
 								} catch (Exception e) {}
 								// In client mode the lock row for this user is removed before the
 								// user row.
 								if (client) {
 									LockTableDAO ltDao = new LockTableDAO();
-									LockTable lt = (LockTable)ltDao.find(selUser.getId());
+									LockTable lt = ltDao.find(selUser.getId());
 									if(lt != null) {	
 										ltDao.delete(lt);
 										userModel.objectChanged(getUser());
@@ -2069,7 +2063,7 @@ public class UserEditor extends AbstractAdminEditor {
 				public Object[] getElements(Object inputElement) {
 					String[] items = null;
 					if (StringUtils.equals(fieldName, "Provider")) {
-						items = (String[]) (providerList.toArray(new String[providerList.size()]));
+						items = providerList.toArray(new String[providerList.size()]);
 					}
 					else if (StringUtils.equals(fieldName, "UserType")) {
 		                items = userTypeList;
@@ -2077,7 +2071,7 @@ public class UserEditor extends AbstractAdminEditor {
 					else if (StringUtils.equals(fieldName, "Branch")) {
 						if (branchList == null)
 							branchList = new ArrayList<String>();
-						items = (String[]) branchList.toArray(new String[branchList.size()]);
+						items = branchList.toArray(new String[branchList.size()]);
 					}
 					return items;
 				}
