@@ -169,7 +169,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 	public static final String PATIENT_EDITOR_ID = "com.eldano.jhaven.admin.ui.editors.patientEditor"; //$NON-NLS-1$
 
-	private EList<org.ifmc.qms.datamodel.Question> qForCat2;
+	private EList<Question> qForCat2;
 
 	private String detailType;
 
@@ -766,13 +766,13 @@ public class PatientEditor extends AbstractAdminEditor {
 						}
 
 						if (!showHidden) {
-							c.add(org.hibernate.criterion.Restrictions.ne("hideResident", 1)); //$NON-NLS-1$
+							c.add(Restrictions.ne("hideResident", 1)); //$NON-NLS-1$
 						}
 
 						// if not system admin, set provider to actual provider.
 						if (!AdminUtil.isUserSystemAdmin(AdminUtil.getLoggedInUser())) {
 							c.createAlias("provider", "prov"); //$NON-NLS-1$ //$NON-NLS-2$
-							c.add(org.hibernate.criterion.Restrictions.eq("prov.id", AdminUtil //$NON-NLS-1$
+							c.add(Restrictions.eq("prov.id", AdminUtil //$NON-NLS-1$
 									.getLoggedInUser().getProvider().getId()));
 						}
 						List<String> idList = c.list();
@@ -948,10 +948,10 @@ public class PatientEditor extends AbstractAdminEditor {
 
 				// Create editors for each category.
 
-				EList<org.ifmc.qms.datamodel.Question> q = qForCat2;
+				EList<Question> q = qForCat2;
 
 				for (Iterator ques = q.iterator(); ques.hasNext();) {
-					org.ifmc.qms.datamodel.Question question = (org.ifmc.qms.datamodel.Question) ques.next();
+					Question question = (Question) ques.next();
 					String questionName = question.getName();
 					// Required questions get a "*" after the label, for example "Birth date*".
 					String questionDesc = question.getDescription() + (Decision.TRUE.equals(question.getRequired()) ? "*" : ""); //$NON-NLS-1$ //$NON-NLS-2$
@@ -993,8 +993,7 @@ public class PatientEditor extends AbstractAdminEditor {
 						pe.setLabelText(questionDesc);
 
 						Control[] peCtl = pe.getFieldEditor(comp).getControls(comp);
-						GridData gridData = new org.eclipse.swt.layout.GridData(
-								org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
+						GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 						gridData.widthHint = 72;
 						peCtl[1].setLayoutData(gridData);
 
@@ -1018,8 +1017,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 						try {
 							Control[] peCtl = pe.getFieldEditor(comp).getControls(comp);
-							GridData gridData = new org.eclipse.swt.layout.GridData(
-									org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
+							GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 							gridData.widthHint = 72;
 							peCtl[1].setLayoutData(gridData);
 						}
@@ -1114,8 +1112,7 @@ public class PatientEditor extends AbstractAdminEditor {
 							providerComboFieldEditor.setDropDown(true);
 
 							Control[] providerComboEditorCtl = providerComboFieldEditor.getControls(comp);
-							GridData gridDataf = new org.eclipse.swt.layout.GridData(
-									org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
+							GridData gridDataf = new GridData(GridData.FILL_HORIZONTAL);
 							gridDataf.widthHint = 270;
 							String accessibleDescription = StringUtils.trimToEmpty(question.getDescription()
 									+ (Decision.TRUE.equals(question.getRequired()) ? " required field" : "")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1183,8 +1180,7 @@ public class PatientEditor extends AbstractAdminEditor {
 								}
 
 								Control[] peCtl = fieldEditor.getControls(comp);
-								GridData gridData = new org.eclipse.swt.layout.GridData(
-										org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
+								GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 								// SSN fields are given a slightly wider hint, 75 instead of 72.
 								if (fieldEditor instanceof SSNFieldEditor) {
 									gridData.widthHint = 75;
@@ -1262,7 +1258,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		gd.horizontalIndent = -2;
 		buttonComp.setLayoutData(gd);
 
-		GridData gridData = new org.eclipse.swt.layout.GridData(1);
+		GridData gridData = new GridData(1);
 		gridData.horizontalIndent = -2;
 		gridData.widthHint = 110;
 
@@ -2105,7 +2101,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					return null;
 				}
 			}
-			catch (java.text.ParseException e) {
+			catch (ParseException e) {
 
 				// SimpleDateFormat fails but maybe it is something
 				// like 00-2030
@@ -2126,7 +2122,7 @@ public class PatientEditor extends AbstractAdminEditor {
 						// java.util.Calendar.FEBRUARY + 1 = 2 = Feb
 						// 1 = Day
 
-						Integer ageYear = AgeCalculation.getAge(java.util.Calendar.FEBRUARY + 1, 1, year);
+						Integer ageYear = AgeCalculation.getAge(Calendar.FEBRUARY + 1, 1, year);
 						// A null age is taken as a year that cannot be used, and is reported as an
 						// invalid date.
 						if (ageYear == null) {
