@@ -729,7 +729,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					Session session = null;
 					Transaction tx = null;
 					try {
-						monitor.beginTask("Analyzing records...", -1); //$NON-NLS-1$
+						monitor.beginTask("Analyzing records...", IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 						monitor.worked(0);
 
 						// don't know how many records here
@@ -1922,7 +1922,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 			// Key code 9 is the tab character. Only a forward tab is validated. Shift+tab moves on
 			// without checks.
-			if (e.keyCode != 9) {
+			if (e.keyCode != SWT.TAB) {
 				return; // Key pressed not tab
 			}
 			// Right now we do not want to do anything with shift
