@@ -150,7 +150,6 @@ import org.ifmc.qms.ui.model.attribute.editor.ChoiceLight;
 import org.ifmc.qms.ui.model.attribute.editor.ComboBoxEditor;
 import org.ifmc.qms.ui.model.attribute.editor.ComboBoxFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.DateFieldEditor;
-import org.ifmc.qms.ui.model.attribute.editor.IFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.IPropertyEditor;
 import org.ifmc.qms.ui.model.attribute.editor.MultipleChoiceFieldEditor2d;
 import org.ifmc.qms.ui.model.attribute.editor.PropertyEditor;
@@ -263,7 +262,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 		List<AbstractChoiceItem> c2dArray = mp.getChoices();
 		for (int i = 0; i < c2dArray.size(); i++) {
-			AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+			AbstractChoiceItem c2d = c2dArray.get(i);
 			c2d.setEnabled(true);
 		}
 	}
@@ -279,7 +278,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 		List<AbstractChoiceItem> c2dArray = mp.getChoices();
 		for (int i = 0; i < c2dArray.size(); i++) {
-			AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+			AbstractChoiceItem c2d = c2dArray.get(i);
 			if (c2d.getName().equalsIgnoreCase(name)) {
 				if (!toggle) {
 					c2d.setSelected(false);
@@ -346,7 +345,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 						List<AbstractChoiceItem> c2dArray = mp.getChoices();
 						for (int i = 0; i < c2dArray.size(); i++) {
-							AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+							AbstractChoiceItem c2d = c2dArray.get(i);
 							if (!c2d.getName().equalsIgnoreCase("UK - Unknown")) { //$NON-NLS-1$
 								c2d.setSelected(false);
 								c2d.setEnabled(false);
@@ -358,7 +357,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 						List<AbstractChoiceItem> c2dArray = mp.getChoices();
 						for (int i = 0; i < c2dArray.size(); i++) {
-							AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+							AbstractChoiceItem c2d = c2dArray.get(i);
 							setM0150(new String[] { "0" }); //$NON-NLS-1$
 							if (!c2d.getName().equalsIgnoreCase("0 - None; no charge for current services")) { //$NON-NLS-1$
 								c2d.setSelected(false);
@@ -502,7 +501,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				for (int i = 0; i < getTableViewer().getTable().getItemCount(); i++) {
 					Patient resident = (Patient) getTableViewer().getElementAt(i);
 					if (resident.getProvider() != null && resident.getProvider().getId().equals(oldVal)) {
-						copyProvider(provider, (Provider) resident.getProvider());
+						copyProvider(provider, resident.getProvider());
 						changedResident.add(resident);
 					}
 				}
@@ -1051,7 +1050,7 @@ public class PatientEditor extends AbstractAdminEditor {
 									String an;
 									String aDesc;
 									while (ans.hasNext()) {
-										Answer answer = (Answer) ans.next();
+										Answer answer = ans.next();
 										an = answer.getName();
 										aDesc = answer.getDescription();
 										if (aDesc.equals(o.toString())) {
@@ -1457,7 +1456,7 @@ public class PatientEditor extends AbstractAdminEditor {
 								AuditTable audit = new AuditTable();
 								audit.setAtUpdatedUser(currentUser.getId());
 								audit.setAtTable("patient"); //$NON-NLS-1$
-								audit.setAtTableKey(((Patient) patient).getId());
+								audit.setAtTableKey(patient.getId());
 								Calendar cal = Calendar.getInstance();
 								audit.setAtUpdatedDate(cal.getTime());
 								audit.setAtEvent("D"); //$NON-NLS-1$
@@ -1468,14 +1467,14 @@ public class PatientEditor extends AbstractAdminEditor {
 								if (client) {
 									LockTableDAO ltDao = new LockTableDAO();
 									// unlock the row if it is locked.
-									LockTable lt = (LockTable) ltDao.find(((Patient) patient).getId());
+									LockTable lt = ltDao.find(patient.getId());
 									if (lt != null) {
 										ltDao.delete(new LockTable[] { lt });
 									}
 								}
 
 								PatientDAO ptDAO = new PatientDAO();
-								ptDAO.delete(new Patient[] { ((Patient) patient) });
+								ptDAO.delete(new Patient[] { patient });
 
 								monitor.worked(1);
 							}
@@ -1667,7 +1666,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			}
 			
 			// reload the patient so it is fully populated
-			pat = (Patient) new PatientDAO().find(pat.getId());
+			pat = new PatientDAO().find(pat.getId());
 			
 			session.setAttribute("visibleState", pat.getProvider().getFacilityStateCode()); //$NON-NLS-1$
 
@@ -1803,7 +1802,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 			// Captured before collectUserEnteredData, which overwrites the provider with the one
 			// chosen on the form.
-			Provider oldProvider = (Provider) pat.getProvider();
+			Provider oldProvider = pat.getProvider();
 
 			pat = collectUserEnteredData(pat);
 
@@ -1935,7 +1934,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			Set<String> keys = validationMap.keySet(); // get the keys from the
 														// hash map
 			for (String key : keys) { // for all the keys
-				PropertyEditor editor = (PropertyEditor) validationMap.get(key);
+				PropertyEditor editor = validationMap.get(key);
 
 				if (source != getFocusControl(editor)) { // control matches on
 															// tab?
@@ -2000,7 +1999,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				// result to the other errors.
 				if (!key.equalsIgnoreCase("M0066")) { //$NON-NLS-1$
 
-					FormData data = getSingleData((PropertyEditor) validationMap.get(key));
+					FormData data = getSingleData(validationMap.get(key));
 
 					valueMap.put(key, data);
 
@@ -2259,7 +2258,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 				if (!key.equalsIgnoreCase("M0066")) { //$NON-NLS-1$
 
-					FormData data = getSingleData((PropertyEditor) validationMap.get(key));
+					FormData data = getSingleData(validationMap.get(key));
 
 					valueMap.put(key, data);
 
@@ -2512,7 +2511,7 @@ public class PatientEditor extends AbstractAdminEditor {
 						MessageDialog.openError(getSite().getShell(),
 								Messages.getString("PatientEditor_DuplicatePatient_message"), MessageFormat //$NON-NLS-1$
 										.format(Messages.getString("PatientEditor_PatientExists_message"), //$NON-NLS-1$
-												(Object[]) new Object[] {
+												new Object[] {
 														name,
 														residentMatchNumber,
 														patientMatchCriteria }));
@@ -2729,7 +2728,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				final Patient patient = (Patient) selection.getFirstElement();
 
 				Provider selectedProvider = getSelectedProvider();
-				Provider patientProvider = (Provider) originalPatient.getProvider();
+				Provider patientProvider = originalPatient.getProvider();
 				if (selectedProvider != null && patientProvider != null
 						&& !selectedProvider.getId().equals(patientProvider.getId())) {
 					PatientModel m = new PatientModel();
@@ -2912,7 +2911,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			EList<Category> el = model.getCategory();
 			RightForm rightForm = null;
 			for (Iterator<Category> it = el.iterator(); it.hasNext();) {
-				Category cat = (Category) it.next();
+				Category cat = it.next();
 				rightForm = new RightForm(cat.getDescription(), cat.getQuestion());
 				formContainer.addForm(rightForm);
 			}
@@ -2966,7 +2965,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		Patient pat = null;
 
 		try {
-			pat = (Patient) new PatientDAO().find(((Patient) ssel.getFirstElement()).getId());
+			pat = new PatientDAO().find(((Patient) ssel.getFirstElement()).getId());
 		}
 		catch (SearchException e) {
 			ExceptionHandler.handleException(e, true);
@@ -3044,11 +3043,11 @@ public class PatientEditor extends AbstractAdminEditor {
 			setOriginalBirthDate(displayBirthDate);// Set the echo birth date to the display date
 
 			for (int i = 0; i < FormFields.patientFormFields.size(); i++) {
-				String formField = (String) FormFields.patientFormFields.get(i);
+				String formField = FormFields.patientFormFields.get(i);
 				PatientMap.refreshFieldWithSavedData(patientObj, validationMap, formField);
 			}
 
-			Provider p = (Provider) patientObj.getProvider();
+			Provider p = patientObj.getProvider();
 
 			if (p == null) {
 
@@ -3094,11 +3093,11 @@ public class PatientEditor extends AbstractAdminEditor {
 		setOriginalBirthDate(displayBirthDate);// Set the echo birth date to the display date
 
 		for (int i = 0; i < FormFields.patientFormFields.size(); i++) {
-			String formField = (String) FormFields.patientFormFields.get(i);
+			String formField = FormFields.patientFormFields.get(i);
 			PatientMap.refreshFieldWithSavedData(patientObj, validationMap, formField);
 		}
 
-		Provider p = (Provider) patientObj.getProvider();
+		Provider p = patientObj.getProvider();
 
 		if (p == null) {
 
@@ -3152,7 +3151,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		// Provider is resolved from the combo's display text through providerMap and is null when
 		// no provider matches.
 		for (int i = 0; i < FormFields.patientFormFields.size(); i++) {
-			String formField = (String) FormFields.patientFormFields.get(i);
+			String formField = FormFields.patientFormFields.get(i);
 			PatientMap.collectUserEnteredData(patientObj, validationMap, formField);
 		}
 
@@ -3163,7 +3162,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				providerMap.get(getStringValue(getEditor("P_AGENCY")))); //$NON-NLS-1$
 		Provider p = null;
 		if (!providers.isEmpty()) {
-			p = (Provider) providers.iterator().next();
+			p = providers.iterator().next();
 		}
 		patientObj.setProvider(p);
 
@@ -3210,7 +3209,7 @@ public class PatientEditor extends AbstractAdminEditor {
 						catch (SearchException e) {
 							e.printStackTrace();
 						}
-						items = (String[]) providerList.toArray(new String[providerList.size()]);
+						items = providerList.toArray(new String[providerList.size()]);
 					}
 					return items;
 				}
@@ -3341,9 +3340,9 @@ public class PatientEditor extends AbstractAdminEditor {
 	}
 
 	protected QMSFieldEditor createFieldEditor(PropertyEditor pe, Composite parent) {
-		QMSFieldEditor fieldEditor = (QMSFieldEditor) pe.getFieldEditor(parent);
+		QMSFieldEditor fieldEditor = pe.getFieldEditor(parent);
 		fieldEditor.setQuestion(pe.getQuestion());
-		((IFieldEditor) fieldEditor).getControls(parent);
+		fieldEditor.getControls(parent);
 		return fieldEditor;
 	}
 
@@ -3402,7 +3401,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		}
 		Provider p = null;
 		if (!providers.isEmpty()) {
-			p = (Provider) providers.iterator().next();
+			p = providers.iterator().next();
 		}
 
 		return p;
