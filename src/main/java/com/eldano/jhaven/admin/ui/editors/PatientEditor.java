@@ -947,9 +947,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 				// Create editors for each category.
 
-				EList<Question> q = qForCat2;
-
-				for (Iterator ques = q.iterator(); ques.hasNext();) {
+				for (Iterator ques = qForCat2.iterator(); ques.hasNext();) {
 					Question question = (Question) ques.next();
 					String questionName = question.getName();
 					// Required questions get a "*" after the label, for example "Birth date*".
@@ -1078,11 +1076,7 @@ public class PatientEditor extends AbstractAdminEditor {
 							protected IListContentProvider createListContentProvider(Object object) {
 								return new DefaultAttributeListContentProvider() {
 									public Object[] getElements(Object inputElement) {
-										Object[] answers;
-
-										answers = l.toArray();
-
-										return answers;
+										return l.toArray();
 									}
 								};
 							}
@@ -1098,8 +1092,7 @@ public class PatientEditor extends AbstractAdminEditor {
 							ComboBoxEditor providerComboEditor = new ComboBoxEditor(iwidgetsettings);
 
 							providerComboEditor.setQuestion(question);
-							String name = questionDesc;
-							providerComboEditor.setLabelText(name);
+							providerComboEditor.setLabelText(questionDesc);
 
 							providerComboEditor.setRequired(Decision.TRUE.equals(question.getRequired()));
 
@@ -2993,8 +2986,7 @@ public class PatientEditor extends AbstractAdminEditor {
 	}
 
 	public PropertyEditor getM150Editor() {
-		PropertyEditor propEdit = (PropertyEditor) cntrls.get("M0150"); //$NON-NLS-1$
-		return propEdit;
+		return (PropertyEditor) cntrls.get("M0150"); //$NON-NLS-1$
 	}
 
 	/**
