@@ -386,8 +386,8 @@ public class PatientEditor extends AbstractAdminEditor {
 					}
 				}
 			}
-			catch (Exception edd) {
-				edd.printStackTrace();
+			catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			String checkBoxFieldName = ""; //$NON-NLS-1$
@@ -1104,12 +1104,12 @@ public class PatientEditor extends AbstractAdminEditor {
 							providerComboFieldEditor.setDropDown(true);
 
 							Control[] providerComboEditorCtl = providerComboFieldEditor.getControls(comp);
-							GridData gridDataf = new GridData(GridData.FILL_HORIZONTAL);
-							gridDataf.widthHint = 270;
+							GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+							gridData.widthHint = 270;
 							String accessibleDescription = StringUtils.trimToEmpty(question.getDescription()
 									+ (Decision.TRUE.equals(question.getRequired()) ? " required field" : "")); //$NON-NLS-1$ //$NON-NLS-2$
 
-							providerComboEditorCtl[1].setLayoutData(gridDataf);
+							providerComboEditorCtl[1].setLayoutData(gridData);
 
 							AccessibleListener providerAccessibleListener = new AccessibleAdapter() {
 								public void getName(AccessibleEvent event) {
@@ -1210,10 +1210,10 @@ public class PatientEditor extends AbstractAdminEditor {
 				Iterator<String> iterator = keys.iterator();
 				while (iterator.hasNext()) {
 					String questionName = iterator.next();
-					PropertyEditor editor2 = (PropertyEditor) cntrls.get(questionName);
-					QMSFieldEditor qmsFieldEditor = editor2.getFieldEditor(null);
+					PropertyEditor registeredEditor = (PropertyEditor) cntrls.get(questionName);
+					QMSFieldEditor qmsFieldEditor = registeredEditor.getFieldEditor(null);
 
-					Question question = editor2.getQuestion();
+					Question question = registeredEditor.getQuestion();
 					// Max length is applied only when the question gives an integer, for example
 					// "9". Blank or non-numeric values are left unlimited.
 					if (question.getMaxLength() != null && !question.getMaxLength().equals("") && NumberUtils.isNumericInteger(question.getMaxLength())) { //$NON-NLS-1$
@@ -1567,7 +1567,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 	}
 
-	private void toggleTableAccessible(String string) {
+	private void toggleTableAccessible(String state) {
 
 		final TableViewer viewer = getTableViewer();
 		if (viewer == null) return;
@@ -1576,7 +1576,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		if (accessibleListener != null) {
 			viewer.getTable().getAccessible().removeAccessibleListener(accessibleListener);
 		}
-		if (string == null || string.length() == 0 || string.equalsIgnoreCase("off")) { //$NON-NLS-1$
+		if (state == null || state.length() == 0 || state.equalsIgnoreCase("off")) { //$NON-NLS-1$
 			viewer.getTable().getAccessible().addAccessibleListener(accessibleListener = new AccessibleAdapter() {
 				public void getName(AccessibleEvent e) {
 					super.getName(e);
@@ -2488,7 +2488,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					// In the match result, index 1 is the match rule number and index 2 is whether
 					// enhanced matching was used.
 					int residentMatchNumber = (Integer) residentMatch.get(1);
-					boolean useEnchanced = (Boolean) residentMatch.get(2);
+					boolean useEnhanced = (Boolean) residentMatch.get(2);
 
 					String name = ""; //$NON-NLS-1$
 					if (newRes.getFirstName() != null) {
@@ -2497,7 +2497,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					name += newRes.getLastName();
 
 					String patientMatchCriteria = getResidentMatchMessages(residentMatchNumber,
-							useEnchanced);
+							useEnhanced);
 
 					if (!msgOpen) {
 						msgOpen = true;
