@@ -482,7 +482,7 @@ public class PatientEditor extends AbstractAdminEditor {
 	 * paging form is refreshed. Otherwise the old value is a provider id, and every listed patient
 	 * of that provider gets the new facility data.
 	 */
-	PropertyChangeListener newPatientListener = new PropertyChangeListener() {
+	PropertyChangeListener patientProviderListener = new PropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent event) {
 			// reset search form results to new size
 			if (event.getOldValue() == null) {//new resident value, adding new resident to the list
@@ -2795,7 +2795,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		}
 
 		AdminManager.getInstance().removeListener(providerComboBoxListener);
-		AdminUtil.getProviderManager().removeListener(newPatientListener);
+		AdminUtil.getProviderManager().removeListener(patientProviderListener);
 
 		if (deletePatientButton != null && !deletePatientButton.isDisposed()) {
 			deletePatientButton.dispose();
@@ -2833,7 +2833,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		try {
 			getProviderList();
 			AdminManager.getInstance().addListener(providerComboBoxListener);
-			AdminUtil.getProviderManager().addListener(newPatientListener);
+			AdminUtil.getProviderManager().addListener(patientProviderListener);
 		}
 		catch (Throwable t) {
 			throw new PartInitException("Unable to initialize Editor", t); //$NON-NLS-1$
