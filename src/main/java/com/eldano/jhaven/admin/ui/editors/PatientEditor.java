@@ -150,7 +150,6 @@ import org.ifmc.qms.ui.model.attribute.editor.ChoiceLight;
 import org.ifmc.qms.ui.model.attribute.editor.ComboBoxEditor;
 import org.ifmc.qms.ui.model.attribute.editor.ComboBoxFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.DateFieldEditor;
-import org.ifmc.qms.ui.model.attribute.editor.IFieldEditor;
 import org.ifmc.qms.ui.model.attribute.editor.IPropertyEditor;
 import org.ifmc.qms.ui.model.attribute.editor.MultipleChoiceFieldEditor2d;
 import org.ifmc.qms.ui.model.attribute.editor.PropertyEditor;
@@ -169,7 +168,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 	public static final String PATIENT_EDITOR_ID = "com.eldano.jhaven.admin.ui.editors.patientEditor"; //$NON-NLS-1$
 
-	private EList<org.ifmc.qms.datamodel.Question> qForCat2;
+	private EList<Question> qForCat2;
 
 	private String detailType;
 
@@ -263,7 +262,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 		List<AbstractChoiceItem> c2dArray = mp.getChoices();
 		for (int i = 0; i < c2dArray.size(); i++) {
-			AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+			AbstractChoiceItem c2d = c2dArray.get(i);
 			c2d.setEnabled(true);
 		}
 	}
@@ -279,7 +278,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 		List<AbstractChoiceItem> c2dArray = mp.getChoices();
 		for (int i = 0; i < c2dArray.size(); i++) {
-			AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+			AbstractChoiceItem c2d = c2dArray.get(i);
 			if (c2d.getName().equalsIgnoreCase(name)) {
 				if (!toggle) {
 					c2d.setSelected(false);
@@ -346,7 +345,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 						List<AbstractChoiceItem> c2dArray = mp.getChoices();
 						for (int i = 0; i < c2dArray.size(); i++) {
-							AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+							AbstractChoiceItem c2d = c2dArray.get(i);
 							if (!c2d.getName().equalsIgnoreCase("UK - Unknown")) { //$NON-NLS-1$
 								c2d.setSelected(false);
 								c2d.setEnabled(false);
@@ -358,7 +357,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 						List<AbstractChoiceItem> c2dArray = mp.getChoices();
 						for (int i = 0; i < c2dArray.size(); i++) {
-							AbstractChoiceItem c2d = (AbstractChoiceItem) c2dArray.get(i);
+							AbstractChoiceItem c2d = c2dArray.get(i);
 							setM0150(new String[] { "0" }); //$NON-NLS-1$
 							if (!c2d.getName().equalsIgnoreCase("0 - None; no charge for current services")) { //$NON-NLS-1$
 								c2d.setSelected(false);
@@ -387,8 +386,8 @@ public class PatientEditor extends AbstractAdminEditor {
 					}
 				}
 			}
-			catch (Exception edd) {
-				edd.printStackTrace();
+			catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			String checkBoxFieldName = ""; //$NON-NLS-1$
@@ -483,7 +482,7 @@ public class PatientEditor extends AbstractAdminEditor {
 	 * paging form is refreshed. Otherwise the old value is a provider id, and every listed patient
 	 * of that provider gets the new facility data.
 	 */
-	PropertyChangeListener newPatientListener = new PropertyChangeListener() {
+	PropertyChangeListener patientProviderListener = new PropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent event) {
 			// reset search form results to new size
 			if (event.getOldValue() == null) {//new resident value, adding new resident to the list
@@ -502,7 +501,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				for (int i = 0; i < getTableViewer().getTable().getItemCount(); i++) {
 					Patient resident = (Patient) getTableViewer().getElementAt(i);
 					if (resident.getProvider() != null && resident.getProvider().getId().equals(oldVal)) {
-						copyProvider(provider, (Provider) resident.getProvider());
+						copyProvider(provider, resident.getProvider());
 						changedResident.add(resident);
 					}
 				}
@@ -729,7 +728,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					Session session = null;
 					Transaction tx = null;
 					try {
-						monitor.beginTask("Analyzing records...", -1); //$NON-NLS-1$
+						monitor.beginTask("Analyzing records...", IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 						monitor.worked(0);
 
 						// don't know how many records here
@@ -766,13 +765,13 @@ public class PatientEditor extends AbstractAdminEditor {
 						}
 
 						if (!showHidden) {
-							c.add(org.hibernate.criterion.Restrictions.ne("hideResident", 1)); //$NON-NLS-1$
+							c.add(Restrictions.ne("hideResident", 1)); //$NON-NLS-1$
 						}
 
 						// if not system admin, set provider to actual provider.
 						if (!AdminUtil.isUserSystemAdmin(AdminUtil.getLoggedInUser())) {
 							c.createAlias("provider", "prov"); //$NON-NLS-1$ //$NON-NLS-2$
-							c.add(org.hibernate.criterion.Restrictions.eq("prov.id", AdminUtil //$NON-NLS-1$
+							c.add(Restrictions.eq("prov.id", AdminUtil //$NON-NLS-1$
 									.getLoggedInUser().getProvider().getId()));
 						}
 						List<String> idList = c.list();
@@ -948,10 +947,8 @@ public class PatientEditor extends AbstractAdminEditor {
 
 				// Create editors for each category.
 
-				EList<org.ifmc.qms.datamodel.Question> q = qForCat2;
-
-				for (Iterator ques = q.iterator(); ques.hasNext();) {
-					org.ifmc.qms.datamodel.Question question = (org.ifmc.qms.datamodel.Question) ques.next();
+				for (Iterator ques = qForCat2.iterator(); ques.hasNext();) {
+					Question question = (Question) ques.next();
 					String questionName = question.getName();
 					// Required questions get a "*" after the label, for example "Birth date*".
 					String questionDesc = question.getDescription() + (Decision.TRUE.equals(question.getRequired()) ? "*" : ""); //$NON-NLS-1$ //$NON-NLS-2$
@@ -993,8 +990,7 @@ public class PatientEditor extends AbstractAdminEditor {
 						pe.setLabelText(questionDesc);
 
 						Control[] peCtl = pe.getFieldEditor(comp).getControls(comp);
-						GridData gridData = new org.eclipse.swt.layout.GridData(
-								org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
+						GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 						gridData.widthHint = 72;
 						peCtl[1].setLayoutData(gridData);
 
@@ -1018,8 +1014,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 						try {
 							Control[] peCtl = pe.getFieldEditor(comp).getControls(comp);
-							GridData gridData = new org.eclipse.swt.layout.GridData(
-									org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
+							GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 							gridData.widthHint = 72;
 							peCtl[1].setLayoutData(gridData);
 						}
@@ -1053,7 +1048,7 @@ public class PatientEditor extends AbstractAdminEditor {
 									String an;
 									String aDesc;
 									while (ans.hasNext()) {
-										Answer answer = (Answer) ans.next();
+										Answer answer = ans.next();
 										an = answer.getName();
 										aDesc = answer.getDescription();
 										if (aDesc.equals(o.toString())) {
@@ -1081,11 +1076,7 @@ public class PatientEditor extends AbstractAdminEditor {
 							protected IListContentProvider createListContentProvider(Object object) {
 								return new DefaultAttributeListContentProvider() {
 									public Object[] getElements(Object inputElement) {
-										Object[] answers;
-
-										answers = l.toArray();
-
-										return answers;
+										return l.toArray();
 									}
 								};
 							}
@@ -1101,8 +1092,7 @@ public class PatientEditor extends AbstractAdminEditor {
 							ComboBoxEditor providerComboEditor = new ComboBoxEditor(iwidgetsettings);
 
 							providerComboEditor.setQuestion(question);
-							String name = questionDesc;
-							providerComboEditor.setLabelText(name);
+							providerComboEditor.setLabelText(questionDesc);
 
 							providerComboEditor.setRequired(Decision.TRUE.equals(question.getRequired()));
 
@@ -1114,13 +1104,12 @@ public class PatientEditor extends AbstractAdminEditor {
 							providerComboFieldEditor.setDropDown(true);
 
 							Control[] providerComboEditorCtl = providerComboFieldEditor.getControls(comp);
-							GridData gridDataf = new org.eclipse.swt.layout.GridData(
-									org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
-							gridDataf.widthHint = 270;
+							GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+							gridData.widthHint = 270;
 							String accessibleDescription = StringUtils.trimToEmpty(question.getDescription()
 									+ (Decision.TRUE.equals(question.getRequired()) ? " required field" : "")); //$NON-NLS-1$ //$NON-NLS-2$
 
-							providerComboEditorCtl[1].setLayoutData(gridDataf);
+							providerComboEditorCtl[1].setLayoutData(gridData);
 
 							AccessibleListener providerAccessibleListener = new AccessibleAdapter() {
 								public void getName(AccessibleEvent event) {
@@ -1183,8 +1172,7 @@ public class PatientEditor extends AbstractAdminEditor {
 								}
 
 								Control[] peCtl = fieldEditor.getControls(comp);
-								GridData gridData = new org.eclipse.swt.layout.GridData(
-										org.eclipse.swt.layout.GridData.FILL_HORIZONTAL);
+								GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 								// SSN fields are given a slightly wider hint, 75 instead of 72.
 								if (fieldEditor instanceof SSNFieldEditor) {
 									gridData.widthHint = 75;
@@ -1222,10 +1210,10 @@ public class PatientEditor extends AbstractAdminEditor {
 				Iterator<String> iterator = keys.iterator();
 				while (iterator.hasNext()) {
 					String questionName = iterator.next();
-					PropertyEditor editor2 = (PropertyEditor) cntrls.get(questionName);
-					QMSFieldEditor qmsFieldEditor = editor2.getFieldEditor(null);
+					PropertyEditor registeredEditor = (PropertyEditor) cntrls.get(questionName);
+					QMSFieldEditor qmsFieldEditor = registeredEditor.getFieldEditor(null);
 
-					Question question = editor2.getQuestion();
+					Question question = registeredEditor.getQuestion();
 					// Max length is applied only when the question gives an integer, for example
 					// "9". Blank or non-numeric values are left unlimited.
 					if (question.getMaxLength() != null && !question.getMaxLength().equals("") && NumberUtils.isNumericInteger(question.getMaxLength())) { //$NON-NLS-1$
@@ -1262,7 +1250,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		gd.horizontalIndent = -2;
 		buttonComp.setLayoutData(gd);
 
-		GridData gridData = new org.eclipse.swt.layout.GridData(1);
+		GridData gridData = new GridData(1);
 		gridData.horizontalIndent = -2;
 		gridData.widthHint = 110;
 
@@ -1461,7 +1449,7 @@ public class PatientEditor extends AbstractAdminEditor {
 								AuditTable audit = new AuditTable();
 								audit.setAtUpdatedUser(currentUser.getId());
 								audit.setAtTable("patient"); //$NON-NLS-1$
-								audit.setAtTableKey(((Patient) patient).getId());
+								audit.setAtTableKey(patient.getId());
 								Calendar cal = Calendar.getInstance();
 								audit.setAtUpdatedDate(cal.getTime());
 								audit.setAtEvent("D"); //$NON-NLS-1$
@@ -1472,14 +1460,14 @@ public class PatientEditor extends AbstractAdminEditor {
 								if (client) {
 									LockTableDAO ltDao = new LockTableDAO();
 									// unlock the row if it is locked.
-									LockTable lt = (LockTable) ltDao.find(((Patient) patient).getId());
+									LockTable lt = ltDao.find(patient.getId());
 									if (lt != null) {
 										ltDao.delete(new LockTable[] { lt });
 									}
 								}
 
 								PatientDAO ptDAO = new PatientDAO();
-								ptDAO.delete(new Patient[] { ((Patient) patient) });
+								ptDAO.delete(new Patient[] { patient });
 
 								monitor.worked(1);
 							}
@@ -1579,7 +1567,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 	}
 
-	private void toggleTableAccessible(String string) {
+	private void toggleTableAccessible(String state) {
 
 		final TableViewer viewer = getTableViewer();
 		if (viewer == null) return;
@@ -1588,7 +1576,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		if (accessibleListener != null) {
 			viewer.getTable().getAccessible().removeAccessibleListener(accessibleListener);
 		}
-		if (string == null || string.length() == 0 || string.equalsIgnoreCase("off")) { //$NON-NLS-1$
+		if (state == null || state.length() == 0 || state.equalsIgnoreCase("off")) { //$NON-NLS-1$
 			viewer.getTable().getAccessible().addAccessibleListener(accessibleListener = new AccessibleAdapter() {
 				public void getName(AccessibleEvent e) {
 					super.getName(e);
@@ -1671,7 +1659,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			}
 			
 			// reload the patient so it is fully populated
-			pat = (Patient) new PatientDAO().find(pat.getId());
+			pat = new PatientDAO().find(pat.getId());
 			
 			session.setAttribute("visibleState", pat.getProvider().getFacilityStateCode()); //$NON-NLS-1$
 
@@ -1807,7 +1795,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 			// Captured before collectUserEnteredData, which overwrites the provider with the one
 			// chosen on the form.
-			Provider oldProvider = (Provider) pat.getProvider();
+			Provider oldProvider = pat.getProvider();
 
 			pat = collectUserEnteredData(pat);
 
@@ -1926,7 +1914,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 			// Key code 9 is the tab character. Only a forward tab is validated. Shift+tab moves on
 			// without checks.
-			if (e.keyCode != 9) {
+			if (e.keyCode != SWT.TAB) {
 				return; // Key pressed not tab
 			}
 			// Right now we do not want to do anything with shift
@@ -1939,7 +1927,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			Set<String> keys = validationMap.keySet(); // get the keys from the
 														// hash map
 			for (String key : keys) { // for all the keys
-				PropertyEditor editor = (PropertyEditor) validationMap.get(key);
+				PropertyEditor editor = validationMap.get(key);
 
 				if (source != getFocusControl(editor)) { // control matches on
 															// tab?
@@ -2004,7 +1992,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				// result to the other errors.
 				if (!key.equalsIgnoreCase("M0066")) { //$NON-NLS-1$
 
-					FormData data = getSingleData((PropertyEditor) validationMap.get(key));
+					FormData data = getSingleData(validationMap.get(key));
 
 					valueMap.put(key, data);
 
@@ -2105,7 +2093,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					return null;
 				}
 			}
-			catch (java.text.ParseException e) {
+			catch (ParseException e) {
 
 				// SimpleDateFormat fails but maybe it is something
 				// like 00-2030
@@ -2126,7 +2114,7 @@ public class PatientEditor extends AbstractAdminEditor {
 						// java.util.Calendar.FEBRUARY + 1 = 2 = Feb
 						// 1 = Day
 
-						Integer ageYear = AgeCalculation.getAge(java.util.Calendar.FEBRUARY + 1, 1, year);
+						Integer ageYear = AgeCalculation.getAge(Calendar.FEBRUARY + 1, 1, year);
 						// A null age is taken as a year that cannot be used, and is reported as an
 						// invalid date.
 						if (ageYear == null) {
@@ -2263,7 +2251,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 				if (!key.equalsIgnoreCase("M0066")) { //$NON-NLS-1$
 
-					FormData data = getSingleData((PropertyEditor) validationMap.get(key));
+					FormData data = getSingleData(validationMap.get(key));
 
 					valueMap.put(key, data);
 
@@ -2500,7 +2488,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					// In the match result, index 1 is the match rule number and index 2 is whether
 					// enhanced matching was used.
 					int residentMatchNumber = (Integer) residentMatch.get(1);
-					boolean useEnchanced = (Boolean) residentMatch.get(2);
+					boolean useEnhanced = (Boolean) residentMatch.get(2);
 
 					String name = ""; //$NON-NLS-1$
 					if (newRes.getFirstName() != null) {
@@ -2509,14 +2497,14 @@ public class PatientEditor extends AbstractAdminEditor {
 					name += newRes.getLastName();
 
 					String patientMatchCriteria = getResidentMatchMessages(residentMatchNumber,
-							useEnchanced);
+							useEnhanced);
 
 					if (!msgOpen) {
 						msgOpen = true;
 						MessageDialog.openError(getSite().getShell(),
 								Messages.getString("PatientEditor_DuplicatePatient_message"), MessageFormat //$NON-NLS-1$
 										.format(Messages.getString("PatientEditor_PatientExists_message"), //$NON-NLS-1$
-												(Object[]) new Object[] {
+												new Object[] {
 														name,
 														residentMatchNumber,
 														patientMatchCriteria }));
@@ -2733,7 +2721,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				final Patient patient = (Patient) selection.getFirstElement();
 
 				Provider selectedProvider = getSelectedProvider();
-				Provider patientProvider = (Provider) originalPatient.getProvider();
+				Provider patientProvider = originalPatient.getProvider();
 				if (selectedProvider != null && patientProvider != null
 						&& !selectedProvider.getId().equals(patientProvider.getId())) {
 					PatientModel m = new PatientModel();
@@ -2807,7 +2795,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		}
 
 		AdminManager.getInstance().removeListener(providerComboBoxListener);
-		AdminUtil.getProviderManager().removeListener(newPatientListener);
+		AdminUtil.getProviderManager().removeListener(patientProviderListener);
 
 		if (deletePatientButton != null && !deletePatientButton.isDisposed()) {
 			deletePatientButton.dispose();
@@ -2845,7 +2833,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		try {
 			getProviderList();
 			AdminManager.getInstance().addListener(providerComboBoxListener);
-			AdminUtil.getProviderManager().addListener(newPatientListener);
+			AdminUtil.getProviderManager().addListener(patientProviderListener);
 		}
 		catch (Throwable t) {
 			throw new PartInitException("Unable to initialize Editor", t); //$NON-NLS-1$
@@ -2916,7 +2904,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			EList<Category> el = model.getCategory();
 			RightForm rightForm = null;
 			for (Iterator<Category> it = el.iterator(); it.hasNext();) {
-				Category cat = (Category) it.next();
+				Category cat = it.next();
 				rightForm = new RightForm(cat.getDescription(), cat.getQuestion());
 				formContainer.addForm(rightForm);
 			}
@@ -2970,7 +2958,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		Patient pat = null;
 
 		try {
-			pat = (Patient) new PatientDAO().find(((Patient) ssel.getFirstElement()).getId());
+			pat = new PatientDAO().find(((Patient) ssel.getFirstElement()).getId());
 		}
 		catch (SearchException e) {
 			ExceptionHandler.handleException(e, true);
@@ -2998,8 +2986,7 @@ public class PatientEditor extends AbstractAdminEditor {
 	}
 
 	public PropertyEditor getM150Editor() {
-		PropertyEditor propEdit = (PropertyEditor) cntrls.get("M0150"); //$NON-NLS-1$
-		return propEdit;
+		return (PropertyEditor) cntrls.get("M0150"); //$NON-NLS-1$
 	}
 
 	/**
@@ -3048,11 +3035,11 @@ public class PatientEditor extends AbstractAdminEditor {
 			setOriginalBirthDate(displayBirthDate);// Set the echo birth date to the display date
 
 			for (int i = 0; i < FormFields.patientFormFields.size(); i++) {
-				String formField = (String) FormFields.patientFormFields.get(i);
+				String formField = FormFields.patientFormFields.get(i);
 				PatientMap.refreshFieldWithSavedData(patientObj, validationMap, formField);
 			}
 
-			Provider p = (Provider) patientObj.getProvider();
+			Provider p = patientObj.getProvider();
 
 			if (p == null) {
 
@@ -3098,11 +3085,11 @@ public class PatientEditor extends AbstractAdminEditor {
 		setOriginalBirthDate(displayBirthDate);// Set the echo birth date to the display date
 
 		for (int i = 0; i < FormFields.patientFormFields.size(); i++) {
-			String formField = (String) FormFields.patientFormFields.get(i);
+			String formField = FormFields.patientFormFields.get(i);
 			PatientMap.refreshFieldWithSavedData(patientObj, validationMap, formField);
 		}
 
-		Provider p = (Provider) patientObj.getProvider();
+		Provider p = patientObj.getProvider();
 
 		if (p == null) {
 
@@ -3156,7 +3143,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		// Provider is resolved from the combo's display text through providerMap and is null when
 		// no provider matches.
 		for (int i = 0; i < FormFields.patientFormFields.size(); i++) {
-			String formField = (String) FormFields.patientFormFields.get(i);
+			String formField = FormFields.patientFormFields.get(i);
 			PatientMap.collectUserEnteredData(patientObj, validationMap, formField);
 		}
 
@@ -3167,7 +3154,7 @@ public class PatientEditor extends AbstractAdminEditor {
 				providerMap.get(getStringValue(getEditor("P_AGENCY")))); //$NON-NLS-1$
 		Provider p = null;
 		if (!providers.isEmpty()) {
-			p = (Provider) providers.iterator().next();
+			p = providers.iterator().next();
 		}
 		patientObj.setProvider(p);
 
@@ -3214,7 +3201,7 @@ public class PatientEditor extends AbstractAdminEditor {
 						catch (SearchException e) {
 							e.printStackTrace();
 						}
-						items = (String[]) providerList.toArray(new String[providerList.size()]);
+						items = providerList.toArray(new String[providerList.size()]);
 					}
 					return items;
 				}
@@ -3345,9 +3332,9 @@ public class PatientEditor extends AbstractAdminEditor {
 	}
 
 	protected QMSFieldEditor createFieldEditor(PropertyEditor pe, Composite parent) {
-		QMSFieldEditor fieldEditor = (QMSFieldEditor) pe.getFieldEditor(parent);
+		QMSFieldEditor fieldEditor = pe.getFieldEditor(parent);
 		fieldEditor.setQuestion(pe.getQuestion());
-		((IFieldEditor) fieldEditor).getControls(parent);
+		fieldEditor.getControls(parent);
 		return fieldEditor;
 	}
 
@@ -3406,7 +3393,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		}
 		Provider p = null;
 		if (!providers.isEmpty()) {
-			p = (Provider) providers.iterator().next();
+			p = providers.iterator().next();
 		}
 
 		return p;
