@@ -194,7 +194,7 @@ public class BranchEditor extends AbstractAdminEditor {
      * The provider manager fires this when a provider changes. The old value is the provider id,
      * or null for a new provider; the new value is the Provider.
      */
-    PropertyChangeListener newBranchListener  = new PropertyChangeListener () {
+    PropertyChangeListener branchProviderListener  = new PropertyChangeListener () {
 
         public void propertyChange(PropertyChangeEvent event) {
             // A null old value means a provider was added, so the paging form is refreshed.
@@ -1600,7 +1600,7 @@ public class BranchEditor extends AbstractAdminEditor {
         
         // These remove the two listeners that init registered.
         AdminManager.getInstance().removeListener(providerComboBoxListener);
-        AdminUtil.getProviderManager().removeListener(newBranchListener);
+        AdminUtil.getProviderManager().removeListener(branchProviderListener);
          if (deleteBranchButton != null && ! deleteBranchButton.isDisposed()) {
              deleteBranchButton.dispose();
              deleteBranchButton = null;
@@ -1630,7 +1630,7 @@ public class BranchEditor extends AbstractAdminEditor {
       		AdminManager.getInstance().
       		addListener(providerComboBoxListener);
     		AdminUtil.getProviderManager().
-    		addListener(newBranchListener);
+    		addListener(branchProviderListener);
 		} catch (Throwable t) {
 			throw new PartInitException("Unable to initialize Editor", t); //$NON-NLS-1$
 		}
@@ -1973,7 +1973,7 @@ public PropertyChangeListener providerComboBoxListener  = new PropertyChangeList
             } catch (HibernateException he) {
                 ExceptionHandler.handleException(he, true);
             }
-            // As in newBranchListener, a clean editor is kept clean after the combo is refilled.
+            // As in branchProviderListener, a clean editor is kept clean after the combo is refilled.
             boolean checkIsDirtyReset = isDirty();
                      
             ComboBoxFieldEditor providerComboFieldEditor = (ComboBoxFieldEditor) pEditor.getFieldEditor(null);
