@@ -466,7 +466,7 @@ public class BranchEditor extends AbstractAdminEditor {
  	    			question.getDescription() + 
  	    			(Decision.TRUE.equals( question.getRequired()) ? "*" : ""); //$NON-NLS-1$ //$NON-NLS-2$
  	    			 
- 	    		final String assi = 
+ 	    		final String accessibleName = 
  			           StringUtils.trimToEmpty(
  			        	question.getDescription() + 
  			        	(Decision.TRUE.equals( question.getRequired()) ? 
@@ -634,8 +634,8 @@ public class BranchEditor extends AbstractAdminEditor {
                           accessible.addAccessibleListener(new AccessibleAdapter() {
                             public void getName(AccessibleEvent e) {
                                     super.getName(e);
-                                    e.result = assi;
-                                    System.out.println("Accessible: "+assi); //$NON-NLS-1$
+                                    e.result = accessibleName;
+                                    System.out.println("Accessible: "+accessibleName); //$NON-NLS-1$
                             }
                           });
                           
@@ -684,7 +684,7 @@ public class BranchEditor extends AbstractAdminEditor {
 	                
 	                accessible.addAccessibleListener(new AccessibleAdapter() {
 	                        public void getName(AccessibleEvent e) {
-	                                e.result = assi;
+	                                e.result = accessibleName;
 	                        }
 	                });	    	    	      
  		    	} catch (NullPointerException e1) {

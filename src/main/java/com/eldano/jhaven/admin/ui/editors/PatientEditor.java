@@ -954,7 +954,7 @@ public class PatientEditor extends AbstractAdminEditor {
 					String questionDesc = question.getDescription() + (Decision.TRUE.equals(question.getRequired()) ? "*" : ""); //$NON-NLS-1$ //$NON-NLS-2$
 					questionDesc = questionDesc.replace("(Mark all that apply)", "\n(Mark all that apply)");//$NON-NLS-1$ //$NON-NLS-2$
 
-					final String assi = StringUtils
+					final String accessibleName = StringUtils
 							.trimToEmpty(question.getDescription()
 									+ (Decision.TRUE.equals(question.getRequired()) ? " required field" : "")); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -1126,7 +1126,7 @@ public class PatientEditor extends AbstractAdminEditor {
 							accessible.addAccessibleListener(new AccessibleAdapter() {
 								public void getName(AccessibleEvent e) {
 									super.getName(e);
-									e.result = assi;
+									e.result = accessibleName;
 								}
 							});
 
@@ -1187,7 +1187,7 @@ public class PatientEditor extends AbstractAdminEditor {
 
 								accessible.addAccessibleListener(new AccessibleAdapter() {
 									public void getName(AccessibleEvent e) {
-										e.result = assi;
+										e.result = accessibleName;
 									}
 								});
 							}
@@ -1348,7 +1348,7 @@ public class PatientEditor extends AbstractAdminEditor {
 		}
 
 		// 508 accessibility - delete patient check box
-		int rc2 = 0;
+		int rc = 0;
 		ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
 		boolean enable508 = StringUtils.equalsIgnoreCase(
 				(String) session.getAttribute("enable508features"), //$NON-NLS-1$
@@ -1365,13 +1365,13 @@ public class PatientEditor extends AbstractAdminEditor {
 
 			// 508 dialog answers: 2 cancels, -1 (no) returns, and 0 closes the tab once the delete
 			// is finished.
-			rc2 = delete508Dialog();
+			rc = delete508Dialog();
 
-			if (rc2 == 2) { // Cancel
+			if (rc == 2) { // Cancel
 				return;
 			}
 			// ANSWER: NO
-			if (rc2 == -1) {
+			if (rc == -1) {
 				return;
 			}
 
@@ -1513,7 +1513,7 @@ public class PatientEditor extends AbstractAdminEditor {
 			return;
 		}
 		if (enable508) {
-			if (rc2 == 0) { // close tab
+			if (rc == 0) { // close tab
 				closeWindow();
 				return;
 			}

@@ -1843,14 +1843,14 @@ public class UserEditor extends AbstractAdminEditor {
 			return;
 		}
 		
-		int rc2 = 0;
+		int rc = 0;
 		ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
         String enable508 = (String) session.getAttribute("enable508features");		
 		// With 508 features on, the 508 dialog asks for confirmation, and rc 2 or -1 stops the
 		// delete. The Yes/No dialog below is then skipped.
 		if (StringUtils.equals(enable508, Boolean.TRUE.toString())) {
-			rc2 = delete508Dialog();
-			if (rc2 == 2 || rc2 == -1)
+			rc = delete508Dialog();
+			if (rc == 2 || rc == -1)
 				return;
 		}
 
@@ -1995,7 +1995,7 @@ public class UserEditor extends AbstractAdminEditor {
 			return;
 		}
 		if (StringUtils.equals(enable508, Boolean.TRUE.toString())) {
-			if (rc2 == 0) {
+			if (rc == 0) {
 				closeWindow();
 				return;
 			}
