@@ -15,7 +15,7 @@ import com.eldano.jhaven.test.TestSupport;
 
 public class StartTest {
 
-	/** S1: an empty database gets schema and seed data, and the sign-in puts the administrator in the session. */
+	/** An empty database gets schema and seed data, and the sign-in puts the administrator in the session. */
 	@Test
 	public void firstStartSignsInTheSeededAdministrator() throws Exception {
 		TestSupport.signIn();

@@ -42,7 +42,7 @@ public class AbstractAdminEditorTest {
 		TestSupport.signIn();
 	}
 
-	/** X1: a branch locked by another program's user is refused; selection and closing move and free my locks. */
+	/** Client mode: a branch locked by another program's user is refused; selection and closing move and free my locks. */
 	@Test
 	public void clientModeLocksRefuseAndRelease() throws Exception {
 		System.setProperty("jhaven.client.mode", "true");
@@ -79,7 +79,7 @@ public class AbstractAdminEditorTest {
 		assertArrayEquals(new String[0], myBranchLocks());
 	}
 
-	/** X2: the 508 delete dialog's Cancel and Yes, the deleted and no-selection notices, the screen description. */
+	/** 508 mode: the 508 delete dialog's Cancel and Yes, the deleted and no-selection notices, the screen description. */
 	@Test
 	public void mode508DialogsAndNotices() throws Exception {
 		System.setProperty("jhaven.enable508", "true");
@@ -103,7 +103,7 @@ public class AbstractAdminEditorTest {
 		assertTrue(TestSupport.dialogs.get(1).startsWith("Branch Administration Screen\nBranch Administration screen."));
 	}
 
-	/** X3: leaving a changed row asks; Discard drops the change, Save stores it, Cancel stays on the row. */
+	/** Leaving a changed row asks; Discard drops the change, Save stores it, Cancel stays on the row. */
 	@Test
 	public void leavingAChangedRecordSavesOrDiscards() throws Exception {
 		Branch a = branch("X3A"), b = branch("X3B");

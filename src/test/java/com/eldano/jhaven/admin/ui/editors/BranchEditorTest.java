@@ -42,7 +42,7 @@ import com.eldano.jhaven.dao.util.BranchMap;
 import com.eldano.jhaven.dao.util.SearchArea;
 import com.eldano.jhaven.test.TestSupport;
 
-/** The Branch editor's jobs B1-B9, run through the editor as the program builds it. */
+/** What the Branch editor does, run through the editor as the program builds it. */
 public class BranchEditorTest {
 
 	private static Provider withCcn, noCcn, terminated, empty;
@@ -67,7 +67,7 @@ public class BranchEditorTest {
 		}
 	}
 
-	/** B1: the list opens with its first row in the form; the "N" and "P" rows are never listed. */
+	/** The list opens with its first row in the form; the "N" and "P" rows are never listed. */
 	@Test
 	public void opensOnTheListWithTheFirstRowLoaded() throws Exception {
 		branch("BEOPEN1", withCcn);
@@ -83,7 +83,7 @@ public class BranchEditorTest {
 		}
 	}
 
-	/** B1: a user whose agency has no branch gets a blank new-branch form and no "No data" popup. */
+	/** A user whose agency has no branch gets a blank new-branch form and no "No data" popup. */
 	@Test
 	public void anEmptyListOpensABlankFormWithoutAPopup() throws Exception {
 		user("beclerk", null, empty, "8");
@@ -100,7 +100,7 @@ public class BranchEditorTest {
 		}
 	}
 
-	/** B2: Branch ID equals / not equals and the agency, one page at a time; none gives "No data". */
+	/** Search: Branch ID equals / not equals and the agency, one page at a time; none gives "No data". */
 	@Test
 	public void searchListsTheMatchingBranchesPagedAndSaysWhenNoneMatch() throws Exception {
 		Provider p = agency("BE-S", "170005", null);
@@ -129,7 +129,7 @@ public class BranchEditorTest {
 		assertTrue(TestSupport.dialogs.get(0).contains("No data was found.  Please refine your search."));
 	}
 
-	/** B3: the "selectedBranch" property lists and loads just that branch, on opening and on focus. */
+	/** The "selectedBranch" property lists and loads just that branch, on opening and on focus. */
 	@Test
 	public void selectedBranchPropertyListsAndLoadsThatBranch() throws Exception {
 		Branch first = branch("BESEL1", withCcn);
@@ -145,7 +145,7 @@ public class BranchEditorTest {
 		assertEquals("BESEL2", e.getEditor("M0016").getValue());
 	}
 
-	/** B4: selecting a row shows the branch with its agency in the combo. */
+	/** Selecting a row shows the branch with its agency in the combo. */
 	@Test
 	public void selectingARowFillsTheFormWithItsAgency() throws Exception {
 		branch("BEROW1", noCcn);
@@ -158,7 +158,7 @@ public class BranchEditorTest {
 		assertEquals(AdminUtil.getSingleDisplayProviderName(noCcn), e.getEditor("B_AGENCY").getValue());
 	}
 
-	/** B5: Add Branch, fill, save: stored, listed, selected. */
+	/** Add Branch, fill, save: stored, listed, selected. */
 	@Test
 	public void addBranchStoresListsAndSelectsIt() throws Exception {
 		open();
@@ -171,7 +171,7 @@ public class BranchEditorTest {
 		assertFalse(e.isDirty());
 	}
 
-	/** B5 rules: duplicate and terminated agency refused with their messages; no CCN only warns. */
+	/** Add rules: duplicate and terminated agency refused with their messages; no CCN only warns. */
 	@Test
 	public void duplicateAndTerminatedAgencyAreRefusedAndNoCcnOnlyWarns() throws Exception {
 		branch("BEDUP1", withCcn);
@@ -196,7 +196,7 @@ public class BranchEditorTest {
 		assertEquals(1, stored("BECCN1").size());
 	}
 
-	/** B6: a changed branch is stored and its row shows the change. */
+	/** A changed branch is stored and its row shows the change. */
 	@Test
 	public void changingABranchStoresIt() throws Exception {
 		Branch b = branch("BEUPD1", withCcn);
@@ -209,7 +209,7 @@ public class BranchEditorTest {
 		assertFalse(e.isDirty());
 	}
 
-	/** B6 rule: only export-ready or exported assessments block a change of Branch ID. */
+	/** Update rule: only export-ready or exported assessments block a change of Branch ID. */
 	@Test
 	public void keyChangeIsRefusedOnlyWithExportedAssessments() throws Exception {
 		Branch exported = branch("BEEXP1", withCcn);
@@ -232,7 +232,7 @@ public class BranchEditorTest {
 	}
 
 	/**
-	 * B7: a move is stored when the branch has neither users nor assessments; a branch stored
+	 * A move is stored when the branch has neither users nor assessments; a branch stored
 	 * without an agency takes the one chosen (no NullPointerException).
 	 */
 	@Test
@@ -250,7 +250,7 @@ public class BranchEditorTest {
 		}
 	}
 
-	/** B7 rules: users on the branch are listed by the move wizard; assessments give the error. */
+	/** Move rules: users on the branch are listed by the move wizard; assessments give the error. */
 	@Test
 	public void moveIsRefusedWithUsersOrAssessments() throws Exception {
 		Branch withUsers = branch("BEMOVU1", withCcn);
@@ -277,7 +277,7 @@ public class BranchEditorTest {
 		assertEquals(withCcn.getId(), new BranchDAO().find(withAsmt.getId()).getProvider().getId());
 	}
 
-	/** B8: Delete Branch, Yes: the branch is gone from the list and the database, audit row "D". */
+	/** Delete Branch, Yes: the branch is gone from the list and the database, audit row "D". */
 	@Test
 	public void deleteAsksAndDeletesWithAnAuditRow() throws Exception {
 		Branch b = branch("BEDEL1", withCcn);
@@ -293,7 +293,7 @@ public class BranchEditorTest {
 		assertEquals(1, new AuditTableDAO().find(audit).size());
 	}
 
-	/** B8 rules: No keeps it; users are listed; assessments and unsaved edits give their messages. */
+	/** Delete rules: No keeps it; users are listed; assessments and unsaved edits give their messages. */
 	@Test
 	public void deleteIsRefusedOnNoUsersAssessmentsOrUnsavedEdits() throws Exception {
 		Branch b = branch("BEDEL2", withCcn);
@@ -326,7 +326,7 @@ public class BranchEditorTest {
 		}
 	}
 
-	/** B9: an agency saved in the Agency editor shows in the listed rows and the agency combo. */
+	/** An agency saved in the Agency editor shows in the listed rows and the agency combo. */
 	@Test
 	public void agencySavedElsewhereShowsInTheTableAndTheCombo() throws Exception {
 		Provider p = agency("BE-R", "170006", null);

@@ -53,7 +53,7 @@ import com.eldano.jhaven.dao.dt.Topic;
 import com.eldano.jhaven.test.TestSupport;
 import com.eldano.qutf.ui.model.attribute.editor.AbstractChoiceItem;
 
-/** The Patient editor's jobs (P1-P14) and the rules they rest on, on the test database. */
+/** What the Patient editor does and the rules it rests on, on the test database. */
 public class PatientEditorTest {
 
 	private static Provider agency, other, closed, renamed;
@@ -83,7 +83,7 @@ public class PatientEditorTest {
 		editor.dispose();
 	}
 
-	/** P1: a field for every question of the "Patient" model, one form per category, the Actions box. */
+	/** A field for every question of the "Patient" model, one form per category, the Actions box. */
 	@Test
 	public void opensWithFormsAndActions() throws Exception {
 		List<String> forms = groups(editor.getTableViewer().getTable().getShell(), new ArrayList<String>());
@@ -103,7 +103,7 @@ public class PatientEditorTest {
 				&& button("ViewAssessments").isEnabled());
 	}
 
-	/** P2: a search lists the matches 100 a page, hidden patients left out; no match gives the no-data message. */
+	/** A search lists the matches 100 a page, hidden patients left out; no match gives the no-data message. */
 	@Test
 	public void searchPagesMatchesWithoutHidden() throws Exception {
 		Provider own = agency(null);
@@ -125,7 +125,7 @@ public class PatientEditorTest {
 		assertTrue(TestSupport.dialogs.get(0).contains("No data was found.  Please refine your search."));
 	}
 
-	/** P3: selecting a row shows that patient's stored values. */
+	/** Selecting a row shows that patient's stored values. */
 	@Test
 	public void selectingShowsStoredPatient() throws Exception {
 		String first = last(), second = last();
@@ -141,7 +141,7 @@ public class PatientEditorTest {
 		assertEquals(second, value("M0040_LNAME"));
 	}
 
-	/** P4: Add Patient, fill, Save stores the patient and lists it, selected. */
+	/** Add Patient, fill, Save stores the patient and lists it, selected. */
 	@Test
 	public void addPatientStoresAndListsIt() throws Exception {
 		String last = last();
@@ -156,7 +156,7 @@ public class PatientEditorTest {
 		assertEquals(stored.getId(), ((Patient) row).getId());
 	}
 
-	/** P4: the save checks refuse the mistakes with their messages; nothing is stored. */
+	/** The save checks refuse the mistakes with their messages; nothing is stored. */
 	@Test
 	public void addRefusesMistakes() throws Exception {
 		String last = last();
@@ -181,7 +181,7 @@ public class PatientEditorTest {
 		assertEquals(1, stored(last).size());
 	}
 
-	/** P5: a changed field is stored, shown in the row, and shown again after another row. */
+	/** A changed field is stored, shown in the row, and shown again after another row. */
 	@Test
 	public void updateStoresChange() throws Exception {
 		String first = last(), second = last();
@@ -199,7 +199,7 @@ public class PatientEditorTest {
 		assertEquals("A12345", value("M0063"));
 	}
 
-	/** P6: another agency for a patient without assessments moves the patient. */
+	/** Another agency for a patient without assessments moves the patient. */
 	@Test
 	public void agencyChangeMovesPatient() throws Exception {
 		String last = last();
@@ -235,7 +235,7 @@ public class PatientEditorTest {
 		assertEquals(2, stored(last).size());
 	}
 
-	/** P7: Hide Patient checked and saved hides the patient from searches. */
+	/** Hide Patient checked and saved hides the patient from searches. */
 	@Test
 	public void hidePatientHidesIt() throws Exception {
 		String last = last();
@@ -267,7 +267,7 @@ public class PatientEditorTest {
 		assertEquals(1, audits(exported.getId(), "U"));
 	}
 
-	/** P8: Delete lists a patient's assessments and keeps it; else No keeps, Yes deletes with audit "D". */
+	/** Delete lists a patient's assessments and keeps it; else No keeps, Yes deletes with audit "D". */
 	@Test
 	public void deleteAsksAndDeletes() throws Exception {
 		String kept = last(), gone = last();
@@ -291,7 +291,7 @@ public class PatientEditorTest {
 		assertEquals("", value("M0040_LNAME"));
 	}
 
-	/** P9: Add Abstraction opens the new-assessment wizard; Finish stores the chosen type for the selected patient. */
+	/** Add Abstraction opens the new-assessment wizard; Finish stores the chosen type for the selected patient. */
 	@Test
 	public void addAbstractionStoresAssessmentForSelectedPatient() throws Exception {
 		String last = last();
@@ -321,7 +321,7 @@ public class PatientEditorTest {
 		assertEquals("IN_PROGRESS", stored.get(0).getStatus());
 	}
 
-	/** P10: View Assessments lists the assessments of the selected patient only. */
+	/** View Assessments lists the assessments of the selected patient only. */
 	@Test
 	public void viewAssessmentsListsThePatientsAssessments() throws Exception {
 		String last = last();
@@ -335,7 +335,7 @@ public class PatientEditorTest {
 		assertEquals(listed, 2, listed.split("\n").length);
 	}
 
-	/** P11: Tab out of the birth date checks it: 00-15-1950 gives its message and the focus stays. */
+	/** Tab out of the birth date checks it: 00-15-1950 gives its message and the focus stays. */
 	@Test
 	public void tabChecksBirthDate() {
 		set("M0066", "00-15-1950");
@@ -364,7 +364,7 @@ public class PatientEditorTest {
 		}
 	}
 
-	/** P12: UK and 0 exclude the other payers, 11 enables M0150_O, NA blanks and locks the Medicare number. */
+	/** UK and 0 exclude the other payers, 11 enables M0150_O, NA blanks and locks the Medicare number. */
 	@Test
 	public void dependentFields() {
 		choice("1 - ").setSelected(true);
@@ -387,7 +387,7 @@ public class PatientEditorTest {
 		assertFalse(editor.getEditor("M0063").getFieldEditor(null).isEnabled() || choice("1 - ").isEnabled());
 	}
 
-	/** P14: an agency saved in the Agency editor shows in the listed patients and the agency field. */
+	/** An agency saved in the Agency editor shows in the listed patients and the agency field. */
 	@Test
 	public void agencyChangeShowsWithoutSearch() throws Exception {
 		String last = last();

@@ -54,7 +54,7 @@ import com.eldano.jhaven.dao.util.CommonManager;
 import com.eldano.jhaven.dao.util.ProviderMap;
 import com.eldano.jhaven.test.TestSupport;
 
-/** The Agency editor's jobs A1-A6, run through its own code on the test database. */
+/** What the Agency editor does, run through its own code on the test database. */
 public class ProviderEditorTest {
 
 	private static final String NEW_PERIOD = "01/01/2015 - 12/31/2019 (2.10)";
@@ -70,7 +70,7 @@ public class ProviderEditorTest {
 		TestSupport.signIn();
 	}
 
-	/** A1: an administrator sees every agency, a Data Entry user only the own one. */
+	/** An administrator sees every agency, a Data Entry user only the own one. */
 	@Test
 	public void listsAllAgenciesOrOnlyTheDataEntryUsersOwn() throws Exception {
 		Provider own = agency("IA");
@@ -91,7 +91,7 @@ public class ProviderEditorTest {
 		assertEquals(Collections.singletonList(own.getId()), rows());
 	}
 
-	/** A2: selecting a row fills the form, the branch list and the saved preference checks. */
+	/** Selecting a row fills the form, the branch list and the saved preference checks. */
 	@Test
 	public void selectingAnAgencyShowsItsFieldsBranchesAndPreferences() throws Exception {
 		Provider p = agency("NE");
@@ -118,7 +118,7 @@ public class ProviderEditorTest {
 		assertFalse(editor.isDirty());
 	}
 
-	/** A3: New, fill, Save stores the agency, lists and selects it; a duplicate and a blank name are refused. */
+	/** New, fill, Save stores the agency, lists and selects it; a duplicate and a blank name are refused. */
 	@Test
 	public void newAgencyIsSavedOnceAndBadInputIsRefused() throws Exception {
 		open();
@@ -160,7 +160,7 @@ public class ProviderEditorTest {
 		assertNull(editor.duplicateAgencyCheck(p.getFacilityId() + "X", "IA"));
 	}
 
-	/** A4: a changed agency is stored and the Branch and Patient editors' agency lists show it. */
+	/** A changed agency is stored and the Branch and Patient editors' agency lists show it. */
 	@Test
 	public void changedAgencyIsStoredAndTheOtherEditorsShowIt() throws Exception {
 		Provider p = agency("IA");
@@ -189,7 +189,7 @@ public class ProviderEditorTest {
 		others.dispose();
 	}
 
-	/** A5: Delete asks; No keeps the agency, Yes deletes it with an audit row "D". */
+	/** Delete asks; No keeps the agency, Yes deletes it with an audit row "D". */
 	@Test
 	public void deleteAsksAndDeletesAnUnusedAgency() throws Exception {
 		Provider p = agency("IA");
@@ -245,7 +245,7 @@ public class ProviderEditorTest {
 	}
 
 	/**
-	 * A6: periods newest first; a period rebuilds the tree; checks mark the editor changed, are
+	 * Preference periods newest first; a period rebuilds the tree; checks mark the editor changed, are
 	 * saved per period version and shown again; another agency shows its own; a measure checked
 	 * under an unchecked topic is taken back.
 	 */
@@ -286,7 +286,7 @@ public class ProviderEditorTest {
 		assertTrue(item("Death at Home", "TRACK").getChecked());
 	}
 
-	/** A6: with no assessment type selected, Tab out of the tree and Save are refused with the rule's message. */
+	/** Preferences: with no assessment type selected, Tab out of the tree and Save are refused with the rule's message. */
 	@Test
 	public void preferenceChecksRunOnTabAndOnSave() throws Exception {
 		Provider p = agency("IA");

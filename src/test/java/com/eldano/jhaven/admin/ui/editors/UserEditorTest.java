@@ -44,7 +44,7 @@ import com.eldano.jhaven.dao.dt.User;
 import com.eldano.jhaven.dao.util.CommonManager;
 import com.eldano.jhaven.test.TestSupport;
 
-/** The User editor's jobs U1-U8 and the rules they rest on, through the editor's own code. */
+/** What the User editor does and the rules it rests on, through the editor's own code. */
 public class UserEditorTest {
 
 	private static final String ADMIN = "System Administrator";
@@ -85,9 +85,9 @@ public class UserEditorTest {
 		}
 	}
 
-	// ---- U1-U8
+	// ---- what the editor does
 
-	/** U1: every user is listed; a locked account is bold. */
+	/** Every user is listed; a locked account is bold. */
 	@Test
 	public void u1ListShowsUsersWithLockedInBold() throws Exception {
 		User locked = user("u1lock", DATA_ENTRY, null);
@@ -100,7 +100,7 @@ public class UserEditorTest {
 		assertEquals(DATA_ENTRY, row("u1open").getText(3));
 	}
 
-	/** U2: selecting a row fills the form, the account status and the reset box. */
+	/** Selecting a row fills the form, the account status and the reset box. */
 	@Test
 	public void u2SelectFillsFormAndStatus() throws Exception {
 		Branch b = new BranchDAO().find().get(0);
@@ -125,7 +125,7 @@ public class UserEditorTest {
 		assertFalse(ed.isDirty());
 	}
 
-	/** U3: New, fill, Save stores the user, lists and selects it. */
+	/** New, fill, Save stores the user, lists and selects it. */
 	@Test
 	public void u3NewUserIsSavedListedAndSelected() throws Exception {
 		open("admin");
@@ -146,7 +146,7 @@ public class UserEditorTest {
 		assertFalse(ed.isDirty());
 	}
 
-	/** U4: a changed user is stored and its row shows it. */
+	/** A changed user is stored and its row shows it. */
 	@Test
 	public void u4ChangedUserIsStored() throws Exception {
 		user("u4user", DATA_ENTRY, null);
@@ -179,7 +179,7 @@ public class UserEditorTest {
 		assertEquals("Again", new UserDAO().getUser("u4user").getLastName());
 	}
 
-	/** U5: the checked reset box resets the password and unlocks the account on Save. */
+	/** The checked reset box resets the password and unlocks the account on Save. */
 	@Test
 	public void u5ResetPasswordUnlocks() throws Exception {
 		User u = user("u5lock", DATA_ENTRY, null);
@@ -198,7 +198,7 @@ public class UserEditorTest {
 		assertFalse(resetBox().isEnabled());
 	}
 
-	/** U6: Delete asks, writes the audit row "D", deletes, and the ID then counts as used in the past. */
+	/** Delete asks, writes the audit row "D", deletes, and the ID then counts as used in the past. */
 	@Test
 	public void u6DeleteWritesAuditAndHistory() throws Exception {
 		user("u6del", DATA_ENTRY, null);
@@ -214,7 +214,7 @@ public class UserEditorTest {
 		assertNotNull(CommonManager.newInstance().findUserHistoryByUserId("u6del"));
 	}
 
-	/** U7: Tab out of Termination Date checks the date limit; a valid date gives the notice. */
+	/** Tab out of Termination Date checks the date limit; a valid date gives the notice. */
 	@Test
 	public void u7TerminationDateCheckOnTab() throws Exception {
 		open("admin");
@@ -230,7 +230,7 @@ public class UserEditorTest {
 		assertTrue(TestSupport.dialogs.get(0).contains("An assessment associated with a terminated User ID"));
 	}
 
-	/** U8: the agency fills the branch list; branch and agency saves elsewhere update the lists. */
+	/** The agency fills the branch list; branch and agency saves elsewhere update the lists. */
 	@Test
 	public void u8AgencyFillsBranchesAndFollowsChanges() throws Exception {
 		Provider p = new ProviderDAO().find().get(0);

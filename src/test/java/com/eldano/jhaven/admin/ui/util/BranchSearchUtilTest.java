@@ -21,7 +21,7 @@ import com.eldano.jhaven.dao.dt.Branch;
 import com.eldano.jhaven.dao.dt.Provider;
 import com.eldano.jhaven.test.TestSupport;
 
-/** BranchSearchUtil: B10 (start in a progress dialog) and the filtering of rows by the criteria. */
+/** BranchSearchUtil: start in a progress dialog and the filtering of rows by the criteria. */
 public class BranchSearchUtilTest {
 
 	private static Provider agency;
@@ -41,7 +41,7 @@ public class BranchSearchUtilTest {
 		branch("P", "IA");
 	}
 
-	/** B10: start(shell) runs the search in a dialog titled "jHAVEN Search Progress" (read as it is disposed). */
+	/** start(shell) runs the search in a dialog titled "jHAVEN Search Progress" (read as it is disposed). */
 	@Test
 	public void startRunsTheSearchInAProgressDialog() throws Exception {
 		Shell shell = TestSupport.shell();
@@ -75,7 +75,7 @@ public class BranchSearchUtilTest {
 		assertEquals(List.of(), search(branchId(Operator.EQ, one), criterion("stateCode", Operator.EQ, "NE")));
 	}
 
-	/** B2: a search that fails (a criterion Branch has no getter for) says so in an error dialog. */
+	/** A search that fails (a criterion Branch has no getter for) says so in an error dialog. */
 	@Test
 	public void aFailedSearchIsShown() throws Exception {
 		TestSupport.answer("OK");

@@ -30,7 +30,7 @@ public class CBirthDateVerifyListenerTest {
 	}
 
 	/**
-	 * P13: typed digits fill the field; the mask stays; impossible digits and letters are refused;
+	 * Typed digits fill the field; the mask stays; impossible digits and letters are refused;
 	 * dashes are skipped; Backspace blanks.
 	 */
 	@Test

@@ -19,7 +19,7 @@ import com.eldano.jhaven.test.TestSupport;
 
 public class TopicUpdaterTest {
 
-	/** W2: run as convertPatientAssessments runs it; only the unexported assessment gets a "PROVIDER" entry. */
+	/** Run as convertPatientAssessments runs it; only the unexported assessment gets a "PROVIDER" entry. */
 	@Test
 	public void resavesUnexportedAssessmentsWithProviderHistory() throws Exception {
 		TestSupport.signIn();
