@@ -89,7 +89,7 @@ public class UserEditorTest {
 
 	/** Every user is listed; a locked account is bold. */
 	@Test
-	public void u1ListShowsUsersWithLockedInBold() throws Exception {
+	public void listShowsUsersWithLockedInBold() throws Exception {
 		User locked = user("u1lock", DATA_ENTRY, null);
 		locked.setSecurityQuestionLockCounter(3);
 		new UserDAO().save(locked);
@@ -102,7 +102,7 @@ public class UserEditorTest {
 
 	/** Selecting a row fills the form, the account status and the reset box. */
 	@Test
-	public void u2SelectFillsFormAndStatus() throws Exception {
+	public void selectFillsFormAndStatus() throws Exception {
 		Branch b = new BranchDAO().find().get(0);
 		User u = user("u2user", DATA_ENTRY, days(-2));
 		u.setEmail("u2@example.org");
@@ -127,7 +127,7 @@ public class UserEditorTest {
 
 	/** New, fill, Save stores the user, lists and selects it. */
 	@Test
-	public void u3NewUserIsSavedListedAndSelected() throws Exception {
+	public void newUserIsSavedListedAndSelected() throws Exception {
 		open("admin");
 		ed.createNew();
 		fill("u3new", DATA_ENTRY);
@@ -148,7 +148,7 @@ public class UserEditorTest {
 
 	/** A changed user is stored and its row shows it. */
 	@Test
-	public void u4ChangedUserIsStored() throws Exception {
+	public void changedUserIsStored() throws Exception {
 		user("u4user", DATA_ENTRY, null);
 		open("admin");
 		select("u4user");
@@ -181,7 +181,7 @@ public class UserEditorTest {
 
 	/** The checked reset box resets the password and unlocks the account on Save. */
 	@Test
-	public void u5ResetPasswordUnlocks() throws Exception {
+	public void resetPasswordUnlocks() throws Exception {
 		User u = user("u5lock", DATA_ENTRY, null);
 		u.setLockCounter(3);
 		u.setPassword("old");
@@ -200,7 +200,7 @@ public class UserEditorTest {
 
 	/** Delete asks, writes the audit row "D", deletes, and the ID then counts as used in the past. */
 	@Test
-	public void u6DeleteWritesAuditAndHistory() throws Exception {
+	public void deleteWritesAuditAndHistory() throws Exception {
 		user("u6del", DATA_ENTRY, null);
 		open("admin");
 		select("u6del");
@@ -216,7 +216,7 @@ public class UserEditorTest {
 
 	/** Tab out of Termination Date checks the date limit; a valid date gives the notice. */
 	@Test
-	public void u7TerminationDateCheckOnTab() throws Exception {
+	public void terminationDateCheckOnTab() throws Exception {
 		open("admin");
 		ed.createNew();
 		fill("r7tab", DATA_ENTRY);
@@ -232,7 +232,7 @@ public class UserEditorTest {
 
 	/** The agency fills the branch list; branch and agency saves elsewhere update the lists. */
 	@Test
-	public void u8AgencyFillsBranchesAndFollowsChanges() throws Exception {
+	public void agencyFillsBranchesAndFollowsChanges() throws Exception {
 		Provider p = new ProviderDAO().find().get(0);
 		String name = p.getFacilityName();
 		user("u8user", DATA_ENTRY, null);
