@@ -19,7 +19,7 @@ import com.eldano.jhaven.test.TestSupport;
 
 public class BranchActionWizardTest {
 
-	/** W1: the page asks about the branch (id, state) over the patient's assessments; Finish confirms, Cancel does not. */
+	/** The page asks about the branch (id, state) over the patient's assessments; Finish confirms, Cancel does not. */
 	@Test
 	public void finishConfirmsAndCancelDoesNot() throws Exception {
 		TestSupport.signIn();
