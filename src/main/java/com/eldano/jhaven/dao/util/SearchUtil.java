@@ -264,7 +264,7 @@ public class SearchUtil implements IRunnableWithProgress {
 	public List<Patient> gatherPatientDetailsFromIDs(List<String> ids, Session session) {
 		List<Patient> list = new ArrayList<Patient>();
 		for (String id : ids) {
-			list.add((Patient) session.get(Patient.class, id));
+			list.add(session.get(Patient.class, id));
 		}
 		return list;
 	}
@@ -278,7 +278,7 @@ public class SearchUtil implements IRunnableWithProgress {
 				if (monitor.isCanceled()) {
 					break;
 				}
-				list.add((Patient) s.get(Patient.class, id));
+				list.add(s.get(Patient.class, id));
 				monitor.worked(1);
 			}
 		}
