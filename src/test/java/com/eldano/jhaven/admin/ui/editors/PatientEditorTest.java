@@ -50,6 +50,7 @@ import com.eldano.jhaven.dao.TopicDAO;
 import com.eldano.jhaven.dao.dt.Patient;
 import com.eldano.jhaven.dao.dt.Provider;
 import com.eldano.jhaven.dao.dt.Topic;
+import com.eldano.jhaven.dao.util.BirthdateUtil;
 import com.eldano.jhaven.test.TestSupport;
 import com.eldano.qutf.ui.model.attribute.editor.AbstractChoiceItem;
 
@@ -426,7 +427,7 @@ public class PatientEditorTest {
 		patient.setFirstName("Ann");
 		patient.setLastName(last);
 		patient.setBirthDate("04-15-1950");
-		patient.setBirthDateSubmitCode("MDY");
+		patient.setBirthDateSubmitCode(BirthdateUtil.FULL);
 		patient.setGenderCode("2");
 		patient.setState("IA");
 		patient.setM0150("1,3");
