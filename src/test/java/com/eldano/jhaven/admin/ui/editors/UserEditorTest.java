@@ -44,7 +44,7 @@ import com.eldano.jhaven.dao.dt.User;
 import com.eldano.jhaven.dao.util.CommonManager;
 import com.eldano.jhaven.test.TestSupport;
 
-/** The User editor's jobs U1-U8 and the rules they rest on, through the editor's own code. */
+/** What the User editor does and the rules it rests on, through the editor's own code. */
 public class UserEditorTest {
 
 	private static final String ADMIN = "System Administrator";
@@ -85,11 +85,11 @@ public class UserEditorTest {
 		}
 	}
 
-	// ---- U1-U8
+	// ---- what the editor does
 
-	/** U1: every user is listed; a locked account is bold. */
+	/** Every user is listed; a locked account is bold. */
 	@Test
-	public void u1ListShowsUsersWithLockedInBold() throws Exception {
+	public void listShowsUsersWithLockedInBold() throws Exception {
 		User locked = user("u1lock", DATA_ENTRY, null);
 		locked.setSecurityQuestionLockCounter(3);
 		new UserDAO().save(locked);
@@ -100,9 +100,9 @@ public class UserEditorTest {
 		assertEquals(DATA_ENTRY, row("u1open").getText(3));
 	}
 
-	/** U2: selecting a row fills the form, the account status and the reset box. */
+	/** Selecting a row fills the form, the account status and the reset box. */
 	@Test
-	public void u2SelectFillsFormAndStatus() throws Exception {
+	public void selectFillsFormAndStatus() throws Exception {
 		Branch b = new BranchDAO().find().get(0);
 		User u = user("u2user", DATA_ENTRY, days(-2));
 		u.setEmail("u2@example.org");
@@ -125,9 +125,9 @@ public class UserEditorTest {
 		assertFalse(ed.isDirty());
 	}
 
-	/** U3: New, fill, Save stores the user, lists and selects it. */
+	/** New, fill, Save stores the user, lists and selects it. */
 	@Test
-	public void u3NewUserIsSavedListedAndSelected() throws Exception {
+	public void newUserIsSavedListedAndSelected() throws Exception {
 		open("admin");
 		ed.createNew();
 		fill("u3new", DATA_ENTRY);
@@ -146,9 +146,9 @@ public class UserEditorTest {
 		assertFalse(ed.isDirty());
 	}
 
-	/** U4: a changed user is stored and its row shows it. */
+	/** A changed user is stored and its row shows it. */
 	@Test
-	public void u4ChangedUserIsStored() throws Exception {
+	public void changedUserIsStored() throws Exception {
 		user("u4user", DATA_ENTRY, null);
 		open("admin");
 		select("u4user");
@@ -179,9 +179,9 @@ public class UserEditorTest {
 		assertEquals("Again", new UserDAO().getUser("u4user").getLastName());
 	}
 
-	/** U5: the checked reset box resets the password and unlocks the account on Save. */
+	/** The checked reset box resets the password and unlocks the account on Save. */
 	@Test
-	public void u5ResetPasswordUnlocks() throws Exception {
+	public void resetPasswordUnlocks() throws Exception {
 		User u = user("u5lock", DATA_ENTRY, null);
 		u.setLockCounter(3);
 		u.setPassword("old");
@@ -198,9 +198,9 @@ public class UserEditorTest {
 		assertFalse(resetBox().isEnabled());
 	}
 
-	/** U6: Delete asks, writes the audit row "D", deletes, and the ID then counts as used in the past. */
+	/** Delete asks, writes the audit row "D", deletes, and the ID then counts as used in the past. */
 	@Test
-	public void u6DeleteWritesAuditAndHistory() throws Exception {
+	public void deleteWritesAuditAndHistory() throws Exception {
 		user("u6del", DATA_ENTRY, null);
 		open("admin");
 		select("u6del");
@@ -214,9 +214,9 @@ public class UserEditorTest {
 		assertNotNull(CommonManager.newInstance().findUserHistoryByUserId("u6del"));
 	}
 
-	/** U7: Tab out of Termination Date checks the date limit; a valid date gives the notice. */
+	/** Tab out of Termination Date checks the date limit; a valid date gives the notice. */
 	@Test
-	public void u7TerminationDateCheckOnTab() throws Exception {
+	public void terminationDateCheckOnTab() throws Exception {
 		open("admin");
 		ed.createNew();
 		fill("r7tab", DATA_ENTRY);
@@ -230,9 +230,9 @@ public class UserEditorTest {
 		assertTrue(TestSupport.dialogs.get(0).contains("An assessment associated with a terminated User ID"));
 	}
 
-	/** U8: the agency fills the branch list; branch and agency saves elsewhere update the lists. */
+	/** The agency fills the branch list; branch and agency saves elsewhere update the lists. */
 	@Test
-	public void u8AgencyFillsBranchesAndFollowsChanges() throws Exception {
+	public void agencyFillsBranchesAndFollowsChanges() throws Exception {
 		Provider p = new ProviderDAO().find().get(0);
 		String name = p.getFacilityName();
 		user("u8user", DATA_ENTRY, null);
